@@ -1,0 +1,119 @@
+package sa.braritra.portal
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+
+import sa.braritra.portal.core.ui.Jar
+import sa.braritra.portal.feature.auth.AuthState
+import sa.braritra.portal.feature.auth.AuthViewModel
+import sa.braritra.portal.feature.auth.ForceUpdateScreen
+import sa.braritra.portal.feature.auth.LoginScreen
+import sa.braritra.portal.feature.auth.PendingApprovalScreen
+import sa.braritra.portal.feature.auth.RevokedScreen
+import sa.braritra.portal.feature.shell.MainShell
+
+/**
+ * Root of the UI: every screen follows from the current AuthState, and leaving a state is driven
+ * only by viewModel callbacks.
+ */
+@Composable
+fun AppRoot(viewModel: AuthViewModel) {
+    val state by viewModel.state.collectAsState()
+    // locales[0] is the user's first preferred locale; it falls back to "ar" only when that entry
+    // is null, so any non-Arabic language gets the English release notes below.
+    val lang = LocalConfiguration.current.locales[0]?.language
+        ?: "ar"
+
+    // Binding state to s lets smart casts reach the fields of each subclass; the when is
+    // exhaustive over AuthState, so adding a state without a branch will not compile.
+    when (val s = state) {
+        // ── Version gates ─────────────────────────────────────────────────
+        AuthState.CheckingVersion -> SplashScreen()
+
+        is AuthState.UpdateRequired -> ForceUpdateScreen(
+            s.installedVersionName,
+            s.release.latestVersionName,
+            if (lang == "ar") s.release.notesAr else s.release.notesEn,
+            s.release.downloadUrl
+        )
+
+        // ── Auth ──────────────────────────────────────────────────────────
+        AuthState.NeedLogin -> LoginScreen(
+            loading = false,
+            errorCode = null,
+            onLogin = viewModel::signIn,
+            onClearError = viewModel::resetError
+        )
+        // Same screen as NeedLogin but with loading on and no error, so a sign-in in flight keeps
+        // the form in place instead of swapping screens.
+        AuthState.SigningIn -> LoginScreen(
+            loading = true,
+            errorCode = null,
+            onLogin = viewModel::signIn,
+            onClearError = viewModel::resetError
+        )
+        is AuthState.Error -> LoginScreen(
+            loading = false,
+            errorCode = s.code,
+            onLogin = viewModel::signIn,
+            onClearError = viewModel::resetError
+        )
+
+        // ── Approval gates ────────────────────────────────────────────────
+        is AuthState.Pending -> PendingApprovalScreen(
+            s.lockedTo,
+            onSignOut = viewModel::signOut
+        )
+        is AuthState.Revoked -> RevokedScreen(
+            onSignOut = viewModel::signOut
+        )
+
+        // ── Main app ──────────────────────────────────────────────────────
+        is AuthState.Approved -> MainShell(
+            userName = s.userName,
+            permissions = s.permissions,
+            availableUpdate = s.availableUpdate,
+            onSignOut = viewModel::signOut,
+            onDismissUpdate = viewModel::dismissUpdateBanner
+        )
+    }
+}
+
+/**
+ * Shown only while the version check runs, before any login or approval screen can appear.
+ */
+@Composable
+private fun SplashScreen() {
+    Column(
+        modifier = Modifier.fillMaxSize(),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        CircularProgressIndicator()
+        Spacer(Modifier.height(16.dp))
+        Text(stringResource(R.string.loading), style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+/**
+ * Wraps content in Material 3 with the Jar colour scheme and keeps the default typography and
+ * shapes.
+ */
+@Composable
+fun JarPortalTheme(content: @Composable () -> Unit) {
+    MaterialTheme(colorScheme = Jar.colorScheme, content = content)
+}

@@ -1,0 +1,16 @@
+package sa.braritra.portal.data.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * readAt has a default, so a payload without it still decodes, as null.
+ */
+@Serializable
+data class NotificationItem(
+    val id: String,
+    val notificationId: String,
+    val title: String,
+    val body: String,
+    val sentAt: String,
+    val readAt: String? = null,
+)

@@ -1,0 +1,1 @@
+package sa.braritra.portal.feature.shell

@@ -1,0 +1,3 @@
+package sa.braritra.portal.feature.work
+
+class `PackagingCalculator$$ExternalSyntheticBackportWithForwarding0`
