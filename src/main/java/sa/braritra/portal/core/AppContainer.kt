@@ -2,8 +2,7 @@ package sa.braritra.portal.core
 
 import android.content.Context
 import coil3.ImageLoader
-import coil3.Uri
-import coil3.network.okhttp.OkHttpNetworkFetcher
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 import java.io.File
 import sa.braritra.portal.core.location.LocationProvider
 import sa.braritra.portal.core.network.ApiClient
@@ -60,7 +59,7 @@ class AppContainer(context: Context) {
             // Image URLs go through the same OkHttpClient instance as the API. They therefore
             // share its connection pool and whatever interceptors ApiClient.httpClient installed.
             // Passing a separate client here would drop that shared configuration.
-            add(OkHttpNetworkFetcher.factory { httpClient }, Uri::class)
+            add(OkHttpNetworkFetcherFactory(callFactory = { httpClient }))
         }
         .build()
 

@@ -262,7 +262,7 @@ interface MobileApi {
         @Part("lat") lat: RequestBody,
         @Part("lng") lng: RequestBody,
         @Part("accuracy") accuracy: RequestBody,
-        @Part evidencePhoto: MultipartBody.Part,
+        @Part evidencePhoto: MultipartBody.Part?,
     ): Response<ResponseBody>
 
     // ─── Inspections ───────────────────────────────────────────────────────────
@@ -396,20 +396,20 @@ interface MobileApi {
     @POST("purchases")
     suspend fun createPurchase(
         @Part("categoryId") categoryId: RequestBody,
-        @Part("branchId") branchId: RequestBody,
+        @Part("branchId") branchId: RequestBody?,
         @Part("hasInvoice") hasInvoice: RequestBody,
-        @Part("supplierNameText") supplierNameText: RequestBody,
-        @Part("invoiceNumber") invoiceNumber: RequestBody,
-        @Part("invoiceDate") invoiceDate: RequestBody,
-        @Part("vatNumber") vatNumber: RequestBody,
-        @Part("subtotal") subtotal: RequestBody,
-        @Part("vatAmount") vatAmount: RequestBody,
+        @Part("supplierNameText") supplierNameText: RequestBody?,
+        @Part("invoiceNumber") invoiceNumber: RequestBody?,
+        @Part("invoiceDate") invoiceDate: RequestBody?,
+        @Part("vatNumber") vatNumber: RequestBody?,
+        @Part("subtotal") subtotal: RequestBody?,
+        @Part("vatAmount") vatAmount: RequestBody?,
         @Part("total") total: RequestBody,
         @Part("purchaseDate") purchaseDate: RequestBody,
-        @Part("note") note: RequestBody,
+        @Part("note") note: RequestBody?,
         @Part("aiAssisted") aiAssisted: RequestBody,
         @Part("allowDuplicate") allowDuplicate: RequestBody,
-        @Part file: MultipartBody.Part,
+        @Part file: MultipartBody.Part?,
     ): Response<PurchaseCreateResponse>
 
     /**
@@ -439,7 +439,7 @@ interface MobileApi {
     suspend fun submitHalaReceipt(
         @Part("items") items: RequestBody,
         @Part("note") note: RequestBody,
-        @Part mainPhoto: MultipartBody.Part,
+        @Part mainPhoto: MultipartBody.Part?,
     ): Response<HalaReceiptCreateResponse>
 
     // ─── Cash (توزيع النقدية على الكاشمكن) ──────────────────────────────────────

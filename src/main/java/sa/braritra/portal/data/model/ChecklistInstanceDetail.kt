@@ -18,12 +18,3 @@ data class ChecklistInstanceDetail(
     val template: ChecklistTemplate,
     val responses: Map<String, ChecklistResponseValue> = emptyMap(),
 )
-
-/**
- * Both parts are optional, so an entry may carry only notes.
- */
-@Serializable
-data class ChecklistResponseValue(
-    val value: String? = null,
-    val notes: String? = null,
-)

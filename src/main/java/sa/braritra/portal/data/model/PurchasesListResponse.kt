@@ -3,6 +3,6 @@ package sa.braritra.portal.data.model
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class PurchasesListResponse(
+data class PurchasesListResponse(
     val purchases: List<PurchaseListItemDto> = emptyList(),
 )

@@ -47,7 +47,7 @@ class AttendanceRepository(
                     lat = location.lat,
                     lng = location.lng,
                     accuracy = location.accuracy,
-                    isMock = location.isMock,
+                    mockLocationFlag = location.isMock,
                 ),
             )
         }.getOrElse { return AttendanceOutcome.Error("network") }
@@ -78,7 +78,7 @@ class AttendanceRepository(
                     lat = location.lat,
                     lng = location.lng,
                     accuracy = location.accuracy,
-                    isMock = location.isMock,
+                    mockLocationFlag = location.isMock,
                 ),
             )
         }.getOrElse { return AttendanceOutcome.Error("network") }

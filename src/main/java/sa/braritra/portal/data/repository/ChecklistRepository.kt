@@ -124,7 +124,7 @@ class ChecklistRepository(
 
         val responsesBody = json.toRequestBody(TEXT)
         val res = api.submitChecklist(
-            instanceId = instanceId,
+            id = instanceId,
             responsesJson = responsesBody,
             photos = parts,
         )

@@ -31,7 +31,7 @@ class HalaRepository(private val api: MobileApi) {
         ).toRequestBody(TEXT_PLAIN)
         val resp = api.submitHalaReceipt(
             items = itemsJson,
-            deliveryNote = note.toRequestBody(TEXT_PLAIN),
+            note = note.toRequestBody(TEXT_PLAIN),
             mainPhoto = mainPhoto?.let { filePart("mainPhoto", it) },
         )
         if (!resp.isSuccessful) error(parseError(resp.errorBody()?.string()))

@@ -29,9 +29,9 @@ class HrRepository(private val api: MobileApi) {
     }
 
     suspend fun submitLeave(
-        kind: String?,
-        startDate: String?,
-        endDate: String?,
+        kind: String,
+        startDate: String,
+        endDate: String,
         reason: String?,
     ): Result<Unit> = runCatching {
         val r = api.submitLeave(LeaveCreateRequest(kind, startDate, endDate, reason))
@@ -84,8 +84,8 @@ class HrRepository(private val api: MobileApi) {
      * else with `http_<code>`.
      */
     suspend fun submitPermission(
-        kind: String?,
-        date: String?,
+        kind: String,
+        date: String,
         startTime: String?,
         endTime: String?,
         reason: String?,

@@ -76,7 +76,7 @@ class HrV2Repository(
 
     /** Post a free-text objection on a violation. */
     suspend fun object_(id: String, text: String): Result<Unit> = runCatching {
-        call { api.replyViolation(id, ViolationReplyRequest(text = text)) }
+        call { api.replyViolation(id, ViolationReplyRequest(reply = text)) }
         Unit
     }
 

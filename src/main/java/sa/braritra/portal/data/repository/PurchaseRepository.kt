@@ -14,12 +14,6 @@ import sa.braritra.portal.data.model.PurchaseExtractFields
 import sa.braritra.portal.data.model.PurchaseFormDataResponse
 import sa.braritra.portal.data.model.PurchaseListItemDto
 
-/**
- * Thrown by [PurchaseRepository.create] when the server answers 409,
- * carrying the id of the existing purchase.
- */
-class DuplicatePurchaseException(message: String, val existingId: String?) : IllegalStateException(message)
-
 class PurchaseRepository(private val api: MobileApi, private val cacheDir: File) {
 
     suspend fun loadFormData(): Result<PurchaseFormDataResponse> = runCatching {
@@ -91,7 +85,7 @@ class PurchaseRepository(private val api: MobileApi, private val cacheDir: File)
             vatNumber = vatNumber?.let { text(it) },
             subtotal = subtotal?.let { text(it) },
             vatAmount = vatAmount?.let { text(it) },
-            totalRevenue = text(total),
+            total = text(total),
             purchaseDate = text(purchaseDate),
             note = note?.let { text(it) },
             aiAssisted = text(aiAssisted.toString()),

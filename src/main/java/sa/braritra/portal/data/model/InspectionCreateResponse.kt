@@ -1,0 +1,8 @@
+package sa.braritra.portal.data.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class InspectionCreateResponse(
+    val id: String,
+)
