@@ -7,7 +7,8 @@ public final class BuildConfig {
 
   public static final String BUILD_TYPE = "debug";
 
-  public static final String API_BASE_URL = "https://portal-api.example/op/api/mobile/v1/";
+  /** The portal's API root; the system property jar.api.base points the app at another server. */
+  public static final String API_BASE_URL = System.getProperty("jar.api.base", "https://portal-api.example/op/api/mobile/v1/");
 
   public static final int VERSION_CODE = 56;
 

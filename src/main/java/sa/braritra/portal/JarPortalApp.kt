@@ -2,6 +2,7 @@ package sa.braritra.portal
 
 import android.app.Application
 import android.content.Context
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -55,7 +56,9 @@ class JarPortalApp : Application() {
         // Set up the shift alert channels.
         ShiftAlerts.channels(this)
 
-        // Register this device's push token with the portal.
+        // Register this device's push token with the portal. FirebaseInitProvider has normally
+        // made the default app already; where no provider ran, this makes it.
+        FirebaseApp.initializeApp(this)
         bootFcm()
     }
 

@@ -1,5 +1,11 @@
 package sa.braritra.portal
 
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -16,7 +22,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import kotlinx.coroutines.flow.MutableStateFlow
 
+import sa.braritra.portal.core.alerts.ShiftAlerts
+import sa.braritra.portal.core.i18n.LocaleManager
 import sa.braritra.portal.core.ui.Jar
 import sa.braritra.portal.feature.auth.AuthState
 import sa.braritra.portal.feature.auth.AuthViewModel
@@ -25,6 +36,46 @@ import sa.braritra.portal.feature.auth.LoginScreen
 import sa.braritra.portal.feature.auth.PendingApprovalScreen
 import sa.braritra.portal.feature.auth.RevokedScreen
 import sa.braritra.portal.feature.shell.MainShell
+
+/**
+ * The launcher activity. A tapped notification's `open` target (and the shift end of an excuse) is
+ * held in [pendingOpen] until the shell takes it.
+ */
+class MainActivity : ComponentActivity() {
+
+    private val authViewModel: AuthViewModel by viewModels {
+        viewModelFactory { initializer { AuthViewModel((application as JarPortalApp).container.authRepository) } }
+    }
+
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(LocaleManager.wrapContext(newBase))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        holdOpen(intent)
+        setContent { JarPortalTheme { AppRoot(authViewModel) } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        holdOpen(intent)
+    }
+
+    private fun holdOpen(intent: Intent?) {
+        val open = intent?.getStringExtra(ShiftAlerts.EXTRA_OPEN) ?: return
+        pendingOpen.value = OpenTarget(open, intent.getStringExtra(ShiftAlerts.EXTRA_SHIFT_END_AT))
+        intent.removeExtra(ShiftAlerts.EXTRA_OPEN)
+    }
+
+    /** A screen that a notification asked for: ShiftAlerts.OPEN_*, "violations" or "task:ID". */
+    data class OpenTarget(val open: String, val shiftEndAt: String?)
+
+    companion object {
+        val pendingOpen = MutableStateFlow<OpenTarget?>(null)
+    }
+}
 
 /**
  * Root of the UI: every screen follows from the current AuthState, and leaving a state is driven

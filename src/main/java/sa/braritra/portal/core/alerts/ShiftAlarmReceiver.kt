@@ -63,7 +63,7 @@ class ShiftAlarmReceiver : BroadcastReceiver() {
         val startIso = intent.getStringExtra("start_at") ?: return
         val app = ctx as? JarPortalApp ?: return
         val container = app.container ?: return
-        if (runCatching { container.securePrefs.getAccessToken() }.getOrNull().isNullOrBlank()) return
+        if (runCatching { container.securePrefs.accessToken }.getOrNull().isNullOrBlank()) return
 
         // Already checked in → nothing to do.
         val today = loadToday(ctx)
@@ -112,7 +112,7 @@ class ShiftAlarmReceiver : BroadcastReceiver() {
         var nameEn = intent.getStringExtra("branch_en")
         val app = ctx as? JarPortalApp ?: return
         val container = app.container ?: return
-        if (runCatching { container.securePrefs.getAccessToken() }.getOrNull().isNullOrBlank()) return
+        if (runCatching { container.securePrefs.accessToken }.getOrNull().isNullOrBlank()) return
 
         val today = loadToday(ctx)
         val att = today?.attendance

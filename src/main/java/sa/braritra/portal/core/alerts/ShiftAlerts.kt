@@ -122,7 +122,7 @@ object ShiftAlerts {
             val container = (ctx as? JarPortalApp)?.container ?: return@runCatching
             // Without an access token, every alarm and geofence is removed, and the cached week is
             // left as it is.
-            if (runCatching { container.securePrefs.getAccessToken() }.getOrNull().isNullOrBlank()) {
+            if (runCatching { container.securePrefs.accessToken }.getOrNull().isNullOrBlank()) {
                 cancelAll(ctx)
                 removeGeofences(ctx)
                 return@runCatching
@@ -412,7 +412,7 @@ object ShiftAlerts {
                 val fences = geofences.take(90).map { g ->
                     Geofence.Builder()
                         .setRequestId(g.id)
-                        .setCircularRegion(g.lat, g.lng, g.radiusM.coerceAtLeast(100f))
+                        .setCircularRegion(g.lat, g.lng, g.radiusM.toFloat().coerceAtLeast(100f))
                         .setExpirationDuration(expiresAt - now)
                         .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
                         // Minute-grade responsiveness is enough for an exit.
@@ -517,7 +517,7 @@ object ShiftAlerts {
 
     internal fun firstName(ctx: Context): String {
         val full = runCatching {
-            (ctx.applicationContext as? JarPortalApp)?.container?.securePrefs?.getUserName()
+            (ctx.applicationContext as? JarPortalApp)?.container?.securePrefs?.userName
         }.getOrNull().orEmpty().trim()
         // A blank or missing name gives an empty string.
         return full.split(Regex("\\s+")).firstOrNull().orEmpty()

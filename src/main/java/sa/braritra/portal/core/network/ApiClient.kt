@@ -41,7 +41,7 @@ object ApiClient {
 
     fun create(prefs: SecurePrefs, http: OkHttpClient = httpClient(prefs)): MobileApi {
         return Retrofit.Builder()
-            .baseUrl("https://api.example/op/api/mobile/v1/")
+            .baseUrl(BuildConfig.API_BASE_URL)
             .client(http)
             .addConverterFactory(
                 json.asConverterFactory("application/json".toMediaType())

@@ -11,6 +11,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.Route
+import sa.braritra.portal.BuildConfig
 import sa.braritra.portal.core.storage.SecurePrefs
 import sa.braritra.portal.data.model.RefreshResponse
 
@@ -76,7 +77,7 @@ class TokenAuthenticator(private val prefs: SecurePrefs) : Authenticator {
     private fun doRefresh(deviceId: String, refresh: String): Refresh {
         val payload = """{"deviceId":"$deviceId","refreshToken":"$refresh"}"""
         val req = Request.Builder()
-            .url("https://api.example/op/api/mobile/v1/auth/refresh")
+            .url(BuildConfig.API_BASE_URL + "auth/refresh")
             .post(payload.toRequestBody("application/json".toMediaType()))
             .build()
         // A thrown network error or timeout counts as transient, so the session is kept.

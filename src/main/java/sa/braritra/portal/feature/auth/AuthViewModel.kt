@@ -74,7 +74,7 @@ class AuthViewModel(private val repo: AuthRepository) : ViewModel() {
 
   private fun initialAfterVersionCheck(): AuthState {
     // No active session → show the login form.
-    if (!repo.isSignedIn()) return AuthState.NeedLogin
+    if (!repo.isSignedIn) return AuthState.NeedLogin
 
     // Show Approved immediately from the cache; the user data refresh runs in
     // the background and updates permissions later.
@@ -82,7 +82,7 @@ class AuthViewModel(private val repo: AuthRepository) : ViewModel() {
     return AuthState.Approved(
       userName = repo.cachedUserName(),
       permissions = repo.cachedPermissions(),
-      update = optionalUpdate(),
+      availableUpdate = optionalUpdate(),
     )
   }
 
@@ -109,7 +109,7 @@ class AuthViewModel(private val repo: AuthRepository) : ViewModel() {
     // banner.
     updateBannerDismissed = true
     val cur = _state.value
-    if (cur is AuthState.Approved) _state.value = cur.copy(update = null)
+    if (cur is AuthState.Approved) _state.value = cur.copy(availableUpdate = null)
   }
 
   fun signIn(email: String, password: String) {

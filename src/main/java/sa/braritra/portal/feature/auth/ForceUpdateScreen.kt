@@ -105,7 +105,7 @@ fun ForceUpdateScreen(
                     .fillMaxWidth()
                     .widthIn(max = 400.dp)
                     .height(52.dp),
-            ) { Text(stringResource(R.string.update_action)) }
+            ) { Text(stringResource(R.string.update_button_inapp)) }
 
             is UiState.Downloading -> {
                 // A total of zero or less counts as unknown size and gives an indeterminate bar.
@@ -144,7 +144,7 @@ fun ForceUpdateScreen(
 
             is UiState.Failed -> {
                 Text(
-                    text = stringResource(R.string.update_failed, s.reason),
+                    text = stringResource(R.string.update_failed, s.reason.orEmpty()),
                     style = MaterialTheme.typography.bodyMedium,
                     color = MaterialTheme.colorScheme.error,
                     textAlign = TextAlign.Center,
@@ -156,7 +156,7 @@ fun ForceUpdateScreen(
                         .fillMaxWidth()
                         .widthIn(max = 400.dp)
                         .height(52.dp),
-                ) { Text(stringResource(R.string.update_action)) }
+                ) { Text(stringResource(R.string.update_button_inapp)) }
             }
         }
     }

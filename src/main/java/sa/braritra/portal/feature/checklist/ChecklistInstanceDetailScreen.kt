@@ -44,6 +44,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
+import sa.braritra.portal.BuildConfig
 import sa.braritra.portal.JarPortalApp
 import sa.braritra.portal.R
 import sa.braritra.portal.data.model.ChecklistInstanceDetail
@@ -251,7 +252,7 @@ private fun instanceDetailErrorMessage(code: String?): String = when {
 private fun resolvePhotoUrl(relative: String): String {
     if (relative.startsWith("http://") || relative.startsWith("https://")) return relative
     // The API base ends in api/mobile/v1/ — strip it to get the root for image URLs.
-    val base = "https://portal.example/op/api/mobile/v1/"
+    val base = BuildConfig.API_BASE_URL
     val host = base.removeSuffix("api/mobile/v1/").trimEnd('/')
     return "$host/${relative.trimStart('/')}"
 }

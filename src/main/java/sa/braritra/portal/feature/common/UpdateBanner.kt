@@ -149,7 +149,7 @@ fun UpdateBanner(
               containerColor = Color(0xFF92400E),
               contentColor = Color.White,
           ),
-      ) { Text(stringResource(R.string.update_now)) }
+      ) { Text(stringResource(R.string.update_button)) }
     }
   }
 }

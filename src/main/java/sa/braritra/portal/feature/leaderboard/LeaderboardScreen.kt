@@ -52,6 +52,7 @@ import coil3.compose.SubcomposeAsyncImage
 import java.net.URI
 import java.time.LocalDate
 import kotlinx.coroutines.launch
+import sa.braritra.portal.BuildConfig
 import sa.braritra.portal.JarPortalApp
 import sa.braritra.portal.R
 import sa.braritra.portal.core.ui.InitialsAvatar
@@ -275,7 +276,7 @@ private fun absoluteUrl(path: String?): String? = when {
     path.startsWith("http://") || path.startsWith("https://") -> path
     else -> {
         // origin (scheme + authority) of the API base
-        val base = runCatching { URI("https://portal.example/op/api/mobile/v1/") }
+        val base = runCatching { URI(BuildConfig.API_BASE_URL) }
             .getOrNull()?.let { "${it.scheme}://${it.authority}" }
         base?.let { "$it${if (path.startsWith("/")) path else "/$path"}" }
     }

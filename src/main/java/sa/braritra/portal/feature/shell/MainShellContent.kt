@@ -1,13 +1,59 @@
 package sa.braritra.portal.feature.shell
 
 import android.content.Context
+import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import sa.braritra.portal.MainActivity
+import sa.braritra.portal.core.alerts.ShiftAlerts
 import sa.braritra.portal.data.model.AppReleaseInfo
 import sa.braritra.portal.data.model.UserPermissions
+
+/**
+ * The signed-in app: the tabs, or the open overlay in their place. Back closes the overlay; the
+ * shift alerts are armed when the shell opens; a notification's `open` target opens its overlay.
+ */
+@Composable
+fun MainShell(
+    userName: String,
+    permissions: UserPermissions,
+    availableUpdate: AppReleaseInfo?,
+    onSignOut: () -> Unit,
+    onDismissUpdate: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    val overlay = remember { mutableStateOf<Overlay?>(null) }
+    LaunchedEffect(Unit) { refreshShiftAlerts(scope, context) }
+    val pending by MainActivity.pendingOpen.collectAsState()
+    LaunchedEffect(pending) {
+        val target = pending ?: return@LaunchedEffect
+        MainActivity.pendingOpen.value = null
+        overlayFor(target)?.let { overlay.value = it }
+    }
+    val close = { overlay.value = null }
+    BackHandler(enabled = overlay.value != null, onBack = close)
+    when (overlay.value) {
+        null -> MainShellContent(userName, permissions, availableUpdate, onDismissUpdate, onSignOut, scope, context, overlay)()
+        else -> Unit
+    }
+}
+
+/** The overlay for a notification's `open` value; null for one this version doesn't know. */
+private fun overlayFor(target: MainActivity.OpenTarget): Overlay? = when (target.open) {
+    ShiftAlerts.OPEN_CHECKIN -> Overlay.CheckIn
+    "violations" -> Overlay.Violations
+    else -> null
+}
 
 // Shell tabs; signing out also refreshes the shift alerts in the background.
 private class MainShellContent(

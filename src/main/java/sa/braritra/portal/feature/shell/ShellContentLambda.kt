@@ -1,1 +1,0 @@
-package sa.braritra.portal.feature.shell

@@ -1,0 +1,64 @@
+package sa.braritra.portal.feature.shell
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import sa.braritra.portal.R
+import sa.braritra.portal.core.ui.Jar
+import sa.braritra.portal.data.model.AppReleaseInfo
+import sa.braritra.portal.data.model.UserPermissions
+import sa.braritra.portal.feature.common.UpdateBanner
+
+/** The bottom bar over [Tab.entries], the offered update's banner, and the chosen tab. */
+@Composable
+fun ShellTabs(
+    userName: String,
+    permissions: UserPermissions,
+    availableUpdate: AppReleaseInfo?,
+    onDismissUpdate: () -> Unit,
+    onSignOut: () -> Unit,
+    onOverlay: (Overlay) -> Unit,
+) {
+    var tab by rememberSaveable { mutableStateOf(Tab.Home) }
+    Scaffold(
+        containerColor = Jar.ground,
+        bottomBar = {
+            NavigationBar(containerColor = Jar.card) {
+                Tab.entries.forEach { t ->
+                    NavigationBarItem(
+                        selected = t == tab,
+                        onClick = { tab = t },
+                        icon = { Icon(t.icon, contentDescription = null) },
+                        label = { Text(stringResource(t.titleRes)) },
+                        colors = NavigationBarItemDefaults.colors(selectedIconColor = Jar.olive, selectedTextColor = Jar.olive, indicatorColor = Jar.sageSoft),
+                    )
+                }
+            }
+        },
+    ) { padding ->
+        Column(Modifier.fillMaxSize().padding(padding)) {
+            if (availableUpdate != null) UpdateBanner(availableUpdate, onDismissUpdate)
+            when (tab) {
+                else -> Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
+                    Text(stringResource(R.string.placeholder_coming_soon), color = Jar.muted)
+                }
+            }
+        }
+    }
+}

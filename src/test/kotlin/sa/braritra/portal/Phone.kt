@@ -1,0 +1,75 @@
+package sa.braritra.portal
+
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.test.core.app.ActivityScenario
+import java.time.Duration
+import org.robolectric.shadows.ShadowLooper
+import sa.braritra.portal.stub.StandInPortal
+
+/**
+ * Plays the phone's part for the tests and the start command: launches MainActivity as the
+ * launcher does, against the stand-in portal, and types and taps as a person would.
+ */
+class Phone(val compose: ComposeTestRule) {
+    val portal: StandInPortal = StandInPortal.shared()
+    var scenario: ActivityScenario<MainActivity>? = null
+
+    fun launch(): Phone {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        return this
+    }
+
+    /** Closes the app and starts it again, as after the user swiped it away. */
+    fun relaunch(): Phone {
+        scenario?.close()
+        return launch()
+    }
+
+    fun waitFor(text: String, timeoutMs: Long = 15_000): Phone {
+        compose.waitUntil(timeoutMs) {
+            ShadowLooper.idleMainLooper()
+            compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        return this
+    }
+
+    fun sees(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    fun tap(text: String): Phone {
+        waitFor(text)
+        compose.onAllNodesWithText(text).onFirstEnabled().performClick()
+        return this
+    }
+
+    /** Types into the text field labelled [label]. */
+    fun type(label: String, value: String): Phone {
+        waitFor(label)
+        compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(value)
+        return this
+    }
+
+    fun signIn(email: String, password: String): Phone {
+        type("Email", email)
+        type("Password", password)
+        compose.onAllNodesWithText("Sign in").onFirstEnabled().performClick()
+        return this
+    }
+
+    /** Lets [seconds] of the phone's time pass, for polls and delays. */
+    fun wait(seconds: Long): Phone {
+        ShadowLooper.idleMainLooper(Duration.ofSeconds(seconds).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS)
+        return this
+    }
+}
+
+private fun SemanticsNodeInteractionCollection.onFirstEnabled() = filter(isEnabled() and hasClickAction()).onFirst()
