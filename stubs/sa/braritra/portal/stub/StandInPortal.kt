@@ -97,6 +97,7 @@ class StandInPortal private constructor(val port: Int, private val seedFile: Fil
 
     init {
         authRoutes()
+        staffRoutes()
         reset()
     }
 
@@ -219,6 +220,10 @@ class StandInPortal private constructor(val port: Int, private val seedFile: Fil
     private fun answer(ex: HttpExchange): Reply {
         val uri: URI = ex.requestURI
         val body = ex.requestBody.readBytes()
+        if (uri.path.startsWith("/op/media/photo-")) {
+            val photo = state["photo:" + uri.path.removePrefix("/op/media/photo-").removeSuffix(".jpg")] as? ByteArray ?: return fail(404, "not_found")
+            return Reply(200, photo, "image/jpeg")
+        }
         if (uri.path == "/op/app.apk") return Reply(200, "stand-in apk ${release.str("latestVersionName")}".toByteArray(), "application/vnd.android.package-archive")
         val prefix = "/op/api/mobile/v1/"
         if (!uri.path.startsWith(prefix)) return fail(404, "not_found")

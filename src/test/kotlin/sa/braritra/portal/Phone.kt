@@ -6,11 +6,13 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import android.content.Intent
 import androidx.test.core.app.ActivityScenario
 import java.time.Duration
 import org.robolectric.shadows.ShadowLooper
@@ -24,8 +26,9 @@ class Phone(val compose: ComposeTestRule) {
     val portal: StandInPortal = StandInPortal.shared()
     var scenario: ActivityScenario<MainActivity>? = null
 
-    fun launch(): Phone {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+    /** Starts MainActivity, from the launcher or with a notification's [intent]. */
+    fun launch(intent: Intent? = null): Phone {
+        scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
         return this
     }
 
@@ -45,9 +48,11 @@ class Phone(val compose: ComposeTestRule) {
 
     fun sees(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
+    fun seesExact(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
     fun tap(text: String): Phone {
         waitFor(text)
-        compose.onAllNodesWithText(text).onFirstEnabled().performClick()
+        compose.onAllNodesWithText(text).onFirstEnabled().apply { runCatching { performScrollTo() } }.performClick()
         return this
     }
 
@@ -62,6 +67,18 @@ class Phone(val compose: ComposeTestRule) {
         type("Email", email)
         type("Password", password)
         compose.onAllNodesWithText("Sign in").onFirstEnabled().performClick()
+        return this
+    }
+
+    /** The system back button. */
+    fun back(): Phone {
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        return this
+    }
+
+    /** Waits until the phone's calls to the portal have come back and the screen is still. */
+    fun settle(): Phone {
+        repeat(3) { Thread.sleep(500); wait(1); compose.waitForIdle() }
         return this
     }
 

@@ -30,7 +30,7 @@ class StartApp {
         if (!email.isNullOrBlank()) {
             phone.signIn(email, System.getProperty("start.password").orEmpty())
             compose.waitUntil(15_000) { !phone.sees("Signing in") }
-            phone.wait(1)
+            phone.settle()
         }
         compose.waitForIdle()
         println("── screen ──")

@@ -1,6 +1,7 @@
 package sa.braritra.portal.data.model
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonElement
 
 /**
  * readAt has a default, so a payload without it still decodes, as null.
@@ -13,4 +14,6 @@ data class NotificationItem(
     val body: String,
     val sentAt: String,
     val readAt: String? = null,
+    /** What the message points at, e.g. {"kind":"TASK_WORK","taskId":"…"}. */
+    val dataPayload: JsonElement? = null,
 )

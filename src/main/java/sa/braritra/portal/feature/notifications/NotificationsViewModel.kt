@@ -22,13 +22,13 @@ class NotificationsViewModel(private val repo: NotificationsRepository) : ViewMo
     fun refresh() {
         // Flags loading before the coroutine starts so the UI reacts at once; current items stay
         // visible during the reload.
-        _state.value = _state.value.copy(loading = true, failed = false)
+        _state.value = _state.value.copy(loading = true, loadFailed = false)
         viewModelScope.launch {
             val snap = repo.load()
             _state.value = if (snap == null) {
                 // On failure the previously loaded items and unread count are kept, only the
                 // failure is flagged.
-                _state.value.copy(loading = false, failed = true)
+                _state.value.copy(loading = false, loadFailed = true)
             } else {
                 NotificationsUiState(loading = false, items = snap.items, unread = snap.unread)
             }

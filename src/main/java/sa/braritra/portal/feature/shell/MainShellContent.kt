@@ -2,7 +2,11 @@ package sa.braritra.portal.feature.shell
 
 import android.content.Context
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -10,13 +14,20 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import sa.braritra.portal.JarPortalApp
 import sa.braritra.portal.MainActivity
+import sa.braritra.portal.R
 import sa.braritra.portal.core.alerts.ShiftAlerts
+import sa.braritra.portal.core.ui.Jar
+import sa.braritra.portal.core.ui.JarHeader
 import sa.braritra.portal.data.model.AppReleaseInfo
 import sa.braritra.portal.data.model.UserPermissions
+import sa.braritra.portal.feature.notifications.NotificationsViewModel
 
 /**
  * The signed-in app: the tabs, or the open overlay in their place. Back closes the overlay; the
@@ -33,6 +44,8 @@ fun MainShell(
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val overlay = remember { mutableStateOf<Overlay?>(null) }
+    val container = (context.applicationContext as JarPortalApp).container
+    val inbox = remember(userName) { NotificationsViewModel(container.notificationsRepository) }
     LaunchedEffect(Unit) { refreshShiftAlerts(scope, context) }
     val pending by MainActivity.pendingOpen.collectAsState()
     LaunchedEffect(pending) {
@@ -42,9 +55,14 @@ fun MainShell(
     }
     val close = { overlay.value = null }
     BackHandler(enabled = overlay.value != null, onBack = close)
-    when (overlay.value) {
-        null -> MainShellContent(userName, permissions, availableUpdate, onDismissUpdate, onSignOut, scope, context, overlay)()
-        else -> Unit
+    CompositionLocalProvider(LocalInbox provides inbox) {
+        when (overlay.value) {
+            null -> MainShellContent(userName, permissions, availableUpdate, onDismissUpdate, onSignOut, scope, context, overlay)()
+            Overlay.Notifications -> NotificationsScreen(inbox, close, onTask = {})
+            else -> Column(Modifier.fillMaxSize().background(Jar.ground)) {
+                JarHeader(stringResource(R.string.placeholder_coming_soon), close)
+            }
+        }
     }
 }
 

@@ -11,6 +11,7 @@ import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -24,6 +25,8 @@ import sa.braritra.portal.core.ui.Jar
 import sa.braritra.portal.data.model.AppReleaseInfo
 import sa.braritra.portal.data.model.UserPermissions
 import sa.braritra.portal.feature.common.UpdateBanner
+import sa.braritra.portal.feature.home.HomeScreen
+import sa.braritra.portal.feature.profile.ProfileScreen
 
 /** The bottom bar over [Tab.entries], the offered update's banner, and the chosen tab. */
 @Composable
@@ -36,6 +39,7 @@ fun ShellTabs(
     onOverlay: (Overlay) -> Unit,
 ) {
     var tab by rememberSaveable { mutableStateOf(Tab.Home) }
+    val inbox by LocalInbox.current.state.collectAsState()
     Scaffold(
         containerColor = Jar.ground,
         bottomBar = {
@@ -55,6 +59,8 @@ fun ShellTabs(
         Column(Modifier.fillMaxSize().padding(padding)) {
             if (availableUpdate != null) UpdateBanner(availableUpdate, onDismissUpdate)
             when (tab) {
+                Tab.Home -> HomeScreen(userName, permissions, inbox.unread, onOverlay, onSignOut)
+                Tab.Profile -> ProfileScreen(userName, permissions, inbox.unread, onOverlay, onSignOut)
                 else -> Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
                     Text(stringResource(R.string.placeholder_coming_soon), color = Jar.muted)
                 }
