@@ -13,7 +13,11 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 /** One attendance day of a user: what check-in and check-out recorded. */
-class AttendanceRecord(val date: LocalDate, var checkInAt: Instant? = null, var checkOutAt: Instant? = null, var lateMinutes: Int = 0)
+class AttendanceRecord(val date: LocalDate, var checkInAt: Instant? = null, var checkOutAt: Instant? = null, var lateMinutes: Int = 0) {
+    var mock = false
+    var lat: Double? = null
+    var lng: Double? = null
+}
 
 class ViolationRow(val seed: JsonElement, val userId: String, val date: LocalDate, var status: String, val deadline: Instant) {
     val id get() = seed.str("id")!!

@@ -98,6 +98,7 @@ class StandInPortal private constructor(val port: Int, private val seedFile: Fil
     init {
         authRoutes()
         staffRoutes()
+        attendanceRoutes()
         reset()
     }
 

@@ -256,6 +256,7 @@ public final class R {
         public static int checkin_title_out = 2131755266;
         public static int checkin_try_again = 2131755267;
         public static int checkin_unlinked = 2131755268;
+        public static int checkout_alarm_stop = 2131755960;
         public static int checklist_answers = 2131755269;
         public static int checklist_continue = 2131755270;
         public static int checklist_detail_err_forbidden = 2131755271;

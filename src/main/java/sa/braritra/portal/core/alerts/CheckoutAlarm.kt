@@ -382,7 +382,7 @@ object CheckoutAlarm {
             .setOnlyAlertOnce(!insistent) // alert again on each update when insistent
             .setTimeoutAfter(seconds * 1000L) // auto-dismiss after the ring window
             .setContentIntent(checkIn)
-            .addAction(0, c.getString(R.string.checkout_alarm_checkout_now), checkIn)
+            .addAction(0, c.getString(R.string.home_checkout_now), checkIn)
             .addAction(0, c.getString(R.string.checkout_alarm_stop), stopIntent)
         // The full-screen intent is attached only where it is permitted.
         if (canFullScreen(ctx)) b.setFullScreenIntent(takeOver, true)

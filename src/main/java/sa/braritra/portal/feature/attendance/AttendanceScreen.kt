@@ -264,7 +264,7 @@ private fun OutsideGeofenceSuccessNotice(distanceM: Int?, onDismiss: () -> Unit)
             color = Color(0xFF713F12),
             style = MaterialTheme.typography.bodyMedium,
         )
-        TextButton(onClick = onDismiss) {}
+        TextButton(onClick = onDismiss) { Text(stringResource(R.string.attendance_dismiss)) }
     }
 }
 
@@ -334,7 +334,7 @@ private fun ErrorNotice(state: AttendanceUiState, onDismiss: () -> Unit) {
             onClick = onDismiss,
             modifier = Modifier.align(Alignment.End),
             colors = ButtonDefaults.textButtonColors(),
-        ) {}
+        ) { Text(stringResource(R.string.attendance_error_dismiss)) }
     }
 }
 

@@ -22,14 +22,14 @@ class AttendanceViewModel(
     init { refresh() }
 
     fun refresh() {
-        _state.value = _state.value.copy(isLoading = true, error = null)
+        _state.value = _state.value.copy(loading = true, lastError = null)
         viewModelScope.launch {
             val snapshot = repo.loadToday()
             // Unlike the reload after an action, a null snapshot here clears attendance, branch
             // and shift.
             _state.value = _state.value.copy(
-                isLoading  = false,
-                attendance = snapshot?.attendance,
+                loading  = false,
+                today = snapshot?.attendance,
                 branch     = snapshot?.branch,
                 shift      = snapshot?.shift,
             )
@@ -51,13 +51,13 @@ class AttendanceViewModel(
 
     fun clearError() {
         _state.value = _state.value.copy(
-            error           = null,
-            errorDistance   = null,
-            errorRadius     = null,
-            errorBranchName = null,
-            flagged         = false,
-            outsideGeofence = false,
-            distanceM       = null,
+            lastError       = null,
+            lastDistanceM   = null,
+            lastRadiusM     = null,
+            lastBranchName  = null,
+            flaggedNotice   = false,
+            outsideGeofenceNotice = false,
+            outsideGeofenceDistanceM = null,
         )
     }
 
@@ -69,50 +69,50 @@ class AttendanceViewModel(
         // never show beside a new result.
         _state.value = _state.value.copy(
             submitting      = true,
-            error           = null,
-            errorDistance   = null,
-            errorRadius     = null,
-            errorBranchName = null,
-            flagged         = false,
-            outsideGeofence = false,
-            distanceM       = null,
+            lastError       = null,
+            lastDistanceM   = null,
+            lastRadiusM     = null,
+            lastBranchName  = null,
+            flaggedNotice   = false,
+            outsideGeofenceNotice = false,
+            outsideGeofenceDistanceM = null,
         )
         viewModelScope.launch {
             val outcome = action()
             when (outcome) {
                 is AttendanceOutcome.Success -> _state.value = _state.value.copy(
-                    attendance = outcome.attendance,
+                    today = outcome.attendance,
                     submitting = false,
-                    flagged = outcome.flagged,
-                    outsideGeofence = outcome.outsideGeofence,
-                    distanceM = outcome.distanceM,
+                    flaggedNotice = outcome.flagged,
+                    outsideGeofenceNotice = outcome.outsideGeofence,
+                    outsideGeofenceDistanceM = outcome.distanceM,
                     justCheckedIn = isCheckIn,
                 )
                 is AttendanceOutcome.OutsideGeofence -> _state.value = _state.value.copy(
                     submitting      = false,
-                    error           = "outside_geofence",
-                    errorDistance   = outcome.distanceM,
-                    errorRadius     = outcome.radiusM,
-                    errorBranchName = outcome.branchName,
+                    lastError       = "outside_geofence",
+                    lastDistanceM   = outcome.distanceM,
+                    lastRadiusM     = outcome.radiusM,
+                    lastBranchName  = outcome.branchName,
                 )
                 // error holds a code string, not display text. Error outcomes pass their own code
                 // through unchanged.
                 AttendanceOutcome.PermissionDenied -> _state.value = _state.value.copy(
                     submitting = false,
-                    error = "permission_denied",
+                    lastError = "permission_denied",
                 )
                 AttendanceOutcome.LocationUnavailable -> _state.value = _state.value.copy(
                     submitting = false,
-                    error = "location_unavailable",
+                    lastError = "location_unavailable",
                 )
-                is AttendanceOutcome.Error -> _state.value = _state.value.copy(submitting = false, error = outcome.code)
+                is AttendanceOutcome.Error -> _state.value = _state.value.copy(submitting = false, lastError = outcome.code)
             }
             // Always reload today's snapshot after the action, even on error.
             repo.loadToday()?.let {
                 // Only attendance, branch and shift are overwritten, so the error fields set above
                 // survive this reload. A null snapshot leaves the previous values in place.
                 _state.value = _state.value.copy(
-                    attendance      = it.attendance,
+                    today           = it.attendance,
                     branch          = it.branch,
                     shift           = it.shift,
                 )

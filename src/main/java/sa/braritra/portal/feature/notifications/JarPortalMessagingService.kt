@@ -24,6 +24,7 @@ import kotlinx.coroutines.launch
 import sa.braritra.portal.JarPortalApp
 import sa.braritra.portal.MainActivity
 import sa.braritra.portal.R
+import sa.braritra.portal.core.alerts.CheckoutAlarm
 import sa.braritra.portal.core.alerts.ShiftAlerts
 
 /**
@@ -63,6 +64,12 @@ class JarPortalMessagingService : FirebaseMessagingService() {
         val body = (message.notification?.body
             ?: message.data["body"]
             ?: "")
+        // A checkout alarm rings instead of posting a plain notification.
+        val kind = message.data["kind"]
+        if (kind == CheckoutAlarm.KIND_REMINDER || kind == CheckoutAlarm.KIND_FINAL) {
+            CheckoutAlarm.start(this, title, body, message.data["attendanceId"], CheckoutAlarm.seconds(message.data["seconds"]))
+            return
+        }
         val channelFromPayload = message.notification?.channelId
         // Only the checklist and violation ids are kept; any other channel from the payload falls
         // back to the general one.

@@ -27,6 +27,8 @@ import sa.braritra.portal.core.ui.Jar
 import sa.braritra.portal.core.ui.JarHeader
 import sa.braritra.portal.data.model.AppReleaseInfo
 import sa.braritra.portal.data.model.UserPermissions
+import sa.braritra.portal.feature.attendance.AttendanceViewModel
+import sa.braritra.portal.feature.checkin.CheckInScreen
 import sa.braritra.portal.feature.notifications.NotificationsViewModel
 
 /**
@@ -46,6 +48,7 @@ fun MainShell(
     val overlay = remember { mutableStateOf<Overlay?>(null) }
     val container = (context.applicationContext as JarPortalApp).container
     val inbox = remember(userName) { NotificationsViewModel(container.notificationsRepository) }
+    val attendance = remember(userName) { AttendanceViewModel(container.attendanceRepository) }
     LaunchedEffect(Unit) { refreshShiftAlerts(scope, context) }
     val pending by MainActivity.pendingOpen.collectAsState()
     LaunchedEffect(pending) {
@@ -59,6 +62,7 @@ fun MainShell(
         when (overlay.value) {
             null -> MainShellContent(userName, permissions, availableUpdate, onDismissUpdate, onSignOut, scope, context, overlay)()
             Overlay.Notifications -> NotificationsScreen(inbox, close, onTask = {})
+            Overlay.CheckIn -> CheckInScreen(attendance, close)
             else -> Column(Modifier.fillMaxSize().background(Jar.ground)) {
                 JarHeader(stringResource(R.string.placeholder_coming_soon), close)
             }
