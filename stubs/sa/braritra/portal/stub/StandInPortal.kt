@@ -99,6 +99,7 @@ class StandInPortal private constructor(val port: Int, private val seedFile: Fil
         authRoutes()
         staffRoutes()
         attendanceRoutes()
+        violationRoutes()
         reset()
     }
 
@@ -134,6 +135,21 @@ class StandInPortal private constructor(val port: Int, private val seedFile: Fil
     /** Every access token given out so far is past its time, as after a long pause. */
     @Synchronized
     fun expireAccessTokens() = sessions.forEach { it.expiresAt = 0 }
+
+    private val gate = Object()
+    @Volatile private var held = false
+    @Volatile private var lastReplyAt = 0L
+
+    /** While [on], replies wait before they are sent; the phone holds them while it reads its screen. */
+    fun holdReplies(on: Boolean) = synchronized(gate) {
+        held = on
+        if (!on) gate.notifyAll()
+    }
+
+    /** No reply is on its way, and the last one left at least [ms] ago. */
+    fun settled(ms: Long): Boolean = inFlight.get() == 0 && java.time.Instant.now().toEpochMilli() - lastReplyAt >= ms
+
+    private val inFlight = java.util.concurrent.atomic.AtomicInteger()
 
     fun callsTo(method: String, path: String) = calls.filter { it.method == method && it.path == path }
 
@@ -211,10 +227,19 @@ class StandInPortal private constructor(val port: Int, private val seedFile: Fil
         } catch (t: Throwable) {
             fail(500, "stand_in_error", mapOf("message" to t.toString()))
         }
-        ex.responseHeaders.add("Content-Type", reply.contentType)
-        ex.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
-        if (reply.body.isNotEmpty()) ex.responseBody.use { it.write(reply.body) }
-        ex.close()
+        synchronized(gate) {
+            while (held) gate.wait(50)
+            inFlight.incrementAndGet()
+        }
+        try {
+            ex.responseHeaders.add("Content-Type", reply.contentType)
+            ex.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
+            if (reply.body.isNotEmpty()) ex.responseBody.use { it.write(reply.body) }
+            ex.close()
+        } finally {
+            lastReplyAt = java.time.Instant.now().toEpochMilli()
+            inFlight.decrementAndGet()
+        }
     }
 
     @Synchronized

@@ -1,24 +1,30 @@
 package sa.braritra.portal
 
-import androidx.compose.ui.test.SemanticsNodeInteractionCollection
-import androidx.compose.ui.test.filter
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import android.Manifest
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import java.time.Duration
+import java.time.Instant
+import java.util.concurrent.TimeUnit
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -27,58 +33,104 @@ import sa.braritra.portal.stub.StandInPortal
 /**
  * Plays the phone's part for the tests and the start command: launches MainActivity as the
  * launcher does, against the stand-in portal, and types and taps as a person would.
+ *
+ * Under the compose test rule a reply from the portal resumes the app's coroutines on an OkHttp
+ * thread, which then runs a frame there; so the phone looks at the screen only while the stand-in
+ * holds its replies back ([ui]), and lets them through while it waits.
  */
 class Phone(val compose: ComposeTestRule) {
     val portal: StandInPortal = StandInPortal.shared()
     var scenario: ActivityScenario<MainActivity>? = null
 
+    private var holding = 0
+
+    /** Runs [block] on the screen while no reply can arrive, once the last one has settled. */
+    fun <T> ui(block: () -> T): T {
+        if (holding++ == 0) {
+            portal.holdReplies(true)
+            while (!portal.settled(40)) Thread.sleep(10)
+        }
+        try {
+            return block()
+        } finally {
+            if (--holding == 0) portal.holdReplies(false)
+        }
+    }
+
+    /** Waits, letting replies through, until [condition] holds on an idle screen. */
+    fun until(timeoutMs: Long = 15_000, condition: () -> Boolean): Phone {
+        val end = Instant.now().plusMillis(timeoutMs)
+        while (true) {
+            Thread.sleep(30)
+            if (ui { ShadowLooper.idleMainLooper(); compose.waitForIdle(); condition() }) return this
+            if (Instant.now().isAfter(end)) throw AssertionError("the phone waited ${timeoutMs / 1000} s in vain; the screen shows:\n" + screenText())
+        }
+    }
+
+    /** The texts on the screen, one a line, indented by their nesting. */
+    fun screenText(): String = ui {
+        val out = StringBuilder()
+        fun walk(node: SemanticsNode, indent: String) {
+            val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() })
+            texts.forEach { out.append(indent).append(it).append('\n') }
+            node.children.forEach { walk(it, if (texts.isEmpty()) indent else "$indent  ") }
+        }
+        runCatching { walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode(), "") }
+        out.toString()
+    }
+
     /** Starts MainActivity, from the launcher or with a notification's [intent]. */
     fun launch(intent: Intent? = null): Phone {
-        scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+        scenario = ui { if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent) }
         return this
     }
 
     /** Closes the app and starts it again, as after the user swiped it away. */
     fun relaunch(): Phone {
-        scenario?.close()
+        ui { scenario?.close() }
         return launch()
     }
 
-    fun waitFor(text: String, timeoutMs: Long = 15_000): Phone {
-        compose.waitUntil(timeoutMs) {
-            ShadowLooper.idleMainLooper()
-            compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-        }
-        return this
-    }
+    fun waitFor(text: String, timeoutMs: Long = 15_000): Phone = until(timeoutMs) { sees(text) }
 
-    fun sees(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    fun sees(text: String) = ui { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    fun seesExact(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    fun seesExact(text: String) = ui { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     fun tap(text: String): Phone {
         waitFor(text)
-        compose.onAllNodesWithText(text).onFirstEnabled().apply { runCatching { performScrollTo() } }.performClick()
+        ui { compose.onAllNodesWithText(text).onFirstEnabled().apply { runCatching { performScrollTo() } }.performClick() }
         return this
     }
 
     /** Types into the text field labelled [label]. */
     fun type(label: String, value: String): Phone {
         waitFor(label)
-        compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(value)
+        ui { compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(value) }
+        return this
+    }
+
+    /** Replaces the text of the field labelled [label]. */
+    fun retype(label: String, value: String): Phone {
+        waitFor(label)
+        ui {
+            compose.onNode(hasSetTextAction() and hasText(label)).performTextClearance()
+            compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(value)
+        }
         return this
     }
 
     fun signIn(email: String, password: String): Phone {
         type("Email", email)
         type("Password", password)
-        compose.onAllNodesWithText("Sign in").onFirstEnabled().performClick()
+        ui { compose.onAllNodesWithText("Sign in").onFirstEnabled().performClick() }
         return this
     }
 
     /** The system back button. */
     fun back(): Phone {
-        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        ui { scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
         return this
     }
 
@@ -97,13 +149,13 @@ class Phone(val compose: ComposeTestRule) {
 
     /** Waits until the phone's calls to the portal have come back and the screen is still. */
     fun settle(): Phone {
-        repeat(3) { Thread.sleep(500); wait(1); compose.waitForIdle() }
+        repeat(3) { Thread.sleep(300); wait(1) }
         return this
     }
 
     /** Lets [seconds] of the phone's time pass, for polls and delays. */
     fun wait(seconds: Long): Phone {
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(seconds).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS)
+        ui { ShadowLooper.idleMainLooper(seconds * 1000, TimeUnit.MILLISECONDS); compose.waitForIdle() }
         return this
     }
 }

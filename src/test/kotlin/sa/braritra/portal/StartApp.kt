@@ -2,11 +2,7 @@ package sa.braritra.portal
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -29,12 +25,11 @@ class StartApp {
         val email = System.getProperty("start.email")
         if (!email.isNullOrBlank()) {
             phone.signIn(email, System.getProperty("start.password").orEmpty())
-            compose.waitUntil(15_000) { !phone.sees("Signing in") }
+            phone.until(15_000) { !phone.sees("Signing in") }
             phone.settle()
         }
-        compose.waitForIdle()
         println("── screen ──")
-        printTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode(), "")
+        print(phone.screenText())
         if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
             phone.scenario!!.onActivity { activity ->
                 val view = activity.window.decorView
@@ -44,12 +39,5 @@ class StartApp {
                 println("── screenshot: target/screen.png")
             }
         }
-    }
-
-    private fun printTexts(node: SemanticsNode, indent: String) {
-        val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() })
-        texts.forEach { println(indent + it) }
-        node.children.forEach { printTexts(it, if (texts.isEmpty()) indent else "$indent  ") }
     }
 }

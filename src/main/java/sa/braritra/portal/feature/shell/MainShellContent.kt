@@ -11,12 +11,15 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import java.time.Instant
+import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import sa.braritra.portal.JarPortalApp
@@ -30,6 +33,9 @@ import sa.braritra.portal.data.model.UserPermissions
 import sa.braritra.portal.feature.attendance.AttendanceViewModel
 import sa.braritra.portal.feature.checkin.CheckInScreen
 import sa.braritra.portal.feature.notifications.NotificationsViewModel
+import sa.braritra.portal.feature.violations.AttendanceLogScreen
+import sa.braritra.portal.feature.violations.ExcuseScreen
+import sa.braritra.portal.feature.violations.ViolationsScreen
 
 /**
  * The signed-in app: the tabs, or the open overlay in their place. Back closes the overlay; the
@@ -51,18 +57,34 @@ fun MainShell(
     val attendance = remember(userName) { AttendanceViewModel(container.attendanceRepository) }
     LaunchedEffect(Unit) { refreshShiftAlerts(scope, context) }
     val pending by MainActivity.pendingOpen.collectAsState()
+    var excuseShiftEnd by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(pending) {
         val target = pending ?: return@LaunchedEffect
         MainActivity.pendingOpen.value = null
-        overlayFor(target)?.let { overlay.value = it }
+        if (target.open == ShiftAlerts.OPEN_EXCUSE_CHECKOUT) {
+            // The alert names a shift, not a violation: open that shift's missed-checkout
+            // violation once it exists, else the violations list. The shell's scope carries the
+            // lookup, since clearing the pending target restarts this effect.
+            scope.launch {
+                val day = target.shiftEndAt?.let { runCatching { Instant.parse(it).atZone(ZoneId.systemDefault()).toLocalDate().toString() }.getOrNull() }
+                val missed = container.hrV2Repository.violations().getOrNull()?.firstOrNull { it.isMissedCheckout && it.canExcuse && (day == null || it.date == day) }
+                excuseShiftEnd = target.shiftEndAt
+                overlay.value = missed?.let { Overlay.Excuse(it.id) } ?: Overlay.Violations
+            }
+        } else {
+            overlayFor(target)?.let { overlay.value = it }
+        }
     }
     val close = { overlay.value = null }
     BackHandler(enabled = overlay.value != null, onBack = close)
     CompositionLocalProvider(LocalInbox provides inbox) {
-        when (overlay.value) {
+        when (val o = overlay.value) {
             null -> MainShellContent(userName, permissions, availableUpdate, onDismissUpdate, onSignOut, scope, context, overlay)()
             Overlay.Notifications -> NotificationsScreen(inbox, close, onTask = {})
             Overlay.CheckIn -> CheckInScreen(attendance, close)
+            Overlay.AttendanceLog -> AttendanceLogScreen(close) { overlay.value = Overlay.Excuse(it) }
+            Overlay.Violations -> ViolationsScreen(close) { overlay.value = Overlay.Excuse(it) }
+            is Overlay.Excuse -> ExcuseScreen(o.id, excuseShiftEnd, close)
             else -> Column(Modifier.fillMaxSize().background(Jar.ground)) {
                 JarHeader(stringResource(R.string.placeholder_coming_soon), close)
             }

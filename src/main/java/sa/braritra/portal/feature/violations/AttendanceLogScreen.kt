@@ -149,18 +149,18 @@ fun AttendanceLogScreen(
                 Row(Modifier.padding(horizontal = 16.dp, vertical = 4.dp).fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // A null value makes Metric show a dash; once a history response exists, zero
                     // counts show as 0.
-                    Metric(present.takeIf { days.isNotEmpty() || h != null }, stringResource(R.string.log_stat_present), Jar.olive, Modifier.weight(1f))
-                    Metric(absent.takeIf { days.isNotEmpty() || h != null }, stringResource(R.string.log_stat_absent), Jar.danger, Modifier.weight(1f))
-                    Metric(leave.takeIf { days.isNotEmpty() || h != null }, stringResource(R.string.log_stat_leave), Jar.good, Modifier.weight(1f))
-                    Metric(late.takeIf { days.isNotEmpty() || h != null }, stringResource(R.string.log_stat_late), vioAmber, Modifier.weight(1f))
-                    Metric(incidentCount, stringResource(R.string.log_incidents_title), Jar.danger, Modifier.weight(1f))
+                    Metric(present.takeIf { days.isNotEmpty() || h != null }, stringResource(R.string.log_present), Jar.olive, Modifier.weight(1f))
+                    Metric(absent.takeIf { days.isNotEmpty() || h != null }, stringResource(R.string.log_absent), Jar.danger, Modifier.weight(1f))
+                    Metric(leave.takeIf { days.isNotEmpty() || h != null }, stringResource(R.string.log_status_leave), Jar.good, Modifier.weight(1f))
+                    Metric(late.takeIf { days.isNotEmpty() || h != null }, stringResource(R.string.log_late), vioAmber, Modifier.weight(1f))
+                    Metric(incidentCount, stringResource(R.string.log_incidents), Jar.danger, Modifier.weight(1f))
                 }
             }
 
             item {
                 Row(Modifier.padding(start = 18.dp, end = 18.dp, top = 6.dp).fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Text(stringResource(R.string.log_incidents_title), color = Jar.ink, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-                    FilterChip(stringResource(R.string.log_only_incidents), selected = incidentsOnly, onClick = { incidentsOnly = !incidentsOnly })
+                    Text(stringResource(R.string.log_incidents), color = Jar.ink, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+                    FilterChip(stringResource(R.string.log_filter_incidents), selected = incidentsOnly, onClick = { incidentsOnly = !incidentsOnly })
                 }
             }
 
@@ -175,17 +175,17 @@ fun AttendanceLogScreen(
                         Modifier.padding(16.dp).fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Jar.card).padding(18.dp),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
-                        Text(stringResource(R.string.err_network), color = Jar.muted, fontSize = 13.sp)
+                        Text(stringResource(R.string.vio_load_error), color = Jar.muted, fontSize = 13.sp)
                         Spacer(Modifier.height(12.dp))
                         Button(
                             onClick = { reloadKey++ },
                             shape = RoundedCornerShape(50),
                             colors = ButtonDefaults.buttonColors(containerColor = Jar.olive),
-                        ) { Text(stringResource(R.string.retry), color = Color.White) }
+                        ) { Text(stringResource(R.string.vio_retry), color = Color.White) }
                     }
                 }
             } else if (shownRows.isEmpty()) {
-                item { Text(if (incidentsOnly) stringResource(R.string.log_no_incidents_month) else stringResource(R.string.log_no_records_month), color = Jar.muted, fontSize = 13.sp, modifier = Modifier.padding(18.dp)) }
+                item { Text(if (incidentsOnly) stringResource(R.string.log_empty_incidents) else stringResource(R.string.log_empty), color = Jar.muted, fontSize = 13.sp, modifier = Modifier.padding(18.dp)) }
             } else {
                 // Keyed by date, which is unique per row because allDays is distinct.
                 itemsIndexed(shownRows, key = { _, r -> r.date.toString() }) { _, row ->

@@ -38,7 +38,7 @@ class AuthFlowTest {
     @Test fun pendingDeviceIsPolledUntilApprovedThenSignsInAgain() {
         phone.launch().signIn("omar@jar.test", "omar-pass-2").waitFor("Waiting for approval")
         phone.wait(6)
-        compose.waitUntil(10_000) { phone.portal.callsTo("POST", "auth/device-status").isNotEmpty() }
+        phone.until(10_000) { phone.portal.callsTo("POST", "auth/device-status").isNotEmpty() }
         assertTrue(phone.sees("Waiting for approval"))
         phone.portal.setDeviceStatus("omar@jar.test", "APPROVED")
         phone.wait(6).waitFor("Password")
@@ -57,7 +57,7 @@ class AuthFlowTest {
         phone.tap("Download and install")
         val app = shadowOf(RuntimeEnvironment.getApplication())
         var started: Intent? = null
-        compose.waitUntil(15_000) { started = started ?: app.nextStartedActivity; started != null }
+        phone.until(15_000) { started = started ?: app.nextStartedActivity; started != null }
         assertEquals(Intent.ACTION_VIEW, started!!.action)
         assertEquals("application/vnd.android.package-archive", started!!.type)
     }
@@ -66,8 +66,8 @@ class AuthFlowTest {
         phone.launch().signIn("sara@jar.test", "sara-pass-1").waitFor("Leaderboard")
         phone.portal.expireAccessTokens()
         phone.relaunch().waitFor("Leaderboard")
-        compose.waitUntil(15_000) { phone.portal.callsTo("POST", "auth/refresh").isNotEmpty() }
-        compose.waitUntil(15_000) { phone.portal.callsTo("GET", "auth/me").size >= 2 }
+        phone.until(15_000) { phone.portal.callsTo("POST", "auth/refresh").isNotEmpty() }
+        phone.until(15_000) { phone.portal.callsTo("GET", "auth/me").size >= 2 }
         assertTrue(phone.sees("Leaderboard"))
         assertFalse(phone.sees("Password"))
     }

@@ -81,12 +81,12 @@ class CheckInAlertsTest {
         phone.placeAt(24.6940, 46.6850)
         signIn().settle()
         fire(ShiftAlerts.ACTION_START)
-        compose.waitUntil(10_000) { phone.settle(); notifications.getNotification(ShiftAlerts.NOTIF_CHECKIN) != null }
+        phone.until(10_000) { notifications.getNotification(ShiftAlerts.NOTIF_CHECKIN) != null }
         val reminder = notifications.getNotification(ShiftAlerts.NOTIF_CHECKIN)
         assertEquals("Time to check in", reminder.extras.getString("android.title"))
         val before = alarms.scheduledAlarms.size
         reminder.actions.first { it.title == "In 5 minutes" }.actionIntent.send()
-        compose.waitUntil(10_000) { phone.settle(); notifications.getNotification(ShiftAlerts.NOTIF_CHECKIN) == null }
+        phone.until(10_000) { notifications.getNotification(ShiftAlerts.NOTIF_CHECKIN) == null }
         assertTrue(alarms.scheduledAlarms.size >= before)
         val recheck = alarms.scheduledAlarms.last { shadowOf(it.operation).savedIntent.action == ShiftAlerts.ACTION_START }
         assertTrue(recheck.triggerAtTime > System.currentTimeMillis() + 4 * 60_000)
@@ -97,7 +97,7 @@ class CheckInAlertsTest {
         phone.portal.attendance("u1")[phone.portal.today()] = AttendanceRecord(phone.portal.today(), checkInAt = Instant.now())
         phone.placeAt(24.7200, 46.6850)
         fire(ShiftAlerts.ACTION_END)
-        compose.waitUntil(10_000) { phone.settle(); notifications.getNotification(ShiftAlerts.NOTIF_CHECKOUT) != null }
+        phone.until(10_000) { notifications.getNotification(ShiftAlerts.NOTIF_CHECKOUT) != null }
         val alert = notifications.getNotification(ShiftAlerts.NOTIF_CHECKOUT)
         assertEquals("You didn't check out", alert.extras.getString("android.title"))
         val cant = shadowOf(alert.actions.single { it.title == "I can't check out" }.actionIntent).savedIntent
@@ -110,7 +110,7 @@ class CheckInAlertsTest {
         assertTrue(ShiftAlerts.ACTION_END in armed || ShiftAlerts.ACTION_START in armed)
         alarms.scheduledAlarms.toList().forEach { app.getSystemService(AlarmManager::class.java)!!.cancel(it.operation!!) }
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
-        compose.waitUntil(10_000) { phone.settle(); alarms.scheduledAlarms.isNotEmpty() }
+        phone.until(10_000) { alarms.scheduledAlarms.isNotEmpty() }
         assertEquals(armed, alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent.action }.toSet())
     }
 
@@ -134,8 +134,8 @@ class CheckInAlertsTest {
         signIn().tap("Set up shift alerts").waitFor("Alarms on time")
         val asked = mutableSetOf<String>()
         val opened = mutableSetOf<String?>()
-        repeat(compose.onAllNodesWithText("Allow").fetchSemanticsNodes().size) { i ->
-            compose.onAllNodesWithText("Allow")[i].performScrollTo().performClick()
+        repeat(phone.ui { compose.onAllNodesWithText("Allow").fetchSemanticsNodes().size }) { i ->
+            phone.ui { compose.onAllNodesWithText("Allow")[i].performScrollTo().performClick() }
             phone.scenario!!.onActivity { a -> shadowOf(a).lastRequestedPermission?.requestedPermissions?.let { asked += it } }
             generateSequence { shadowOf(app).nextStartedActivity }.forEach { opened += it.action }
         }

@@ -46,13 +46,13 @@ class HomeProfileInboxTest {
     }
 
     @Test fun inboxMarksOneThenAllReadAndTheBadgeCountsDown() {
-        compose.waitUntil(10_000) { phone.seesExact("2") }
-        compose.onNode(hasContentDescription("Notifications")).performClick()
+        phone.until(10_000) { phone.seesExact("2") }
+        phone.ui { compose.onNode(hasContentDescription("Notifications")).performClick() }
         phone.waitFor("New task").tap("This week's rota is out")
-        compose.waitUntil(10_000) { phone.portal.callsTo("POST", "notifications/n1/read").isNotEmpty() }
+        phone.until(10_000) { phone.portal.callsTo("POST", "notifications/n1/read").isNotEmpty() }
         phone.back()
-        compose.waitUntil(10_000) { phone.seesExact("1") }
-        compose.onNode(hasContentDescription("Notifications")).performClick()
+        phone.until(10_000) { phone.seesExact("1") }
+        phone.ui { compose.onNode(hasContentDescription("Notifications")).performClick() }
         phone.tap("Mark all read").waitFor("Everything is read")
         assertEquals(1, phone.portal.callsTo("POST", "notifications/read-all").size)
         assertTrue(phone.portal.notifications("u1").all { it.readAt != null })
@@ -64,7 +64,7 @@ class HomeProfileInboxTest {
         phone.tap("Profile").tap("Change language").tap("العربية")
         phone.tap("Home").waitFor("تأخر عن بداية الدوام")
         phone.scenario!!.onActivity { assertEquals(View.LAYOUT_DIRECTION_RTL, it.resources.configuration.layoutDirection) }
-        compose.waitUntil(10_000) { phone.portal.callsTo("POST", "auth/locale").any { "\"ar\"" in it.body } }
+        phone.until(10_000) { phone.portal.callsTo("POST", "auth/locale").any { "\"ar\"" in it.body } }
     }
 
     @Test fun profileShowsRoleTilesAndOpensTheInbox() {
@@ -86,6 +86,6 @@ class HomeProfileInboxTest {
         val tap = shadowOf(posted.contentIntent).savedIntent
         assertEquals("violations", tap.getStringExtra("open"))
         phone.scenario!!.close()
-        phone.launch(tap.setClass(app, MainActivity::class.java)).waitFor("Coming soon")
+        phone.launch(tap.setClass(app, MainActivity::class.java)).waitFor("Acknowledge")
     }
 }
