@@ -100,6 +100,7 @@ class StandInPortal private constructor(val port: Int, private val seedFile: Fil
         staffRoutes()
         attendanceRoutes()
         violationRoutes()
+        hrRoutes()
         reset()
     }
 

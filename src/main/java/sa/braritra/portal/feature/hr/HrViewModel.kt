@@ -3,6 +3,7 @@ package sa.braritra.portal.feature.hr
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.time.YearMonth
+import java.time.ZoneId
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -26,16 +27,16 @@ class HrViewModel(private val repo: HrRepository) : ViewModel() {
             repo.listPermissions()
                 .onSuccess { resp ->
                     _state.value = _state.value.copy(
-                        requests = resp.requests,
-                        cap = resp.cap,
+                        permissions = resp.requests,
+                        permissionsCap = resp.cap,
                         permissionsError = null,
                         permissionsLoading = false,
                     )
                 }
                 .onFailure { e ->
                     _state.value = _state.value.copy(
-                        requests = null,
-                        cap = null,
+                        permissions = null,
+                        permissionsCap = null,
                         permissionsError = e.message,
                         permissionsLoading = false,
                     )
@@ -51,16 +52,16 @@ class HrViewModel(private val repo: HrRepository) : ViewModel() {
         if (_state.value.permissionSubmitting) return
         _state.value = _state.value.copy(
             permissionSubmitting = true,
-            submitError = null,
-            submitSuccess = false,
+            permissionSubmitError = null,
+            permissionSubmitOk = false,
         )
         viewModelScope.launch {
             repo.submitPermission(kind, date, startTime, endTime, reason)
                 .onSuccess {
                     _state.value = _state.value.copy(
                         permissionSubmitting = false,
-                        submitError = null,
-                        submitSuccess = true,
+                        permissionSubmitError = null,
+                        permissionSubmitOk = true,
                     )
                     // Refreshes the list after a successful submit. If a permissions load is
                     // already running, this call returns early and the list may not show the new
@@ -70,8 +71,8 @@ class HrViewModel(private val repo: HrRepository) : ViewModel() {
                 .onFailure { e ->
                     _state.value = _state.value.copy(
                         permissionSubmitting = false,
-                        submitError = e.message,
-                        submitSuccess = false,
+                        permissionSubmitError = e.message,
+                        permissionSubmitOk = false,
                     )
                 }
         }
@@ -82,7 +83,7 @@ class HrViewModel(private val repo: HrRepository) : ViewModel() {
      * twice.
      */
     fun clearPermissionSubmitFlag() {
-        _state.value = _state.value.copy(submitError = null, submitSuccess = false)
+        _state.value = _state.value.copy(permissionSubmitError = null, permissionSubmitOk = false)
     }
 
     /**
@@ -141,3 +142,9 @@ class HrViewModel(private val repo: HrRepository) : ViewModel() {
         }
     }
 }
+
+/**
+ * Uses Riyadh local time, so near midnight on a month's last day the month can differ from the
+ * device zone's month.
+ */
+internal fun currentKsaMonth(): String = YearMonth.now(ZoneId.of("Asia/Riyadh")).toString()

@@ -32,6 +32,7 @@ import sa.braritra.portal.data.model.AppReleaseInfo
 import sa.braritra.portal.data.model.UserPermissions
 import sa.braritra.portal.feature.attendance.AttendanceViewModel
 import sa.braritra.portal.feature.checkin.CheckInScreen
+import sa.braritra.portal.feature.hr.HrScreen
 import sa.braritra.portal.feature.notifications.NotificationsViewModel
 import sa.braritra.portal.feature.violations.AttendanceLogScreen
 import sa.braritra.portal.feature.violations.ExcuseScreen
@@ -84,6 +85,7 @@ fun MainShell(
             Overlay.CheckIn -> CheckInScreen(attendance, close)
             Overlay.AttendanceLog -> AttendanceLogScreen(close) { overlay.value = Overlay.Excuse(it) }
             Overlay.Violations -> ViolationsScreen(close) { overlay.value = Overlay.Excuse(it) }
+            Overlay.Hr -> HrScreen(close)
             is Overlay.Excuse -> ExcuseScreen(o.id, excuseShiftEnd, close)
             else -> Column(Modifier.fillMaxSize().background(Jar.ground)) {
                 JarHeader(stringResource(R.string.placeholder_coming_soon), close)

@@ -27,6 +27,7 @@ import sa.braritra.portal.data.model.UserPermissions
 import sa.braritra.portal.feature.common.UpdateBanner
 import sa.braritra.portal.feature.home.HomeScreen
 import sa.braritra.portal.feature.profile.ProfileScreen
+import sa.braritra.portal.feature.shift.ShiftScreen
 
 /** The bottom bar over [Tab.entries], the offered update's banner, and the chosen tab. */
 @Composable
@@ -61,6 +62,7 @@ fun ShellTabs(
             when (tab) {
                 Tab.Home -> HomeScreen(userName, permissions, inbox.unread, onOverlay, onSignOut)
                 Tab.Profile -> ProfileScreen(userName, permissions, inbox.unread, onOverlay, onSignOut)
+                Tab.Shift -> ShiftScreen()
                 else -> Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
                     Text(stringResource(R.string.placeholder_coming_soon), color = Jar.muted)
                 }
