@@ -101,6 +101,7 @@ class StandInPortal private constructor(val port: Int, private val seedFile: Fil
         attendanceRoutes()
         violationRoutes()
         hrRoutes()
+        checklistRoutes()
         reset()
     }
 
@@ -249,6 +250,11 @@ class StandInPortal private constructor(val port: Int, private val seedFile: Fil
         val body = ex.requestBody.readBytes()
         if (uri.path.startsWith("/op/media/photo-")) {
             val photo = state["photo:" + uri.path.removePrefix("/op/media/photo-").removeSuffix(".jpg")] as? ByteArray ?: return fail(404, "not_found")
+            return Reply(200, photo, "image/jpeg")
+        }
+        if (uri.path.startsWith("/op/media/checklist-")) {
+            val (inst, item) = uri.path.removePrefix("/op/media/checklist-").removeSuffix(".jpg").split('-', limit = 2)
+            val photo = checklists().firstOrNull { it.id == inst }?.photos?.get(item) ?: return fail(404, "not_found")
             return Reply(200, photo, "image/jpeg")
         }
         if (uri.path == "/op/app.apk") return Reply(200, "stand-in apk ${release.str("latestVersionName")}".toByteArray(), "application/vnd.android.package-archive")

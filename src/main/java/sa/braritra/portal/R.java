@@ -280,6 +280,7 @@ public final class R {
         public static int checklist_reports_empty = 2131755289;
         public static int checklist_reports_load_error = 2131755290;
         public static int checklist_reports_no_access = 2131755291;
+        public static int checklist_reports_subtitle = 2131755961;
         public static int checklist_reports_sent = 2131755292;
         public static int checklist_reports_sent_filled = 2131755293;
         public static int checklist_retake_photo = 2131755294;

@@ -100,7 +100,12 @@ class Phone(val compose: ComposeTestRule) {
 
     fun tap(text: String): Phone {
         waitFor(text)
-        ui { compose.onAllNodesWithText(text).onFirstEnabled().apply { runCatching { performScrollTo() } }.performClick() }
+        ui {
+            // the control that shows exactly [text], else the first whose text contains it
+            val exact = compose.onAllNodesWithText(text).filter(isEnabled() and hasClickAction())
+            val target = if (exact.fetchSemanticsNodes().isNotEmpty()) exact else compose.onAllNodesWithText(text, substring = true).filter(isEnabled() and hasClickAction())
+            target.onFirst().apply { runCatching { performScrollTo() } }.performClick()
+        }
         return this
     }
 

@@ -5,7 +5,7 @@ import sa.braritra.portal.data.model.ChecklistAlertListItem
 /**
  * Alerts screen state; status "ALL" is the default filter, and canView starts false until granted.
  */
-private data class AlertsState(
+internal data class AlertsState(
     val loading: Boolean = false,
     val error: String? = null,
     val canView: Boolean = false,

@@ -154,7 +154,7 @@ fun ChecklistAlertDetailScreen(
                 value = state.value.noteText,
                 onValueChange = { state.value = state.value.copy(noteText = it) },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 100.dp),
-                placeholder = { Text(stringResource(R.string.alerts_action_form_hint)) },
+                placeholder = { Text(stringResource(R.string.alerts_action_form_placeholder)) },
             )
             if (state.value.submitError != null) {
                 Text(state.value.submitError!!, color = MaterialTheme.colorScheme.error, fontSize = 12.sp)
@@ -169,7 +169,7 @@ fun ChecklistAlertDetailScreen(
                     if (text.length < 3) return@Button
                     state.value = state.value.copy(submitting = true, submitError = null)
                     scope.launch {
-                        repo.submitAction(alertId, text)
+                        repo.submitAlertAction(alertId, text)
                             .onSuccess {
                                 // The note is cleared only after the server accepts it. On failure
                                 // the text stays, so it can be sent again.
@@ -196,7 +196,7 @@ fun ChecklistAlertDetailScreen(
                 if (state.value.submitting) {
                     CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
                 } else {
-                    Text(stringResource(R.string.alerts_action_submit))
+                    Text(stringResource(R.string.alerts_action_form_submit))
                 }
             }
         }

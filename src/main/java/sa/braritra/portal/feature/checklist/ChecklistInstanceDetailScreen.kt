@@ -83,7 +83,7 @@ fun ChecklistInstanceDetailScreen(
                     IconButton(onClick = onBack) {
                         Icon(
                             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = stringResource(R.string.cd_back),
+                            contentDescription = stringResource(R.string.action_back),
                         )
                     }
                 },
@@ -121,7 +121,7 @@ fun ChecklistInstanceDetailScreen(
                         stringResource(R.string.checklist_answers),
                         fontWeight = FontWeight.Bold,
                     )
-                    d.template.items.sortedBy { it.sortOrder }.forEach { item ->
+                    d.template.items.sortedBy { it.order }.forEach { item ->
                         val response = d.responses[item.id]
                         InstanceItemRow(item, response, container.imageLoader)
                     }

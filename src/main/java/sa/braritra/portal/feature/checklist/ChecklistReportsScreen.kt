@@ -184,12 +184,12 @@ private fun AlertsEntryCard(onClick: () -> Unit) {
     ) {
         Column(Modifier.padding(12.dp)) {
             Text(
-                text = "⚠️ " + stringResource(R.string.checklist_alerts_title),
+                text = "⚠️ " + stringResource(R.string.alerts_entrypoint_title),
                 fontWeight = FontWeight.SemiBold,
                 color = Color(0xFFC62828),
             )
             Text(
-                text = stringResource(R.string.repeat_score_caption_short),
+                text = stringResource(R.string.alerts_entrypoint_subtitle),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,
             )
@@ -295,10 +295,10 @@ private fun ReportRow(
                 ) {
                     Text(
                         when (reminderState) {
-                            "sending" -> stringResource(R.string.checklist_reports_sending)
-                            "sent" -> stringResource(R.string.checklist_reports_reminder_sent)
-                            "error" -> stringResource(R.string.checklist_reports_reminder_error)
-                            else -> stringResource(R.string.checklist_reports_remind)
+                            "sending" -> stringResource(R.string.checklist_remind_sending)
+                            "sent" -> stringResource(R.string.checklist_remind_sent)
+                            "error" -> stringResource(R.string.checklist_err_generic)
+                            else -> stringResource(R.string.checklist_remind_now)
                         },
                     )
                 }
@@ -323,7 +323,7 @@ private fun formatKsa(iso: String): String = try {
 private fun ChecklistReportsTitle() {
     Column {
         Text(
-            stringResource(R.string.checklist_reports_title),
+            stringResource(R.string.shell_checklist_reports),
             style = MaterialTheme.typography.titleLarge,
         )
         Text(

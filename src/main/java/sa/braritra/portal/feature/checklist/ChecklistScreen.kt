@@ -121,8 +121,10 @@ fun ChecklistBlocker(content: @Composable () -> Unit) {
                     textAlign = TextAlign.Center,
                 )
                 Spacer(Modifier.height(20.dp))
-                // Leaves the confirmation screen by reloading the pending state.
-                Button(onClick = vm::load, modifier = Modifier.fillMaxWidth()) {}
+                // Leaves the confirmation screen by clearing it and reloading the pending state.
+                Button(onClick = vm::acknowledgeSubmit, modifier = Modifier.fillMaxWidth()) {
+                    Text(stringResource(R.string.checklist_continue))
+                }
             }
         }
         // Returning early keeps both the wrapped content and the form from composing behind the

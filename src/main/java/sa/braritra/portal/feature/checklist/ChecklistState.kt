@@ -13,7 +13,7 @@ data class ChecklistState(
     val loadError: String? = null,
     val data: PendingChecklistResponse? = null,
     /** Entered values keyed by field key. */
-    val values: Map<String, Any> = emptyMap(),
+    val values: Map<String, Any?> = emptyMap(),
     /** Picked photo files keyed by field key. */
     val photos: Map<String, File> = emptyMap(),
     val submitting: Boolean = false,

@@ -24,7 +24,7 @@ class ChecklistViewModel(private val repo: ChecklistRepository) : ViewModel() {
         // Ignores repeat calls while a load is running so two responses cannot race over the same
         // state.
         if (_state.value.loading) return
-        _state.value = _state.value.copy(loading = true, error = null)
+        _state.value = _state.value.copy(loading = true, loadError = null)
         viewModelScope.launch {
             val r = repo.loadPending()
             // Reads state after the call returns, so answers entered during the load are kept when
@@ -37,7 +37,7 @@ class ChecklistViewModel(private val repo: ChecklistRepository) : ViewModel() {
                         val changed = data.instance?.id != prev.data?.instance?.id
                         prev.copy(
                             loading = false,
-                            error = null,
+                            loadError = null,
                             data = data,
                             values = if (changed) emptyMap() else prev.values,
                             photos = if (changed) emptyMap() else prev.photos,
@@ -45,7 +45,7 @@ class ChecklistViewModel(private val repo: ChecklistRepository) : ViewModel() {
                         )
                     },
                     onFailure = {
-                        prev.copy(loading = false, error = it.message ?: "load_failed")
+                        prev.copy(loading = false, loadError = it.message ?: "load_failed")
                     }
                 )
         }

@@ -5,7 +5,7 @@ import sa.braritra.portal.data.model.ChecklistAlertDetail
 /**
  * Starts in loading so the screen shows progress before the first fetch finishes.
  */
-private data class DetailState(
+internal data class DetailState(
     val loading: Boolean = true,
     val error: String? = null,
     val data: ChecklistAlertDetail? = null,

@@ -32,6 +32,8 @@ import sa.braritra.portal.data.model.AppReleaseInfo
 import sa.braritra.portal.data.model.UserPermissions
 import sa.braritra.portal.feature.attendance.AttendanceViewModel
 import sa.braritra.portal.feature.checkin.CheckInScreen
+import sa.braritra.portal.feature.checklist.ChecklistBlocker
+import sa.braritra.portal.feature.checklist.ChecklistReportsScreen
 import sa.braritra.portal.feature.hr.HrScreen
 import sa.braritra.portal.feature.notifications.NotificationsViewModel
 import sa.braritra.portal.feature.violations.AttendanceLogScreen
@@ -79,16 +81,19 @@ fun MainShell(
     val close = { overlay.value = null }
     BackHandler(enabled = overlay.value != null, onBack = close)
     CompositionLocalProvider(LocalInbox provides inbox) {
-        when (val o = overlay.value) {
-            null -> MainShellContent(userName, permissions, availableUpdate, onDismissUpdate, onSignOut, scope, context, overlay)()
-            Overlay.Notifications -> NotificationsScreen(inbox, close, onTask = {})
-            Overlay.CheckIn -> CheckInScreen(attendance, close)
-            Overlay.AttendanceLog -> AttendanceLogScreen(close) { overlay.value = Overlay.Excuse(it) }
-            Overlay.Violations -> ViolationsScreen(close) { overlay.value = Overlay.Excuse(it) }
-            Overlay.Hr -> HrScreen(close)
-            is Overlay.Excuse -> ExcuseScreen(o.id, excuseShiftEnd, close)
-            else -> Column(Modifier.fillMaxSize().background(Jar.ground)) {
-                JarHeader(stringResource(R.string.placeholder_coming_soon), close)
+        ChecklistBlocker {
+            when (val o = overlay.value) {
+                null -> MainShellContent(userName, permissions, availableUpdate, onDismissUpdate, onSignOut, scope, context, overlay)()
+                Overlay.Notifications -> NotificationsScreen(inbox, close, onTask = {})
+                Overlay.CheckIn -> CheckInScreen(attendance, close)
+                Overlay.AttendanceLog -> AttendanceLogScreen(close) { overlay.value = Overlay.Excuse(it) }
+                Overlay.Violations -> ViolationsScreen(close) { overlay.value = Overlay.Excuse(it) }
+                Overlay.Hr -> HrScreen(close)
+                Overlay.ChecklistReports -> ChecklistReportsScreen(close)
+                is Overlay.Excuse -> ExcuseScreen(o.id, excuseShiftEnd, close)
+                else -> Column(Modifier.fillMaxSize().background(Jar.ground)) {
+                    JarHeader(stringResource(R.string.placeholder_coming_soon), close)
+                }
             }
         }
     }
