@@ -102,6 +102,7 @@ class StandInPortal private constructor(val port: Int, private val seedFile: Fil
         violationRoutes()
         hrRoutes()
         checklistRoutes()
+        incidentInspectionRoutes()
         reset()
     }
 
@@ -255,6 +256,11 @@ class StandInPortal private constructor(val port: Int, private val seedFile: Fil
         if (uri.path.startsWith("/op/media/checklist-")) {
             val (inst, item) = uri.path.removePrefix("/op/media/checklist-").removeSuffix(".jpg").split('-', limit = 2)
             val photo = checklists().firstOrNull { it.id == inst }?.photos?.get(item) ?: return fail(404, "not_found")
+            return Reply(200, photo, "image/jpeg")
+        }
+        if (uri.path.startsWith("/op/media/inspection-")) {
+            val (id, n) = uri.path.removePrefix("/op/media/inspection-").removeSuffix(".jpg").split('-')
+            val photo = inspections().firstOrNull { it.id == id }?.photos?.getOrNull(n.toInt()) ?: return fail(404, "not_found")
             return Reply(200, photo, "image/jpeg")
         }
         if (uri.path == "/op/app.apk") return Reply(200, "stand-in apk ${release.str("latestVersionName")}".toByteArray(), "application/vnd.android.package-archive")

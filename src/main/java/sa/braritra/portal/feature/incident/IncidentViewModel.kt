@@ -23,7 +23,7 @@ class IncidentViewModel(
     fun load() {
         // A second call while a load is running is dropped rather than queued.
         if (_state.value.loading) return
-        _state.value = _state.value.copy(loading = true, errorMessage = null)
+        _state.value = _state.value.copy(loading = true, loadError = null)
         viewModelScope.launch {
             repo.loadPending()
                 .onSuccess { d ->
@@ -33,20 +33,20 @@ class IncidentViewModel(
                     _state.value = prev.copy(
                         data = d,
                         loading = false,
-                        errorMessage = null,
+                        loadError = null,
                         categoryId = if (incidentChanged) d.incident?.categoryId
                                      else prev.categoryId ?: d.incident?.categoryId,
                         reason = if (incidentChanged) d.incident?.reason.orEmpty()
                                  else prev.reason.ifBlank { d.incident?.reason.orEmpty() },
                         submitError = null,
-                        submitSuccess = false,
+                        submitted = false,
                     )
                 }
                 .onFailure {
                     // Keeps existing data and edits on failure; only the error text changes.
                     _state.value = _state.value.copy(
                         loading = false,
-                        errorMessage = it.message ?: "load_failed",
+                        loadError = it.message ?: "load_failed",
                     )
                 }
         }
@@ -116,14 +116,14 @@ class IncidentViewModel(
         viewModelScope.launch {
             val result = repo.submit(
                 incident.id, catId, txt, lat, lng,
-                accuracyM = s.accuracy,
+                accuracy = s.accuracy,
                 photo = s.photoFile,
             )
             // A success clears submitError to null; a failure with no message also leaves
-            // submitError null, with submitSuccess false.
+            // submitError null, with submitted false.
             _state.value = _state.value.copy(
                 submitting = false,
-                submitSuccess = result.isSuccess,
+                submitted = result.isSuccess,
                 submitError = result.exceptionOrNull()?.message,
             )
         }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import java.io.File
 
 /** One in-progress note row: who + category + text + a single optional photo. */
-private class NoteDraft(val key: Int) {
+internal class NoteDraft(val key: Int) {
     /**
      * Each field is Compose state, so edits recompose whatever reads them.
      */

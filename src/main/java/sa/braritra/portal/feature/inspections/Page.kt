@@ -3,7 +3,7 @@ package sa.braritra.portal.feature.inspections
 /**
  * Screens of this feature; Detail carries the id it shows.
  */
-private sealed interface Page {
+internal sealed interface Page {
     data object List : Page
     data object New : Page
     data class Detail(val id: String) : Page

@@ -35,6 +35,8 @@ import sa.braritra.portal.feature.checkin.CheckInScreen
 import sa.braritra.portal.feature.checklist.ChecklistBlocker
 import sa.braritra.portal.feature.checklist.ChecklistReportsScreen
 import sa.braritra.portal.feature.hr.HrScreen
+import sa.braritra.portal.feature.incident.IncidentBlocker
+import sa.braritra.portal.feature.inspections.InspectionsScreen
 import sa.braritra.portal.feature.notifications.NotificationsViewModel
 import sa.braritra.portal.feature.violations.AttendanceLogScreen
 import sa.braritra.portal.feature.violations.ExcuseScreen
@@ -82,17 +84,20 @@ fun MainShell(
     BackHandler(enabled = overlay.value != null, onBack = close)
     CompositionLocalProvider(LocalInbox provides inbox) {
         ChecklistBlocker {
-            when (val o = overlay.value) {
-                null -> MainShellContent(userName, permissions, availableUpdate, onDismissUpdate, onSignOut, scope, context, overlay)()
-                Overlay.Notifications -> NotificationsScreen(inbox, close, onTask = {})
-                Overlay.CheckIn -> CheckInScreen(attendance, close)
-                Overlay.AttendanceLog -> AttendanceLogScreen(close) { overlay.value = Overlay.Excuse(it) }
-                Overlay.Violations -> ViolationsScreen(close) { overlay.value = Overlay.Excuse(it) }
-                Overlay.Hr -> HrScreen(close)
-                Overlay.ChecklistReports -> ChecklistReportsScreen(close)
-                is Overlay.Excuse -> ExcuseScreen(o.id, excuseShiftEnd, close)
-                else -> Column(Modifier.fillMaxSize().background(Jar.ground)) {
-                    JarHeader(stringResource(R.string.placeholder_coming_soon), close)
+            IncidentBlocker {
+                when (val o = overlay.value) {
+                    null -> MainShellContent(userName, permissions, availableUpdate, onDismissUpdate, onSignOut, scope, context, overlay)()
+                    Overlay.Notifications -> NotificationsScreen(inbox, close, onTask = {})
+                    Overlay.CheckIn -> CheckInScreen(attendance, close)
+                    Overlay.AttendanceLog -> AttendanceLogScreen(close) { overlay.value = Overlay.Excuse(it) }
+                    Overlay.Violations -> ViolationsScreen(close) { overlay.value = Overlay.Excuse(it) }
+                    Overlay.Hr -> HrScreen(close)
+                    Overlay.ChecklistReports -> ChecklistReportsScreen(close)
+                    is Overlay.Inspections -> InspectionsScreen(o.startWithNew, close)
+                    is Overlay.Excuse -> ExcuseScreen(o.id, excuseShiftEnd, close)
+                    else -> Column(Modifier.fillMaxSize().background(Jar.ground)) {
+                        JarHeader(stringResource(R.string.placeholder_coming_soon), close)
+                    }
                 }
             }
         }
