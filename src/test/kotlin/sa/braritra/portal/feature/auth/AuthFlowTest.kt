@@ -42,7 +42,7 @@ class AuthFlowTest {
         assertTrue(phone.sees("Waiting for approval"))
         phone.portal.setDeviceStatus("omar@jar.test", "APPROVED")
         phone.wait(6).waitFor("Password")
-        phone.signIn("omar@jar.test", "omar-pass-2").waitFor("Leaderboard")
+        phone.signIn("omar@jar.test", "omar-pass-2").waitFor("Fill in this checklist to go on using the app")
     }
 
     @Test fun revokedDeviceCanOnlySignOut() {
