@@ -103,6 +103,7 @@ class StandInPortal private constructor(val port: Int, private val seedFile: Fil
         hrRoutes()
         checklistRoutes()
         incidentInspectionRoutes()
+        moneyRoutes()
         reset()
     }
 

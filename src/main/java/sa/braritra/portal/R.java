@@ -322,6 +322,7 @@ public final class R {
         public static int excuse_what_happened = 2131755353;
         public static int excuse_when_left = 2131755354;
         public static int excuse_window_note = 2131755355;
+        public static int floats_amount = 2131755962;
         public static int floats_current_balance = 2131755357;
         public static int floats_empty = 2131755358;
         public static int floats_holder_count = 2131755359;

@@ -42,7 +42,7 @@ private const val KEY_DISMISSED_ON = "dismissed_on" // KSA date we were dismisse
  * even on a phone set to another zone. ISO form, e.g. 2024-03-05, compares by plain string
  * equality.
  */
-private fun todayKsa(): String =
+internal fun todayKsa(): String =
     LocalDate.now(ZoneId.of("Asia/Riyadh")).toString() // YYYY-MM-DD
 
 /**
@@ -130,7 +130,7 @@ fun CashShiftReminder(
             },
             dismissButton = {
                 TextButton(onClick = dismiss) {
-                    Text(stringResource(R.string.cash_reminder_later))
+                    Text(stringResource(R.string.cash_reminder_not_me))
                 }
             },
         )
@@ -169,7 +169,7 @@ fun CashShiftReminder(
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFD97706), contentColor = Color.White),
             ) { Text(stringResource(R.string.cash_reminder_open)) }
             TextButton(onClick = dismiss) {
-                Text(stringResource(R.string.cash_reminder_later))
+                Text(stringResource(R.string.cash_reminder_not_me))
             }
         }
     }

@@ -121,7 +121,7 @@ fun FloatsScreen(onClose: () -> Unit) {
                     item { TotalCard(state.holders.orEmpty()) }
                     // The branch above has already excluded a null or empty list here.
                     items(state.holders!!) { holder ->
-                        HolderCard(holder, state.canTopUp) { transferTo = holder }
+                        HolderCard(holder, state.canManage) { transferTo = holder }
                     }
                 }
             }
@@ -193,7 +193,7 @@ private fun HolderCard(holder: FloatHolderDto, canManage: Boolean, onTransfer: (
             if (canManage) {
                 Spacer(Modifier.height(10.dp))
                 Button(onClick = onTransfer, modifier = Modifier.fillMaxWidth()) {
-                    Text(stringResource(R.string.floats_transfer))
+                    Text(stringResource(R.string.floats_record_transfer))
                 }
             }
         }
@@ -266,7 +266,7 @@ private fun TransferSheet(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.floats_transfer_title, holder.name)) },
+                title = { Text(stringResource(R.string.floats_transfer_to, holder.name)) },
                 navigationIcon = { IconButton(onCancel) { Icon(Icons.Default.ArrowBack, contentDescription = null) } },
             )
         },
@@ -293,7 +293,7 @@ private fun TransferSheet(
                 value = date,
                 onValueChange = { date = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.floats_date)) },
+                label = { Text(stringResource(R.string.floats_transfer_date)) },
                 singleLine = true,
             )
             OutlinedTextField(
@@ -334,10 +334,10 @@ private fun TransferSheet(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy && amount.isNotBlank(),
             ) {
-                if (busy) CircularProgressIndicator(strokeWidth = 2.dp) else Text(stringResource(R.string.floats_transfer))
+                if (busy) CircularProgressIndicator(strokeWidth = 2.dp) else Text(stringResource(R.string.floats_save_transfer))
             }
             TextButton(onClick = onCancel, modifier = Modifier.fillMaxWidth()) {
-                Text(stringResource(R.string.floats_cancel))
+                Text(stringResource(R.string.action_cancel))
             }
         }
     }

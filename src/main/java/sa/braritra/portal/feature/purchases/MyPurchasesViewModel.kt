@@ -12,7 +12,7 @@ import sa.braritra.portal.data.repository.PurchaseRepository
 /**
  * UI state for the "My purchases" list screen.
  */
-private data class MyPurchasesState(
+internal data class MyPurchasesState(
     val loading: Boolean = false,
     val error: String? = null,
     val rows: List<PurchaseListItemDto>? = null,
@@ -22,7 +22,7 @@ private data class MyPurchasesState(
  * "My purchases" list screen. [load] fetches the user's purchases from
  * [PurchaseRepository] and exposes the result via [state].
  */
-private class MyPurchasesViewModel(private val repo: PurchaseRepository) : ViewModel() {
+internal class MyPurchasesViewModel(private val repo: PurchaseRepository) : ViewModel() {
     private val _state = MutableStateFlow(MyPurchasesState())
     val state: StateFlow<MyPurchasesState> = _state.asStateFlow()
 

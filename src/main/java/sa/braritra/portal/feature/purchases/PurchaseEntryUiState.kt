@@ -1,6 +1,7 @@
 package sa.braritra.portal.feature.purchases
 
 import java.math.BigDecimal
+import sa.braritra.portal.feature.cash.todayKsa
 import sa.braritra.portal.data.model.PurchaseBranchDto
 import sa.braritra.portal.data.model.PurchaseCategoryDto
 

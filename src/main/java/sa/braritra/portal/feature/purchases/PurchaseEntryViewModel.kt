@@ -32,12 +32,12 @@ class PurchaseEntryViewModel(private val repo: PurchaseRepository) : ViewModel()
 
     fun load() {
         // A reload keeps the fields already entered and only resets the loading and error flags.
-        _state.value = _state.value.copy(isLoading = true, loadError = null)
+        _state.value = _state.value.copy(loading = true, loadError = null)
         viewModelScope.launch {
             repo.loadFormData()
                 .onSuccess { d ->
                     _state.value = _state.value.copy(
-                        isLoading = false,
+                        loading = false,
                         categories = d.categories,
                         branches = d.branches,
                         // a single category auto-selects
@@ -49,15 +49,15 @@ class PurchaseEntryViewModel(private val repo: PurchaseRepository) : ViewModel()
                         },
                     )
                 }
-                .onFailure { _state.value = _state.value.copy(isLoading = false, loadError = it.message ?: "load_failed") }
+                .onFailure { _state.value = _state.value.copy(loading = false, loadError = it.message ?: "load_failed") }
         }
     }
 
     /** Worker picked a file (photo or PDF). Prepare it for upload, then extract. */
     fun onFilePicked(raw: File, isPdf: Boolean, displayName: String) {
         _state.value = _state.value.copy(
-            pickedFileName = displayName, isPdf = isPdf,
-            scanStatus = ExtractStatus.RUNNING, submitError = null, duplicateOfId = null,
+            fileName = displayName, isPdf = isPdf,
+            extractStatus = ExtractStatus.RUNNING, error = null, duplicateMessage = null,
         )
         viewModelScope.launch {
             val prepared = withContext(Dispatchers.IO) {
@@ -70,7 +70,7 @@ class PurchaseEntryViewModel(private val repo: PurchaseRepository) : ViewModel()
             // Best-effort AI extract — never blocks the form.
             val fields = withContext(Dispatchers.IO) { repo.extract(prepared, isPdf) }
             if (fields == null) {
-                _state.value = _state.value.copy(scanStatus = ExtractStatus.UNAVAILABLE)
+                _state.value = _state.value.copy(extractStatus = ExtractStatus.UNAVAILABLE)
                 return@launch
             }
             // Snapshot taken after extraction returns, so anything typed while the scan ran counts
@@ -83,7 +83,7 @@ class PurchaseEntryViewModel(private val repo: PurchaseRepository) : ViewModel()
             // flagged LOW_CONFIDENCE.
             val conf = if (fields.confidence >= 0.7) ExtractStatus.OK else ExtractStatus.LOW_CONFIDENCE
             _state.value = cur.copy(
-                scanStatus = conf,
+                extractStatus = conf,
                 supplierName = cur.supplierName.ifBlank { fields.supplierName.orEmpty() },
                 invoiceNumber = cur.invoiceNumber.ifBlank { fields.invoiceNumber.orEmpty() },
                 invoiceDate = cur.invoiceDate.ifBlank { fields.invoiceDate.orEmpty() },
@@ -103,7 +103,7 @@ class PurchaseEntryViewModel(private val repo: PurchaseRepository) : ViewModel()
         // worker to edit.
         pickedFile = null
         _state.value = _state.value.copy(
-            pickedFileName = null, isPdf = false, scanStatus = ExtractStatus.IDLE,
+            fileName = null, isPdf = false, extractStatus = ExtractStatus.IDLE,
             aiAssisted = false, extractedVat = null,
         )
     }
@@ -125,7 +125,7 @@ class PurchaseEntryViewModel(private val repo: PurchaseRepository) : ViewModel()
     fun setAmountMode(v: AmountMode) { _state.value = _state.value.copy(amountMode = v) }
     fun setPurchaseDate(v: String) { _state.value = _state.value.copy(purchaseDate = v) }
     fun setNote(v: String) { _state.value = _state.value.copy(note = v) }
-    fun dismissDuplicate() { _state.value = _state.value.copy(duplicateOfId = null) }
+    fun dismissDuplicate() { _state.value = _state.value.copy(duplicateMessage = null) }
 
     /** Toggle VAT-exempt; turning it on clears the VAT number. */
     fun setVatExempt(v: Boolean) { _state.value = _state.value.copy(vatExempt = v, vatNumber = if (v) "" else _state.value.vatNumber) }
@@ -139,7 +139,7 @@ class PurchaseEntryViewModel(private val repo: PurchaseRepository) : ViewModel()
         val b = s.breakdown ?: return
         // Clearing both errors here means a retry with allowDuplicate starts without the previous
         // duplicate prompt showing.
-        _state.value = s.copy(isSubmitting = true, submitError = null, duplicateOfId = null)
+        _state.value = s.copy(submitting = true, error = null, duplicateMessage = null)
 
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
@@ -147,31 +147,31 @@ class PurchaseEntryViewModel(private val repo: PurchaseRepository) : ViewModel()
                     categoryId = s.categoryId,
                     branchId = s.branchId.ifBlank { null },
                     hasInvoice = s.hasInvoice,
-                    supplierName = s.supplierName.takeIf { s.hasInvoice }?.trim(),
+                    supplierNameText = s.supplierName.takeIf { s.hasInvoice }?.trim(),
                     invoiceNumber = s.invoiceNumber.trim().ifBlank { null },
                     invoiceDate = s.invoiceDate.trim().ifBlank { null },
                     vatNumber = s.vatNumber.trim().ifBlank { null },
                     // Structurally enforced: a NO-invoice purchase has NO VAT on the wire.
                     subtotal = b.subtotal.takeIf { s.hasInvoice }?.toWire(),
                     vatAmount = b.vat.takeIf { s.hasInvoice }?.toWire(),
-                    amount = b.total.toWire(),
+                    total = b.total.toWire(),
                     purchaseDate = s.purchaseDate,
                     note = s.note.trim().ifBlank { null },
                     aiAssisted = s.aiAssisted,
                     allowDuplicate = allowDuplicate,
-                    evidenceFile = pickedFile,
-                    evidenceIsPdf = s.isPdf,
+                    file = pickedFile,
+                    isPdf = s.isPdf,
                 )
             }.onSuccess { id ->
-                _state.value = _state.value.copy(isSubmitting = false, successId = id)
+                _state.value = _state.value.copy(submitting = false, donePurchaseId = id)
             }.onFailure { e ->
                 if (e is DuplicatePurchaseException) {
-                    // For a duplicate the server message is stored as the id of the earlier
-                    // purchase; this is not shown as a submit error.
-                    _state.value = _state.value.copy(isSubmitting = false, duplicateOfId = e.serverMessage)
+                    // A duplicate shows the server's message with the option to record it anyway;
+                    // it is not shown as a submit error.
+                    _state.value = _state.value.copy(submitting = false, duplicateMessage = e.serverMessage)
                 } else {
                     _state.value = _state.value.copy(
-                        isSubmitting = false, submitError = e.message ?: "save_failed",
+                        submitting = false, error = e.message ?: "save_failed",
                     )
                 }
             }

@@ -2,9 +2,6 @@ package sa.braritra.portal.feature.shell
 
 import android.content.Context
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -15,29 +12,27 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.stringResource
 import java.time.Instant
 import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import sa.braritra.portal.JarPortalApp
 import sa.braritra.portal.MainActivity
-import sa.braritra.portal.R
 import sa.braritra.portal.core.alerts.ShiftAlerts
-import sa.braritra.portal.core.ui.Jar
-import sa.braritra.portal.core.ui.JarHeader
 import sa.braritra.portal.data.model.AppReleaseInfo
 import sa.braritra.portal.data.model.UserPermissions
 import sa.braritra.portal.feature.attendance.AttendanceViewModel
 import sa.braritra.portal.feature.checkin.CheckInScreen
 import sa.braritra.portal.feature.checklist.ChecklistBlocker
 import sa.braritra.portal.feature.checklist.ChecklistReportsScreen
+import sa.braritra.portal.feature.floats.FloatsScreen
 import sa.braritra.portal.feature.hr.HrScreen
 import sa.braritra.portal.feature.incident.IncidentBlocker
 import sa.braritra.portal.feature.inspections.InspectionsScreen
 import sa.braritra.portal.feature.notifications.NotificationsViewModel
+import sa.braritra.portal.feature.purchases.MyPurchasesScreen
+import sa.braritra.portal.feature.purchases.PurchaseEntryScreen
 import sa.braritra.portal.feature.violations.AttendanceLogScreen
 import sa.braritra.portal.feature.violations.ExcuseScreen
 import sa.braritra.portal.feature.violations.ViolationsScreen
@@ -93,11 +88,11 @@ fun MainShell(
                     Overlay.Violations -> ViolationsScreen(close) { overlay.value = Overlay.Excuse(it) }
                     Overlay.Hr -> HrScreen(close)
                     Overlay.ChecklistReports -> ChecklistReportsScreen(close)
+                    Overlay.Purchase -> PurchaseEntryScreen(close)
+                    Overlay.MyPurchases -> MyPurchasesScreen(close)
+                    Overlay.Floats -> FloatsScreen(close)
                     is Overlay.Inspections -> InspectionsScreen(o.startWithNew, close)
                     is Overlay.Excuse -> ExcuseScreen(o.id, excuseShiftEnd, close)
-                    else -> Column(Modifier.fillMaxSize().background(Jar.ground)) {
-                        JarHeader(stringResource(R.string.placeholder_coming_soon), close)
-                    }
                 }
             }
         }
