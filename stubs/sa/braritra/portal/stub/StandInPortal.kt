@@ -104,6 +104,7 @@ class StandInPortal private constructor(val port: Int, private val seedFile: Fil
         checklistRoutes()
         incidentInspectionRoutes()
         moneyRoutes()
+        halaRoutes()
         reset()
     }
 
@@ -262,6 +263,10 @@ class StandInPortal private constructor(val port: Int, private val seedFile: Fil
         if (uri.path.startsWith("/op/media/inspection-")) {
             val (id, n) = uri.path.removePrefix("/op/media/inspection-").removeSuffix(".jpg").split('-')
             val photo = inspections().firstOrNull { it.id == id }?.photos?.getOrNull(n.toInt()) ?: return fail(404, "not_found")
+            return Reply(200, photo, "image/jpeg")
+        }
+        if (uri.path.startsWith("/op/media/hala-")) {
+            val photo = halaReceipts().firstOrNull { it.id == uri.path.removePrefix("/op/media/hala-").removeSuffix(".jpg") }?.photo ?: return fail(404, "not_found")
             return Reply(200, photo, "image/jpeg")
         }
         if (uri.path == "/op/app.apk") return Reply(200, "stand-in apk ${release.str("latestVersionName")}".toByteArray(), "application/vnd.android.package-archive")

@@ -53,34 +53,34 @@ class CashViewModel(private val repo: CashRepository) : ViewModel() {
         receipt: File
     ) {
         if (_state.value.addingExpense) return
-        // addExpenseSuccess is reset here and stays true after success until clearAddExpenseFlag
+        // addExpenseOk is reset here and stays true after success until clearAddExpenseFlag
         // is called, so the screen can react to it once.
-        _state.value = _state.value.copy(addingExpense = true, addExpenseError = null, addExpenseSuccess = false)
+        _state.value = _state.value.copy(addingExpense = true, addExpenseError = null, addExpenseOk = false)
         viewModelScope.launch {
             val r = repo.addExpense(shiftId, category, amount, description, paidFromCash, receipt)
             _state.value = _state.value.copy(
                 addingExpense = false,
                 addExpenseError = if (r.isFailure) r.exceptionOrNull()?.message else null,
-                addExpenseSuccess = r.isSuccess
+                addExpenseOk = r.isSuccess
             )
             if (r.isSuccess) load()
         }
     }
 
     fun clearAddExpenseFlag() {
-        _state.value = _state.value.copy(addExpenseError = null, addExpenseSuccess = false)
+        _state.value = _state.value.copy(addExpenseError = null, addExpenseOk = false)
     }
 
     fun deleteExpense(id: String) {
         // Only one expense can be deleted at a time: while deletingExpenseId is set, every other
         // delete request is dropped, not queued.
         if (_state.value.deletingExpenseId != null) return
-        _state.value = _state.value.copy(deletingExpenseId = id, deleteError = null)
+        _state.value = _state.value.copy(deletingExpenseId = id, deleteExpenseError = null)
         viewModelScope.launch {
             val r = repo.removeExpense(id)
             _state.value = _state.value.copy(
                 deletingExpenseId = null,
-                deleteError = if (r.isFailure) r.exceptionOrNull()?.message else null
+                deleteExpenseError = if (r.isFailure) r.exceptionOrNull()?.message else null
             )
             if (r.isSuccess) load()
         }
@@ -95,15 +95,15 @@ class CashViewModel(private val repo: CashRepository) : ViewModel() {
         closingReport: File
     ) {
         if (_state.value.closing) return
-        _state.value = _state.value.copy(closing = true, closeError = null, closeDifference = null)
+        _state.value = _state.value.copy(closing = true, closeError = null, closedDifference = null)
         viewModelScope.launch {
             val r = repo.closeShift(shiftId, actualCash, notes, revenuesJson, discountsJson, closingReport)
-            // Only a successful close sets closeDifference; on failure it stays null because the
+            // Only a successful close sets closedDifference; on failure it stays null because the
             // result holds no value, and closeError carries the message instead.
             _state.value = _state.value.copy(
                 closing = false,
                 closeError = if (r.isFailure) r.exceptionOrNull()?.message else null,
-                closeDifference = r.getOrNull()?.difference
+                closedDifference = r.getOrNull()?.difference
             )
         }
     }
@@ -113,7 +113,7 @@ class CashViewModel(private val repo: CashRepository) : ViewModel() {
      * repository reports after closing.
      */
     fun acknowledgeClose() {
-        _state.value = _state.value.copy(closeError = null, closeDifference = null)
+        _state.value = _state.value.copy(closeError = null, closedDifference = null)
         load()
     }
 }

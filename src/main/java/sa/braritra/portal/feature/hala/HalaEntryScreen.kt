@@ -92,7 +92,7 @@ fun HalaEntryScreen(onClose: () -> Unit) {
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
                     ErrorBanner(stringResource(R.string.hala_types_load_error))
-                    Button(onClick = vm::retryLoad) { Text(stringResource(R.string.retry)) }
+                    Button(onClick = vm::loadTypes) { Text(stringResource(R.string.hala_retry)) }
                 }
                 else -> FormBody(
                     s = s,
@@ -194,7 +194,7 @@ private fun FormBody(
         OutlinedTextField(
             value = s.note,
             onValueChange = vm::setNote,
-            label = { Text(stringResource(R.string.hala_note)) },
+            label = { Text(stringResource(R.string.hala_notes)) },
             minLines = 2,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -232,7 +232,7 @@ private fun TypeDropdown(types: List<HalaTypeDto>, selectedId: String?, onSelect
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
             types.forEach { t ->
                 DropdownMenuItem(
-                    text = { Text(halaName(t.nameAr, t.nameEn) + if (t.defaultUnit.isNullOrBlank()) "" else "  (${t.defaultUnit})") },
+                    text = { Text(halaName(t.nameAr, t.nameEn) + if (t.unit.isBlank()) "" else "  (${t.unit})") },
                     onClick = { onSelect(t.id); expanded = false },
                 )
             }

@@ -26,11 +26,11 @@ class HalaEntryViewModel(private val repo: HalaRepository) : ViewModel() {
 
     fun loadTypes() {
         // Clears an earlier error before retrying.
-        _state.value = _state.value.copy(loading = true, error = null)
+        _state.value = _state.value.copy(loadingTypes = true, loadError = null)
         viewModelScope.launch {
             repo.loadTypes()
-                .onSuccess { _state.value = _state.value.copy(loading = false, types = it) }
-                .onFailure { _state.value = _state.value.copy(loading = false, error = it.message ?: "http_error") }
+                .onSuccess { _state.value = _state.value.copy(loadingTypes = false, types = it) }
+                .onFailure { _state.value = _state.value.copy(loadingTypes = false, loadError = it.message ?: "http_error") }
         }
     }
 
@@ -52,7 +52,7 @@ class HalaEntryViewModel(private val repo: HalaRepository) : ViewModel() {
 
     fun setNote(note: String) { _state.value = _state.value.copy(note = note) }
 
-    fun clearError() { _state.value = _state.value.copy(submitError = null) }
+    fun clearError() { _state.value = _state.value.copy(error = null) }
 
     private fun patch(key: Int, f: (HalaLine) -> HalaLine) {
         // Unknown keys leave the list unchanged.
@@ -70,10 +70,10 @@ class HalaEntryViewModel(private val repo: HalaRepository) : ViewModel() {
         // Validation happens before submitting is set, so an all-invalid form never shows a
         // spinner.
         if (items.isEmpty()) {
-            _state.value = _state.value.copy(submitError = "no_items")
+            _state.value = _state.value.copy(error = "no_items")
             return
         }
-        _state.value = _state.value.copy(submitting = true, submitError = null)
+        _state.value = _state.value.copy(submitting = true, error = null)
         viewModelScope.launch {
             // Compression runs on the IO dispatcher; a null photo submits with no file.
             val file = mainPhoto?.let { pf ->
@@ -83,10 +83,10 @@ class HalaEntryViewModel(private val repo: HalaRepository) : ViewModel() {
             // included.
             repo.submit(items, _state.value.note.trim(), file)
                 .onSuccess { rid ->
-                    _state.value = _state.value.copy(submitting = false, receiptId = rid)
+                    _state.value = _state.value.copy(submitting = false, doneReceiptId = rid)
                 }
                 .onFailure {
-                    _state.value = _state.value.copy(submitting = false, submitError = it.message ?: "http_error")
+                    _state.value = _state.value.copy(submitting = false, error = it.message ?: "http_error")
                 }
         }
     }

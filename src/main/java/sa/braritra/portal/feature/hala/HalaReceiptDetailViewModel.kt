@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import sa.braritra.portal.data.model.HalaReceiptDetail
 import sa.braritra.portal.data.repository.HalaRepository
 
-private class HalaReceiptDetailViewModel(private val repo: HalaRepository) : ViewModel() {
+internal class HalaReceiptDetailViewModel(private val repo: HalaRepository) : ViewModel() {
 
     private val _state = MutableStateFlow(DetailState())
     val state: StateFlow<DetailState> = _state.asStateFlow()

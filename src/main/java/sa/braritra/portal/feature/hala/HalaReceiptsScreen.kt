@@ -13,10 +13,14 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -45,6 +49,9 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import sa.braritra.portal.JarPortalApp
 import sa.braritra.portal.R
+import sa.braritra.portal.core.AppContainer
+import sa.braritra.portal.data.model.HalaReceiptDetail
+import sa.braritra.portal.data.model.HalaReceiptLine
 import sa.braritra.portal.data.model.HalaReceiptRow
 
 // ── Read-only receipt history (log) ────────────────
@@ -203,7 +210,7 @@ private fun HalaReceiptDetailScreen(receiptId: String, onBack: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.hala_receipt_detail_title)) },
+                title = { Text(stringResource(R.string.hala_detail_title)) },
                 navigationIcon = { ReceiptDetailBackIcon(onBack) },
             )
         },
@@ -285,3 +292,41 @@ private fun formatKsa(iso: String): String =
     } catch (_: Throwable) {
         iso
     }
+
+@Composable
+private fun ReceiptsBackIcon(onClose: () -> Unit) {
+    IconButton(onClick = onClose) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.hala_back)) }
+}
+
+@Composable
+private fun ReceiptDetailBackIcon(onBack: () -> Unit) = ReceiptsBackIcon(onBack)
+
+@Composable
+private fun ReceiptDetailHeader(receipt: HalaReceiptDetail) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(formatKsa(receipt.receivedAt), fontWeight = FontWeight.SemiBold)
+            receipt.branch?.let { Text("🏪 " + halaName(it.nameAr, it.nameEn)) }
+            receipt.receivedBy?.let { Text("👤 " + it.name) }
+            Text(stringResource(R.string.hala_items_received, receipt.items.size), style = MaterialTheme.typography.bodySmall)
+            receipt.note?.takeIf { it.isNotBlank() }?.let { Text(stringResource(R.string.hala_notes) + ": " + it, style = MaterialTheme.typography.bodySmall) }
+        }
+    }
+}
+
+@Composable
+private fun ReceiptDetailPhoto(receipt: HalaReceiptDetail, container: AppContainer) {
+    ReceiptPhoto(receipt.photoUrl.orEmpty(), container.imageLoader)
+}
+
+@Composable
+private fun ReceiptDetailLine(line: HalaReceiptLine, container: AppContainer) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(line.halaType?.let { halaName(it.nameAr, it.nameEn) } ?: "—", fontWeight = FontWeight.SemiBold)
+            Text(formatQty(line.quantity) + " " + (line.unit ?: line.halaType?.unit).orEmpty())
+            line.note?.takeIf { it.isNotBlank() }?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+            line.photoUrl?.takeIf { it.isNotBlank() }?.let { ReceiptPhoto(it, container.imageLoader) }
+        }
+    }
+}

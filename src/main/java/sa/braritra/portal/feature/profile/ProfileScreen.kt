@@ -3,6 +3,7 @@ package sa.braritra.portal.feature.profile
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -23,6 +24,8 @@ import androidx.compose.material.icons.filled.AccountBalanceWallet
 import androidx.compose.material.icons.filled.Checklist
 import androidx.compose.material.icons.filled.EventAvailable
 import androidx.compose.material.icons.filled.Gavel
+import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.Inventory
 import androidx.compose.material.icons.filled.Payments
 import androidx.compose.material.icons.filled.ReceiptLong
 import androidx.compose.material.icons.filled.Schedule
@@ -67,6 +70,8 @@ import sa.braritra.portal.core.ui.SecondaryAction
 import sa.braritra.portal.core.ui.Tone
 import sa.braritra.portal.data.model.SetLocaleRequest
 import sa.braritra.portal.data.model.UserPermissions
+import sa.braritra.portal.feature.hala.HalaEntryScreen
+import sa.braritra.portal.feature.hala.HalaReceiptsScreen
 import sa.braritra.portal.feature.shell.Overlay
 
 /**
@@ -101,7 +106,14 @@ fun ProfileScreen(
     var choosePhoto by remember { mutableStateOf(false) }
     var chooseLanguage by remember { mutableStateOf(false) }
     var confirmSignOut by remember { mutableStateOf(false) }
+    // The shell's hala entries open in the Profile tab's place; back returns to it.
+    var halaScreen by remember { mutableStateOf<Int?>(null) }
     LaunchedEffect(Unit) { photoUrl = container.hrV2Repository.myPhoto().getOrNull() }
+    halaScreen?.let { entry ->
+        BackHandler { halaScreen = null }
+        if (entry == R.string.shell_receive_hala) HalaEntryScreen { halaScreen = null } else HalaReceiptsScreen { halaScreen = null }
+        return
+    }
 
     fun upload(file: File) {
         uploading = true
@@ -131,6 +143,8 @@ fun ProfileScreen(
         if (permissions.canRecordPurchases) TileSpec(Icons.Filled.ReceiptLong, R.string.profile_tile_my_purchases, 0) { onOverlay(Overlay.MyPurchases) } else null,
         if (permissions.canViewChecklistReports) TileSpec(Icons.Filled.Checklist, R.string.profile_tile_checklist_reports, 0) { onOverlay(Overlay.ChecklistReports) } else null,
         if (permissions.canViewFloats || permissions.canManageFloats) TileSpec(Icons.Filled.AccountBalanceWallet, R.string.profile_tile_floats, 0) { onOverlay(Overlay.Floats) } else null,
+        if (permissions.canCloseCashShift) TileSpec(Icons.Filled.Inventory, R.string.shell_receive_hala, 0) { halaScreen = R.string.shell_receive_hala } else null,
+        if (permissions.canViewHalaReceipts) TileSpec(Icons.Filled.History, R.string.shell_hala_log, 0) { halaScreen = R.string.shell_hala_log } else null,
     )
 
     Column(
