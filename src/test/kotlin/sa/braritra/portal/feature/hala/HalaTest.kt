@@ -22,6 +22,8 @@ class HalaTest {
     private lateinit var phone: Phone
 
     @Before fun setUp() {
+        // FileProvider keeps the paths of the first app it served; each Robolectric test has its own app dirs
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         phone = Phone(compose)
         phone.portal.reset()
         phone.launch().signIn("sara@jar.test", "sara-pass-1").waitFor("Leaderboard")
