@@ -92,6 +92,17 @@ fun Pill(text: String, tone: Tone) {
     )
 }
 
+/** One choice of a row of choices; the chosen one is filled. */
+@Composable
+fun Chip(text: String, selected: Boolean, onClick: () -> Unit) {
+    Text(
+        text,
+        color = if (selected) Color.White else Jar.ink, fontSize = 13.sp,
+        modifier = Modifier.clip(RoundedCornerShape(50)).background(if (selected) Jar.olive else Jar.field)
+            .clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 6.dp),
+    )
+}
+
 /** A bar filled to [fraction] (0..1). */
 @Composable
 fun Meter(fraction: Float, color: Color) {

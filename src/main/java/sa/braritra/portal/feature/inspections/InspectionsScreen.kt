@@ -3,7 +3,6 @@ package sa.braritra.portal.feature.inspections
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
@@ -30,7 +29,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -43,6 +41,7 @@ import java.util.Locale
 import kotlinx.coroutines.launch
 import sa.braritra.portal.JarPortalApp
 import sa.braritra.portal.R
+import sa.braritra.portal.core.ui.Chip
 import sa.braritra.portal.core.ui.Jar
 import sa.braritra.portal.core.ui.JarCard
 import sa.braritra.portal.core.ui.JarHeader
@@ -68,16 +67,6 @@ fun InspectionsScreen(startWithNew: Boolean, onClose: () -> Unit) {
 
 @Composable
 private fun repo() = (LocalContext.current.applicationContext as JarPortalApp).container.inspectionRepository
-
-@Composable
-private fun Chip(text: String, selected: Boolean, onClick: () -> Unit) {
-    Text(
-        text,
-        color = if (selected) Color.White else Jar.ink, fontSize = 13.sp,
-        modifier = Modifier.clip(RoundedCornerShape(50)).background(if (selected) Jar.olive else Jar.field)
-            .clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 6.dp),
-    )
-}
 
 private fun one(d: Double?) = d?.let { "%.1f".format(Locale.US, it) } ?: "–"
 

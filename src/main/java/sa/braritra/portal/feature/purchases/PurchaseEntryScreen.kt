@@ -3,7 +3,6 @@ package sa.braritra.portal.feature.purchases
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
@@ -12,7 +11,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
@@ -26,8 +24,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -36,6 +32,7 @@ import androidx.compose.ui.unit.sp
 import java.io.File
 import sa.braritra.portal.JarPortalApp
 import sa.braritra.portal.R
+import sa.braritra.portal.core.ui.Chip
 import sa.braritra.portal.core.ui.Jar
 import sa.braritra.portal.core.ui.JarCard
 import sa.braritra.portal.core.ui.JarHeader
@@ -91,16 +88,6 @@ fun PurchaseEntryScreen(onClose: () -> Unit) {
             dismissButton = { TextButton(vm::dismissDuplicate) { Text(stringResource(R.string.purchases_back_to_edit)) } },
         )
     }
-}
-
-@Composable
-private fun Chip(text: String, selected: Boolean, onClick: () -> Unit) {
-    Text(
-        text,
-        color = if (selected) Color.White else Jar.ink, fontSize = 13.sp,
-        modifier = Modifier.clip(RoundedCornerShape(50)).background(if (selected) Jar.olive else Jar.field)
-            .clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 7.dp),
-    )
 }
 
 @Composable
