@@ -76,7 +76,8 @@ class AuthFlowTest {
         phone.launch().signIn("sara@jar.test", "sara-pass-1").waitFor("Leaderboard")
         phone.portal.expireAccessTokens()
         phone.portal.user("sara@jar.test").archived = true
-        phone.relaunch().waitFor("This account is no longer active.")
+        // the next call the app makes meets the dead session
+        phone.tap("Profile").waitFor("This account is no longer active.")
         assertTrue(phone.sees("Password"))
     }
 
