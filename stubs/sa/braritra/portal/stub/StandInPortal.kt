@@ -105,6 +105,7 @@ class StandInPortal private constructor(val port: Int, private val seedFile: Fil
         incidentInspectionRoutes()
         moneyRoutes()
         halaRoutes()
+        cashRoutes()
         reset()
     }
 

@@ -1,10 +1,13 @@
 package sa.braritra.portal
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.os.SystemClock
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -22,6 +25,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import java.time.Instant
 import java.util.concurrent.TimeUnit
@@ -39,6 +43,11 @@ import sa.braritra.portal.stub.StandInPortal
  * holds its replies back ([ui]), and lets them through while it waits.
  */
 class Phone(val compose: ComposeTestRule) {
+    init {
+        // FileProvider keeps the paths of the first app it served; each Robolectric test has its own app dirs
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+    }
+
     val portal: StandInPortal = StandInPortal.shared()
     var scenario: ActivityScenario<MainActivity>? = null
 
@@ -149,6 +158,20 @@ class Phone(val compose: ComposeTestRule) {
             latitude = lat; longitude = lng; accuracy = 8f
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
+        return this
+    }
+
+    /** Plays the camera the app just asked for: writes a picture where it asked, and returns OK. */
+    fun takePhoto(): Phone {
+        ui {
+            scenario!!.onActivity { a ->
+                val shot = shadowOf(a).nextStartedActivityForResult
+                val uri = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+                // the app's FileProvider URIs name files of its cache dir
+                java.io.File(a.cacheDir, uri.lastPathSegment!!).writeBytes(ByteArray(64) { 7 })
+                shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, null)
+            }
+        }
         return this
     }
 

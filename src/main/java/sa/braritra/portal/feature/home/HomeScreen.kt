@@ -1,5 +1,6 @@
 package sa.braritra.portal.feature.home
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -20,6 +21,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -57,6 +59,9 @@ import sa.braritra.portal.data.model.ShiftDayDto
 import sa.braritra.portal.data.model.ShiftWeekResponse
 import sa.braritra.portal.data.model.UserPermissions
 import sa.braritra.portal.data.model.ViolationDto
+import sa.braritra.portal.feature.cash.CashScreen
+import sa.braritra.portal.feature.cash.CashShiftReminder
+import sa.braritra.portal.feature.shell.LocalAttendance
 import sa.braritra.portal.feature.shell.Overlay
 
 /**
@@ -89,6 +94,15 @@ fun HomeScreen(
         v.onSuccess { violations = it }
     }
     val today = week?.getOrNull()?.days?.firstOrNull { it.date == LocalDate.now().toString() }
+    val attendanceVm = LocalAttendance.current
+    val attendance by attendanceVm.state.collectAsState()
+    // The cash shift opens from its reminder, in the Home tab's place.
+    var cashOpen by remember { mutableStateOf(false) }
+    if (cashOpen) {
+        BackHandler { cashOpen = false }
+        CashScreen { cashOpen = false }
+        return
+    }
 
     Column(
         Modifier.fillMaxSize().background(Jar.ground).verticalScroll(rememberScrollState()).padding(16.dp),
@@ -107,6 +121,12 @@ fun HomeScreen(
             Text(heroText(week, today), color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
         }
         if (today?.kind == "shift") CheckInCard(today) { onOverlay(Overlay.CheckIn) }
+        CashShiftReminder(
+            checkedIn = attendance.today?.let { it.checkInAt != null && it.checkOutAt == null } == true,
+            justCheckedIn = attendance.justCheckedIn,
+            onConsumeJustCheckedIn = attendanceVm::consumeJustCheckedIn,
+            onOpenShift = { cashOpen = true },
+        )
         AlertsSetupCard()
         val open = violations.filter { it.canExcuse || it.acknowledgedAt == null && it.status == "NOTIFIED" }
         if (open.isNotEmpty()) {

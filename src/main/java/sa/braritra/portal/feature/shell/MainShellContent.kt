@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -77,7 +78,7 @@ fun MainShell(
     }
     val close = { overlay.value = null }
     BackHandler(enabled = overlay.value != null, onBack = close)
-    CompositionLocalProvider(LocalInbox provides inbox) {
+    CompositionLocalProvider(LocalInbox provides inbox, LocalAttendance provides attendance) {
         ChecklistBlocker {
             IncidentBlocker {
                 when (val o = overlay.value) {
@@ -98,6 +99,9 @@ fun MainShell(
         }
     }
 }
+
+/** Today's attendance, which MainShell owns for the check-in overlay and Home's cash reminder. */
+internal val LocalAttendance = staticCompositionLocalOf<AttendanceViewModel> { error("no attendance outside MainShell") }
 
 /** The overlay for a notification's `open` value; null for one this version doesn't know. */
 private fun overlayFor(target: MainActivity.OpenTarget): Overlay? = when (target.open) {

@@ -73,7 +73,7 @@ class AuthFlowTest {
     }
 
     @Test fun deadSessionGoesBackToTheLoginFormWithItsMessage() {
-        phone.launch().signIn("sara@jar.test", "sara-pass-1").waitFor("Leaderboard")
+        phone.launch().signIn("sara@jar.test", "sara-pass-1").waitFor("Leaderboard").settle()
         phone.portal.expireAccessTokens()
         phone.portal.user("sara@jar.test").archived = true
         // the next call the app makes meets the dead session
