@@ -106,6 +106,7 @@ class StandInPortal private constructor(val port: Int, private val seedFile: Fil
         moneyRoutes()
         halaRoutes()
         cashRoutes()
+        leaderboardRoutes()
         reset()
     }
 

@@ -57,6 +57,7 @@ import sa.braritra.portal.JarPortalApp
 import sa.braritra.portal.R
 import sa.braritra.portal.core.ui.InitialsAvatar
 import sa.braritra.portal.core.ui.Jar
+import sa.braritra.portal.core.ui.SecondaryAction
 import sa.braritra.portal.core.ui.JarCard
 import sa.braritra.portal.core.ui.Meter
 import sa.braritra.portal.core.ui.Pill
@@ -397,9 +398,31 @@ private fun LineRow(label: String, trailing: @Composable () -> Unit) {
 @Composable
 private fun HowItWorksCard() {
     JarCard {
-        Text(stringResource(R.string.lb_how), color = Jar.ink, fontWeight = FontWeight.SemiBold)
-        stringArrayResource(R.array.lb_how_lines).forEach { line ->
-            Text(line, color = Jar.muted, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
+        Text(stringResource(R.string.lb_how_title), color = Jar.ink, fontWeight = FontWeight.SemiBold)
+        listOf(R.string.lb_how_1, R.string.lb_how_2, R.string.lb_how_3, R.string.lb_how_4).forEach { line ->
+            Text(stringResource(line), color = Jar.muted, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
         }
     }
+}
+
+/** The screen's title with the month it ranks. */
+@Composable
+private fun MonthTitle(monthName: String) {
+    Column(Modifier.padding(top = 16.dp, bottom = 4.dp)) {
+        Text(stringResource(R.string.lb_title), color = Jar.ink, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        Text(monthName, color = Jar.muted)
+    }
+}
+
+@Composable
+private fun ErrorState(onRetry: () -> Unit) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(stringResource(R.string.lb_error), color = Jar.muted)
+        SecondaryAction(stringResource(R.string.action_refresh), refresh = true, onClick = onRetry)
+    }
+}
+
+@Composable
+private fun RankingEmpty() {
+    Text(stringResource(R.string.lb_empty), color = Jar.muted, modifier = Modifier.padding(vertical = 12.dp))
 }

@@ -26,6 +26,7 @@ import sa.braritra.portal.data.model.AppReleaseInfo
 import sa.braritra.portal.data.model.UserPermissions
 import sa.braritra.portal.feature.common.UpdateBanner
 import sa.braritra.portal.feature.home.HomeScreen
+import sa.braritra.portal.feature.leaderboard.LeaderboardScreen
 import sa.braritra.portal.feature.profile.ProfileScreen
 import sa.braritra.portal.feature.shift.ShiftScreen
 
@@ -63,6 +64,7 @@ fun ShellTabs(
                 Tab.Home -> HomeScreen(userName, permissions, inbox.unread, onOverlay, onSignOut)
                 Tab.Profile -> ProfileScreen(userName, permissions, inbox.unread, onOverlay, onSignOut)
                 Tab.Shift -> ShiftScreen()
+                Tab.Leaderboard -> LeaderboardScreen()
                 else -> Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
                     Text(stringResource(R.string.placeholder_coming_soon), color = Jar.muted)
                 }
