@@ -2,7 +2,6 @@ package sa.braritra.portal.feature.hr
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -10,7 +9,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
@@ -25,8 +23,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -43,6 +39,7 @@ import java.time.format.TextStyle
 import java.util.Locale
 import sa.braritra.portal.JarPortalApp
 import sa.braritra.portal.R
+import sa.braritra.portal.core.ui.Chip
 import sa.braritra.portal.core.ui.Jar
 import sa.braritra.portal.core.ui.JarCard
 import sa.braritra.portal.core.ui.JarHeader
@@ -181,12 +178,7 @@ private fun NewPermission(state: HrState, vm: HrViewModel, onDone: () -> Unit) {
     Text(stringResource(R.string.perm_kind_label), color = Jar.ink, fontWeight = FontWeight.SemiBold)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         listOf(false to R.string.perm_kind_hourly, true to R.string.perm_kind_full_day).forEach { (value, label) ->
-            Text(
-                stringResource(label),
-                color = if (fullDay == value) Color.White else Jar.ink,
-                modifier = Modifier.clip(RoundedCornerShape(50)).background(if (fullDay == value) Jar.olive else Jar.card)
-                    .clickable { fullDay = value }.padding(horizontal = 14.dp, vertical = 8.dp),
-            )
+            Chip(stringResource(label), fullDay == value) { fullDay = value }
         }
     }
     OutlinedTextField(date, { date = it }, label = { Text(stringResource(R.string.perm_date_label)) }, singleLine = true, modifier = Modifier.fillMaxWidth())
