@@ -107,6 +107,7 @@ class StandInPortal private constructor(val port: Int, private val seedFile: Fil
         halaRoutes()
         cashRoutes()
         leaderboardRoutes()
+        referenceRoutes()
         reset()
     }
 

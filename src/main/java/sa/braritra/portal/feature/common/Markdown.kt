@@ -154,7 +154,7 @@ private fun String.renderInline(): AnnotatedString = buildAnnotatedString {
     // Spans do not nest: the inner text is appended as-is, so "**a *b* c**" shows the single stars
     // literally inside the bold run.
     var i = 0
-    while (i < length) {
+    while (i < this@renderInline.length) {
         when {
             // Bold
             this@renderInline.startsWith("**", i) -> {
@@ -214,4 +214,13 @@ private fun String.renderInline(): AnnotatedString = buildAnnotatedString {
             }
         }
     }
+}
+
+/** One line of [MarkdownText] as parsed: its kind, nesting and text. */
+private sealed interface MdBlock {
+    data class Heading(val level: Int, val text: String) : MdBlock
+    data class Bullet(val indent: Int, val text: String) : MdBlock
+    data class Numbered(val indent: Int, val number: Int, val text: String) : MdBlock
+    data class Paragraph(val text: String) : MdBlock
+    data object BlankLine : MdBlock
 }

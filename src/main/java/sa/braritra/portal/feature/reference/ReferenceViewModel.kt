@@ -133,6 +133,6 @@ class ReferenceViewModel(private val repo: ReferenceRepository) : ViewModel() {
      * Only records the selection; null closes it, and no procedure is fetched here.
      */
     fun openProcedure(id: String?) {
-        _state.value = _state.value.copy(procedureId = id)
+        _state.value = _state.value.copy(openProcedureId = id)
     }
 }

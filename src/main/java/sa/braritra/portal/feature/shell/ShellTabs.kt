@@ -1,6 +1,5 @@
 package sa.braritra.portal.feature.shell
 
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -16,11 +15,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
-import sa.braritra.portal.R
 import sa.braritra.portal.core.ui.Jar
 import sa.braritra.portal.data.model.AppReleaseInfo
 import sa.braritra.portal.data.model.UserPermissions
@@ -28,6 +24,7 @@ import sa.braritra.portal.feature.common.UpdateBanner
 import sa.braritra.portal.feature.home.HomeScreen
 import sa.braritra.portal.feature.leaderboard.LeaderboardScreen
 import sa.braritra.portal.feature.profile.ProfileScreen
+import sa.braritra.portal.feature.reference.ReferenceScreen
 import sa.braritra.portal.feature.shift.ShiftScreen
 
 /** The bottom bar over [Tab.entries], the offered update's banner, and the chosen tab. */
@@ -65,9 +62,7 @@ fun ShellTabs(
                 Tab.Profile -> ProfileScreen(userName, permissions, inbox.unread, onOverlay, onSignOut)
                 Tab.Shift -> ShiftScreen()
                 Tab.Leaderboard -> LeaderboardScreen()
-                else -> Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
-                    Text(stringResource(R.string.placeholder_coming_soon), color = Jar.muted)
-                }
+                Tab.Reference -> ReferenceScreen(permissions)
             }
         }
     }
