@@ -108,6 +108,7 @@ class StandInPortal private constructor(val port: Int, private val seedFile: Fil
         cashRoutes()
         leaderboardRoutes()
         referenceRoutes()
+        workRoutes()
         reset()
     }
 

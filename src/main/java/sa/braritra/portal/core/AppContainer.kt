@@ -23,6 +23,7 @@ import sa.braritra.portal.data.repository.NotificationsRepository
 import sa.braritra.portal.data.repository.PurchaseRepository
 import sa.braritra.portal.data.repository.ReferenceRepository
 import sa.braritra.portal.data.repository.SecurityRepository
+import sa.braritra.portal.data.repository.WorkRepository
 import okhttp3.OkHttpClient
 
 /**
@@ -110,4 +111,7 @@ class AppContainer(context: Context) {
 
     /** HR V2. */
     val hrV2Repository: HrV2Repository = HrV2Repository(api, cacheDir)
+
+    /** Work tasks, receipts and water readings; unsent drafts last while the same user stays signed in. */
+    val workRepository: WorkRepository = WorkRepository(api) { securePrefs.userName.orEmpty() }
 }

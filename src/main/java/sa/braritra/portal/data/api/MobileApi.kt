@@ -85,6 +85,17 @@ import sa.braritra.portal.data.model.ShiftWeekResponse
 import sa.braritra.portal.data.model.TodayResponse
 import sa.braritra.portal.data.model.ViolationReplyRequest
 import sa.braritra.portal.data.model.ViolationsResponse
+import sa.braritra.portal.feature.work.ReceiptActionInput
+import sa.braritra.portal.feature.work.WaterInput
+import sa.braritra.portal.feature.work.WaterList
+import sa.braritra.portal.feature.work.WaterProof
+import sa.braritra.portal.feature.work.WaterRecheckInput
+import sa.braritra.portal.feature.work.WorkActionInput
+import sa.braritra.portal.feature.work.WorkActionReceipt
+import sa.braritra.portal.feature.work.WorkCommentInput
+import sa.braritra.portal.feature.work.WorkList
+import sa.braritra.portal.feature.work.WorkReceipt
+import sa.braritra.portal.feature.work.WorkStatusInput
 
 /**
  * All paths here are relative, with no leading slash. Retrofit resolves them against the base URL,
@@ -482,4 +493,44 @@ interface MobileApi {
 
     @HTTP(method = "DELETE", path = "cash/expenses/{id}", hasBody = false)
     suspend fun cashRemoveExpense(@Path("id") id: String): Response<ResponseBody>
+
+    // ─── Work: tasks, receipts, water readings ─────────────────────────────────
+    @GET("work/tasks")
+    suspend fun workTasks(): Response<WorkList>
+
+    @GET("work/tasks/{id}")
+    suspend fun workTask(@Path("id") id: String): Response<WorkList>
+
+    @POST("work/tasks/{id}/comments")
+    suspend fun commentWork(@Path("id") id: String, @Body body: WorkCommentInput): Response<WorkActionReceipt>
+
+    @POST("work/tasks/{id}/status")
+    suspend fun statusWork(@Path("id") id: String, @Body body: WorkStatusInput): Response<WorkActionReceipt>
+
+    @POST("work/tasks/{id}/complete")
+    suspend fun completeWork(@Path("id") id: String, @Body body: WorkActionInput): Response<WorkActionReceipt>
+
+    @GET("work/receipts")
+    suspend fun workReceipts(): Response<WorkList>
+
+    @GET("work/receipts/{id}")
+    suspend fun workReceipt(@Path("id") id: String): Response<WorkReceipt>
+
+    @POST("work/receipts/{id}/confirm")
+    suspend fun confirmWork(@Path("id") id: String, @Body body: ReceiptActionInput): Response<WorkActionReceipt>
+
+    @GET("work/actions/{key}")
+    suspend fun workActionStatus(@Path("key") key: String): Response<WorkActionReceipt>
+
+    @GET("work/water")
+    suspend fun waterWork(): Response<WaterList>
+
+    @POST("work/water/{id}/readings")
+    suspend fun waterSubmit(@Path("id") id: String, @Body body: WaterInput): Response<WaterProof>
+
+    @POST("work/water/{id}/alerts/{alertId}/recheck")
+    suspend fun waterRecheck(@Path("id") id: String, @Path("alertId") alertId: String, @Body body: WaterRecheckInput): Response<WaterProof>
+
+    @GET("work/water/{id}/operations/{key}")
+    suspend fun waterStatus(@Path("id") id: String, @Path("key") key: String): Response<WaterProof>
 }

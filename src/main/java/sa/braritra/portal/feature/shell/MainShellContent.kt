@@ -37,6 +37,8 @@ import sa.braritra.portal.feature.purchases.PurchaseEntryScreen
 import sa.braritra.portal.feature.violations.AttendanceLogScreen
 import sa.braritra.portal.feature.violations.ExcuseScreen
 import sa.braritra.portal.feature.violations.ViolationsScreen
+import sa.braritra.portal.feature.work.TaskWorkRoute
+import sa.braritra.portal.feature.work.TaskWorkScreen
 
 /**
  * The signed-in app: the tabs, or the open overlay in their place. Back closes the overlay; the
@@ -83,7 +85,7 @@ fun MainShell(
             IncidentBlocker {
                 when (val o = overlay.value) {
                     null -> MainShellContent(userName, permissions, availableUpdate, onDismissUpdate, onSignOut, scope, context, overlay)()
-                    Overlay.Notifications -> NotificationsScreen(inbox, close, onTask = {})
+                    Overlay.Notifications -> NotificationsScreen(inbox, close) { overlay.value = Overlay.Task(it) }
                     Overlay.CheckIn -> CheckInScreen(attendance, close)
                     Overlay.AttendanceLog -> AttendanceLogScreen(close) { overlay.value = Overlay.Excuse(it) }
                     Overlay.Violations -> ViolationsScreen(close) { overlay.value = Overlay.Excuse(it) }
@@ -94,6 +96,7 @@ fun MainShell(
                     Overlay.Floats -> FloatsScreen(close)
                     is Overlay.Inspections -> InspectionsScreen(o.startWithNew, close)
                     is Overlay.Excuse -> ExcuseScreen(o.id, excuseShiftEnd, close)
+                    is Overlay.Task -> TaskWorkScreen(o.id, close)
                 }
             }
         }
@@ -107,7 +110,7 @@ internal val LocalAttendance = staticCompositionLocalOf<AttendanceViewModel> { e
 private fun overlayFor(target: MainActivity.OpenTarget): Overlay? = when (target.open) {
     ShiftAlerts.OPEN_CHECKIN -> Overlay.CheckIn
     "violations" -> Overlay.Violations
-    else -> null
+    else -> TaskWorkRoute.fromOpen(target.open)?.let { Overlay.Task(it) }
 }
 
 // Shell tabs; signing out also refreshes the shift alerts in the background.

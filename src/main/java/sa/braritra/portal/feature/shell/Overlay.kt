@@ -21,4 +21,6 @@ sealed interface Overlay {
     data object Notifications : Overlay
     data object ChecklistReports : Overlay
     data object Floats : Overlay
+    /** A work task, opened from a notification or a push whose open value is task:ID. */
+    data class Task(val id: String) : Overlay
 }

@@ -154,7 +154,12 @@ private fun WaterForm(
     // When the form leaves composition, its draft and pending key are stored and read back by the
     // initial values above.
     DisposableEffect(scope) {
-        onDispose { coordinator?.rememberAction("water:$scope", key, WorkActionDraft(quantities = raw, evidence = note)) }
+        // Draft and key are both stored under "water:$scope", so the two calls must keep the same key.
+        onDispose {
+            coordinator?.saveActionDraft("water:$scope", WorkActionDraft(evidence = note, quantities = raw))
+            // An empty key is passed as null, never as an empty string.
+            coordinator?.rememberAction("water:$scope", key.takeIf { it.isNotEmpty() })
+        }
     }
     fun send(check: Boolean) {
         if (busy) return

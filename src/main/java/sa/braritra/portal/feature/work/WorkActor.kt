@@ -20,9 +20,9 @@ interface WorkActor {
      * coroutine.
      */
     fun actionDraft(scope: String): WorkActionDraft?
-    fun saveActionDraft(scope: String, draft: WorkActionDraft)
+    fun saveActionDraft(scope: String, draft: WorkActionDraft?)
     fun pendingAction(scope: String): String?
-    fun rememberAction(scope: String, key: String)
+    fun rememberAction(scope: String, key: String?)
 
     /**
      * Looks up a receipt by operation key; a key with nothing recorded throws

@@ -1,3 +1,0 @@
-package sa.braritra.portal.feature.work
-
-class `PackagingCalculator$$ExternalSyntheticBackportWithForwarding0`
