@@ -2,6 +2,8 @@ package sa.braritra.portal.feature.reference
 
 import android.view.WindowManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -11,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import sa.braritra.portal.Phone
+import sa.braritra.portal.stub.StandInPortal
 
 /** J34: the Reference tab's sections, each searched and opened, under the protected banner. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,5 +66,12 @@ class ReferenceTest {
         assertTrue(secure)
         phone.until { "ops" in sectionsViewed() }
         assertTrue(phone.portal.callsTo("POST", "security/event").all { "PROTECTED_SECTION_VIEW" in it.body })
+    }
+
+    @Test fun aSectionClosedSinceSignInShowsTheServersReason() {
+        val users = phone.portal.users
+        val i = users.indexOfFirst { it.email == "sara@jar.test" }
+        users[i] = with(users[i]) { StandInPortal.User(id, email, password, name, role, branchId, newDevice, JsonObject(permissions + ("canViewMenu" to JsonPrimitive(false)))) }
+        phone.tap("Menu").waitFor("The menu is not open to your account.")
     }
 }

@@ -49,7 +49,9 @@ class WorkTest {
 
     @Test fun aReceiptIsConfirmedWithAQuantityDifference() {
         openByPush("t2").waitFor("Descale the kettle").tap("Receipts").tap("Dairy delivery").waitFor("PO-1042")
-        phone.retype("Fresh milk (L)", "22").type("What was done", "Two crates short").tap("Confirm receipt").tap("Send")
+        phone.retype("Fresh milk (L)", "22 crates").waitFor("Enter each quantity as a number.")
+        // Arabic-Indic digits are read as the number they show
+        phone.retype("Fresh milk (L)", "٢٢").type("What was done", "Two crates short").tap("Confirm receipt").tap("Send")
         phone.waitFor("A quantity difference was recorded.")
         assertTrue(phone.sees("-2 L") && phone.sees("Confirmed"))
         val received = phone.portal.workReceipts().single().received!!
