@@ -249,7 +249,7 @@ private fun instanceDetailErrorMessage(code: String?): String = when {
 }
 
 /** Resolves a photo URL: absolute URLs pass through, relative paths are joined to the server root. */
-private fun resolvePhotoUrl(relative: String): String {
+internal fun resolvePhotoUrl(relative: String): String {
     if (relative.startsWith("http://") || relative.startsWith("https://")) return relative
     // The API base ends in api/mobile/v1/ — strip it to get the root for image URLs.
     val base = BuildConfig.API_BASE_URL

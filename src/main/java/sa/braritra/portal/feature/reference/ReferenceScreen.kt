@@ -39,7 +39,6 @@ import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
 import java.math.BigDecimal
 import java.util.Locale
-import sa.braritra.portal.BuildConfig
 import sa.braritra.portal.JarPortalApp
 import sa.braritra.portal.R
 import sa.braritra.portal.core.ui.Chip
@@ -55,6 +54,7 @@ import sa.braritra.portal.data.model.MixListItem
 import sa.braritra.portal.data.model.MixesListResponse
 import sa.braritra.portal.data.model.RecipeDetail
 import sa.braritra.portal.data.model.UserPermissions
+import sa.braritra.portal.feature.checklist.resolvePhotoUrl
 import sa.braritra.portal.feature.common.MarkdownText
 import sa.braritra.portal.feature.common.ProtectedContent
 
@@ -313,8 +313,7 @@ internal fun MixDetailView(loading: Boolean, error: String?, mix: MixDetail?) = 
         if (m.methodImages.isNotEmpty()) {
             Text(stringResource(R.string.ref_method_images), color = Jar.ink, fontWeight = FontWeight.Bold)
             m.methodImages.forEach { url ->
-                val full = if (url.startsWith("http")) url else BuildConfig.API_BASE_URL.removeSuffix("api/mobile/v1/") + url.trimStart('/')
-                AsyncImage(model = full, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxWidth().height(180.dp))
+                AsyncImage(model = resolvePhotoUrl(url), contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxWidth().height(180.dp))
             }
         }
     }
