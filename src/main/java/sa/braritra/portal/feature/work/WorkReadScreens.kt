@@ -45,7 +45,6 @@ import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
-import kotlin.uuid.ExperimentalUuidApi
 import kotlinx.coroutines.launch
 import sa.braritra.portal.R
 import sa.braritra.portal.core.ui.Jar
@@ -371,7 +370,6 @@ fun WorkReceiptScreen(reader: WorkReader, id: String) {
 }
 
 @Composable
-@OptIn(ExperimentalUuidApi::class)
 @Suppress("CyclomaticComplexMethod", "LongMethod")
 private fun WorkActionForm(
     actor: WorkActor,
