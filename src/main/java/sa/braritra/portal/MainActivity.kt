@@ -103,23 +103,11 @@ fun AppRoot(viewModel: AuthViewModel) {
         )
 
         // ── Auth ──────────────────────────────────────────────────────────
-        AuthState.NeedLogin -> LoginScreen(
-            loading = false,
-            errorCode = null,
-            onLogin = viewModel::signIn,
-            onClearError = viewModel::resetError
-        )
-        // Same screen as NeedLogin but with loading on and no error, so a sign-in in flight keeps
-        // the form in place instead of swapping screens.
-        AuthState.SigningIn -> LoginScreen(
-            loading = true,
-            errorCode = null,
-            onLogin = viewModel::signIn,
-            onClearError = viewModel::resetError
-        )
-        is AuthState.Error -> LoginScreen(
-            loading = false,
-            errorCode = s.code,
+        // One call for the three states, so a sign-in in flight or its error keeps the form and
+        // what was typed in place instead of swapping screens.
+        AuthState.NeedLogin, AuthState.SigningIn, is AuthState.Error -> LoginScreen(
+            loading = s == AuthState.SigningIn,
+            errorCode = (s as? AuthState.Error)?.code,
             onLogin = viewModel::signIn,
             onClearError = viewModel::resetError
         )

@@ -26,11 +26,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.Instant
+import java.time.LocalDate
+import java.time.LocalTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlin.math.roundToInt
 import sa.braritra.portal.JarPortalApp
 import sa.braritra.portal.R
+import sa.braritra.portal.core.alerts.CheckoutAlarm
 import sa.braritra.portal.core.alerts.ShiftAlerts
 import sa.braritra.portal.core.location.LocationResult
 import sa.braritra.portal.core.ui.Jar
@@ -67,6 +70,7 @@ fun CheckInScreen(vm: AttendanceViewModel, onClose: () -> Unit) {
     val checkedOut = state.today?.checkOutAt
     var seen by remember { mutableStateOf<Pair<String?, String?>?>(null) }
     LaunchedEffect(checkedIn, checkedOut) {
+        CheckoutAlarm.stopIfCheckedOut(context, state.today?.id, checkedOut != null)
         if (seen != null && seen != (checkedIn to checkedOut)) refreshShiftAlerts(scope, context)
         if (!state.loading) seen = checkedIn to checkedOut
     }
@@ -88,9 +92,10 @@ fun CheckInScreen(vm: AttendanceViewModel, onClose: () -> Unit) {
                 }
                 if (peek?.mock == true) Text(stringResource(R.string.checkin_mock_detected), color = Jar.danger, fontSize = 13.sp)
             }
+            // Before check-in there is no record yet: the window is the one the card shows.
             val times = ShiftTimes(
-                state.today?.shiftStartAt?.let(::instant),
-                state.today?.shiftEndAt?.let(::instant),
+                state.today?.shiftStartAt?.let(::instant) ?: state.shift?.startTime?.let(::todayAt),
+                state.today?.shiftEndAt?.let(::instant) ?: state.shift?.endTime?.let(::todayAt),
             )
             Text(shiftStatus(times, checkedOut != null), color = Jar.ink)
             AttendanceCard(
@@ -142,5 +147,11 @@ private fun shiftStatus(times: ShiftTimes, done: Boolean): String {
 }
 
 private fun instant(iso: String): Instant? = runCatching { Instant.parse(iso) }.getOrNull()
+
+/** A branch's "HH:mm" today, in Riyadh time. */
+private fun todayAt(time: String): Instant? = runCatching {
+    val zone = ZoneId.of("Asia/Riyadh")
+    LocalDate.now(zone).atTime(LocalTime.parse(time)).atZone(zone).toInstant()
+}.getOrNull()
 
 private fun clock(t: Instant): String = DateTimeFormatter.ofPattern("h:mm a").format(t.atZone(ZoneId.systemDefault()))

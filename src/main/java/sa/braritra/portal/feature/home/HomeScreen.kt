@@ -62,6 +62,7 @@ import sa.braritra.portal.data.model.ViolationDto
 import sa.braritra.portal.feature.cash.CashScreen
 import sa.braritra.portal.feature.cash.CashShiftReminder
 import sa.braritra.portal.feature.shell.LocalAttendance
+import sa.braritra.portal.feature.shell.LocalInbox
 import sa.braritra.portal.feature.shell.Overlay
 
 /**
@@ -88,7 +89,9 @@ fun HomeScreen(
         lifecycleOwner.lifecycle.addObserver(obs)
         onDispose { lifecycleOwner.lifecycle.removeObserver(obs) }
     }
+    val inbox = LocalInbox.current
     LaunchedEffect(reload) {
+        inbox.refresh()
         val (w, v) = coroutineScope { loadHomeData(container) }
         week = w
         v.onSuccess { violations = it }

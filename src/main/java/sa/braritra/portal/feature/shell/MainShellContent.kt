@@ -13,6 +13,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
 import java.time.Instant
 import java.time.ZoneId
@@ -55,6 +56,8 @@ fun MainShell(
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val overlay = remember { mutableStateOf<Overlay?>(null) }
+    // Held here, not in ShellTabs, so the chosen tab outlives an overlay shown in its place.
+    val tab = rememberSaveable { mutableStateOf(Tab.Home) }
     val container = (context.applicationContext as JarPortalApp).container
     val inbox = remember(userName) { NotificationsViewModel(container.notificationsRepository) }
     val attendance = remember(userName) { AttendanceViewModel(container.attendanceRepository) }
@@ -84,7 +87,7 @@ fun MainShell(
         ChecklistBlocker {
             IncidentBlocker {
                 when (val o = overlay.value) {
-                    null -> MainShellContent(userName, permissions, availableUpdate, onDismissUpdate, onSignOut, scope, context, overlay)()
+                    null -> MainShellContent(userName, permissions, availableUpdate, onDismissUpdate, onSignOut, scope, context, overlay, tab)()
                     Overlay.Notifications -> NotificationsScreen(inbox, close) { overlay.value = Overlay.Task(it) }
                     Overlay.CheckIn -> CheckInScreen(attendance, close)
                     Overlay.AttendanceLog -> AttendanceLogScreen(close) { overlay.value = Overlay.Excuse(it) }
@@ -123,6 +126,7 @@ private class MainShellContent(
     private val scope: CoroutineScope,
     private val context: Context,
     private val overlay: MutableState<Overlay?>,
+    private val tab: MutableState<Tab>,
 ) {
 
     @Composable
@@ -148,6 +152,7 @@ private class MainShellContent(
             onDismissUpdate,
             signOut,
             setOverlay,
+            tab,
         )
     }
 }

@@ -18,6 +18,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.staticCompositionLocalOf
@@ -44,6 +45,7 @@ internal val LocalInbox = staticCompositionLocalOf<NotificationsViewModel> { err
 @Composable
 fun NotificationsScreen(vm: NotificationsViewModel, onClose: () -> Unit, onTask: (String) -> Unit) {
     val state by vm.state.collectAsState()
+    LaunchedEffect(vm) { vm.refresh() }
     Column(Modifier.fillMaxSize().background(Jar.ground)) {
         JarHeader(stringResource(R.string.notif_title), onClose)
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {

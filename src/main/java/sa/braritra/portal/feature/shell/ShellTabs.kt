@@ -12,8 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -36,8 +35,9 @@ fun ShellTabs(
     onDismissUpdate: () -> Unit,
     onSignOut: () -> Unit,
     onOverlay: (Overlay) -> Unit,
+    chosenTab: MutableState<Tab>,
 ) {
-    var tab by rememberSaveable { mutableStateOf(Tab.Home) }
+    var tab by chosenTab
     val inbox by LocalInbox.current.state.collectAsState()
     Scaffold(
         containerColor = Jar.ground,

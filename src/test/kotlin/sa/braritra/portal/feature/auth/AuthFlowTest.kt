@@ -29,8 +29,9 @@ class AuthFlowTest {
 
     @Test fun wrongPasswordShowsItsMessageAndTheRightOneOpensTheShell() {
         phone.launch().signIn("sara@jar.test", "nope").waitFor("Wrong email or password.")
-        phone.type("Password", "x")
+        phone.type("Email", "x")
         assertFalse(phone.sees("Wrong email or password."))
+        assertTrue(phone.sees("sara@jar.testx"))
         phone.relaunch().signIn("sara@jar.test", "sara-pass-1").waitFor("Leaderboard")
         assertTrue(phone.sees("Profile") && phone.sees("Shift") && phone.sees("Reference"))
     }

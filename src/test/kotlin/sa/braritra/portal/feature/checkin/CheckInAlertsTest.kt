@@ -64,7 +64,9 @@ class CheckInAlertsTest {
         signIn().tap("Check in now").waitFor("At فرع العليا")
         phone.tap("Check in").waitFor("Checked in at")
         assertNotNull(phone.portal.attendance("u1")[phone.portal.today()]!!.checkInAt)
+        CheckoutAlarm.start(app, "Check out now!", "Your shift ended", "att-u1-${phone.portal.today()}", 60)
         phone.tap("Check out").waitFor("Done for today")
+        phone.until(10_000) { CheckoutAlarm.active.value == null }
         assertNotNull(phone.portal.attendance("u1")[phone.portal.today()]!!.checkOutAt)
         phone.tap("Back to Home").waitFor("Today's attendance is complete")
     }

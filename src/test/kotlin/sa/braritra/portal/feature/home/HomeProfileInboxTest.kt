@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import com.google.firebase.messaging.RemoteMessage
+import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import sa.braritra.portal.MainActivity
 import sa.braritra.portal.Phone
 import sa.braritra.portal.feature.notifications.JarPortalMessagingService
+import sa.braritra.portal.stub.NotificationRow
 import sa.braritra.portal.stub.notifications
 
 /** J8, J9, J11, J12, J13: Home, Profile, the inbox, push messages and sign-out. */
@@ -58,6 +60,9 @@ class HomeProfileInboxTest {
         assertTrue(phone.portal.notifications("u1").all { it.readAt != null })
         phone.back().waitFor("Check in now")
         assertFalse(phone.sees("Everything is read"))
+        phone.ui { phone.portal.notifications("u1").add(NotificationRow("n9", "u1", "تغيير الجدول", "Rota changed", "Thursday moves.", Instant.now(), null, null)) }
+        phone.ui { compose.onNode(hasContentDescription("Notifications")).performClick() }
+        phone.waitFor("Rota changed")
     }
 
     @Test fun arabicFlipsTheLayoutAndTheDataNames() {
@@ -71,6 +76,8 @@ class HomeProfileInboxTest {
         phone.tap("Profile").waitFor("Barista")
         assertTrue(phone.sees("Floats") && phone.sees("Checklist reports") && phone.sees("Version 0.29.0 (56)"))
         phone.tap("Open the inbox").waitFor("Welcome to the staff portal.")
+        phone.back().waitFor("Barista")
+        assertFalse(phone.sees("Check in now"))
     }
 
     @Test fun pushWithOpenViolationsPostsANotificationWhoseTapRoutesThere() {
