@@ -44,6 +44,7 @@ import sa.braritra.portal.core.ui.JarHeader
 import sa.braritra.portal.core.ui.PrimaryAction
 import sa.braritra.portal.core.ui.SecondaryAction
 import sa.braritra.portal.data.model.CashShift
+import sa.braritra.portal.feature.checklist.formatKsa
 
 private val CATEGORIES = listOf(
     "MILK" to R.string.cash_cat_MILK, "ICE" to R.string.cash_cat_ICE, "SUPPLIES" to R.string.cash_cat_SUPPLIES,
@@ -162,7 +163,7 @@ private fun OpenShift(s: CashState, vm: CashViewModel) {
 private fun CurrentShift(shift: CashShift, s: CashState, vm: CashViewModel, onAdd: () -> Unit, onClose: () -> Unit) {
     JarCard {
         Text(stringResource(R.string.cash_current_branch, shift.branch.nameAr), color = Jar.ink, fontWeight = FontWeight.Bold)
-        Text(stringResource(R.string.cash_current_opened_at, shift.openedAt.take(16).replace('T', ' ')), color = Jar.muted, fontSize = 13.sp)
+        Text(stringResource(R.string.cash_current_opened_at, formatKsa(shift.openedAt)), color = Jar.muted, fontSize = 13.sp)
         Text(stringResource(R.string.cash_current_opening, money(shift.openingCash)), color = Jar.ink)
     }
     Text(stringResource(R.string.cash_current_expenses_header), color = Jar.ink, fontWeight = FontWeight.SemiBold)

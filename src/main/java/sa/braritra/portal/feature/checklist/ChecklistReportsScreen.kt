@@ -308,7 +308,7 @@ private fun ReportRow(
 }
 
 // Formats an ISO instant as KSA (Asia/Riyadh) local time; returns the input unchanged if it can't be parsed.
-private fun formatKsa(iso: String): String = try {
+internal fun formatKsa(iso: String): String = try {
     val inst = Instant.parse(iso)
     // For example, "2024-01-01T06:30:00Z" formats as "2024-01-01 09:30", since Riyadh is UTC+3
     // with no daylight saving. Locale.ENGLISH keeps Western digits whatever the device locale.

@@ -319,12 +319,14 @@ private fun ChecklistItemRow(
                     )
                 }
                 ChecklistItemKind.NUMBER -> {
-                    val v = value?.toString() ?: ""
+                    // The field shows the text as typed; the parsed number is what is stored.
+                    var typed by remember(item.id) { mutableStateOf(value?.toString() ?: "") }
                     OutlinedTextField(
-                        value = v,
+                        value = typed,
                         onValueChange = { text ->
                             // Parsed numbers are stored as Double; other text is
                             // kept as typed and an empty field clears the value.
+                            typed = text
                             val n = text.toDoubleOrNull()
                             onValueChange(if (n != null) n else text.ifEmpty { null })
                         },

@@ -23,8 +23,8 @@ internal class ReportsViewModel(private val repo: ChecklistRepository) : ViewMod
         }
     }
 
-    /** Reminds the cashier of instance [id]; throws the server's code when it fails. */
+    /** Reminds the cashier of instance [id]; a failure is dropped, since the row only shows that it was sent. */
     suspend fun remind(id: String) {
-        repo.remind(id).getOrThrow()
+        repo.remind(id)
     }
 }

@@ -27,6 +27,7 @@ import androidx.compose.material.icons.filled.Gavel
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.Inventory
 import androidx.compose.material.icons.filled.Payments
+import androidx.compose.material.icons.filled.PointOfSale
 import androidx.compose.material.icons.filled.ReceiptLong
 import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material3.AlertDialog
@@ -70,6 +71,7 @@ import sa.braritra.portal.core.ui.SecondaryAction
 import sa.braritra.portal.core.ui.Tone
 import sa.braritra.portal.data.model.SetLocaleRequest
 import sa.braritra.portal.data.model.UserPermissions
+import sa.braritra.portal.feature.cash.CashScreen
 import sa.braritra.portal.feature.hala.HalaEntryScreen
 import sa.braritra.portal.feature.hala.HalaReceiptsScreen
 import sa.braritra.portal.feature.shell.Overlay
@@ -106,12 +108,16 @@ fun ProfileScreen(
     var choosePhoto by remember { mutableStateOf(false) }
     var chooseLanguage by remember { mutableStateOf(false) }
     var confirmSignOut by remember { mutableStateOf(false) }
-    // The shell's hala entries open in the Profile tab's place; back returns to it.
+    // The shell's hala and cash shift entries open in the Profile tab's place; back returns to it.
     var halaScreen by remember { mutableStateOf<Int?>(null) }
     LaunchedEffect(Unit) { photoUrl = container.hrV2Repository.myPhoto().getOrNull() }
     halaScreen?.let { entry ->
         BackHandler { halaScreen = null }
-        if (entry == R.string.shell_receive_hala) HalaEntryScreen { halaScreen = null } else HalaReceiptsScreen { halaScreen = null }
+        when (entry) {
+            R.string.shell_receive_hala -> HalaEntryScreen { halaScreen = null }
+            R.string.cash_title -> CashScreen { halaScreen = null }
+            else -> HalaReceiptsScreen { halaScreen = null }
+        }
         return
     }
 
@@ -143,6 +149,7 @@ fun ProfileScreen(
         if (permissions.canRecordPurchases) TileSpec(Icons.Filled.ReceiptLong, R.string.profile_tile_my_purchases, 0) { onOverlay(Overlay.MyPurchases) } else null,
         if (permissions.canViewChecklistReports) TileSpec(Icons.Filled.Checklist, R.string.profile_tile_checklist_reports, 0) { onOverlay(Overlay.ChecklistReports) } else null,
         if (permissions.canViewFloats || permissions.canManageFloats) TileSpec(Icons.Filled.AccountBalanceWallet, R.string.profile_tile_floats, 0) { onOverlay(Overlay.Floats) } else null,
+        if (permissions.canCloseCashShift) TileSpec(Icons.Filled.PointOfSale, R.string.cash_title, 0) { halaScreen = R.string.cash_title } else null,
         if (permissions.canCloseCashShift) TileSpec(Icons.Filled.Inventory, R.string.shell_receive_hala, 0) { halaScreen = R.string.shell_receive_hala } else null,
         if (permissions.canViewHalaReceipts) TileSpec(Icons.Filled.History, R.string.shell_hala_log, 0) { halaScreen = R.string.shell_hala_log } else null,
     )

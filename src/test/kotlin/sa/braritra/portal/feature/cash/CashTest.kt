@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config
 import sa.braritra.portal.Phone
 import sa.braritra.portal.stub.cashShifts
 
-/** J30: the cash shift, reached from its reminder after check-in. */
+/** J30: the cash shift, reached from its reminder after check-in, then from its Profile tile. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
 class CashTest {
@@ -28,6 +28,8 @@ class CashTest {
         phone.launch().signIn("sara@jar.test", "sara-pass-1").tap("Check in now").tap("Check in").waitFor("Checked in at")
         phone.back().tap("Open the shift").waitFor("No open cash shift").tap("Open a shift")
         phone.type("Cash in the drawer (SAR)", "200").tap("Open the shift").waitFor("Opening float: 200.00 SAR")
+        // the reminder hides once a shift exists: the Profile tile leads back to it
+        phone.back().tap("Profile").tap("Cash shift").waitFor("Opening float: 200.00 SAR")
         phone.tap("Add an expense").tap("Milk").type("Amount (SAR)", "30").tap("Take a photo").takePhoto().tap("Save the expense")
         phone.waitFor("Milk · 30.00").tap("Delete").waitFor("No expenses yet")
         phone.tap("Add an expense").tap("Ice").type("Amount (SAR)", "20").tap("Take a photo").takePhoto().tap("Save the expense").waitFor("Ice · 20.00")

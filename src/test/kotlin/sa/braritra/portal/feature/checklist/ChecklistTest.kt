@@ -38,12 +38,13 @@ class ChecklistTest {
         phone.back().tap("Submit").waitFor("Fill in every required item")
         assertEquals("PENDING", row.status)
         phone.ui {
-            compose.onAllNodes(hasSetTextAction())[0].performTextInput("4")
+            // key by key, as a phone's keyboard sends it
+            "6.5".forEach { compose.onAllNodes(hasSetTextAction())[0].performTextInput(it.toString()) }
             compose.onAllNodes(isToggleable())[0].performScrollTo().performClick()
         }
         phone.tap("Submit").waitFor("Checklist submitted. Thank you!")
         assertEquals("SUBMITTED", row.status)
-        assertEquals(4.0, (row.responses["i1"] as JsonPrimitive).content.toDouble(), 0.0)
+        assertEquals(6.5, (row.responses["i1"] as JsonPrimitive).content.toDouble(), 0.0)
         assertEquals("true", (row.responses["i2"] as JsonPrimitive).content)
         phone.tap("Continue").waitFor("Leaderboard")
     }
@@ -52,6 +53,10 @@ class ChecklistTest {
         signIn().waitFor("Leaderboard")
         phone.tap("Profile").tap("Checklist reports").waitFor("Pending")
         phone.tap("Remind").waitFor("Reminder sent")
+        assertEquals(1, phone.portal.checklists().single { it.id == "ci2" }.reminders)
+        // the cashier submits meanwhile: the portal refuses the next remind, and the app runs on
+        phone.ui { phone.portal.checklists().single { it.id == "ci2" }.status = "SUBMITTED" }
+        phone.wait(3).tap("Remind").settle().wait(3)
         assertEquals(1, phone.portal.checklists().single { it.id == "ci2" }.reminders)
         phone.tap("Submitted").waitFor("Fridge door was open")
     }
