@@ -67,7 +67,8 @@ class HomeProfileInboxTest {
 
     @Test fun arabicFlipsTheLayoutAndTheDataNames() {
         phone.tap("Profile").tap("Change language").tap("العربية")
-        phone.tap("Home").waitFor("تأخر عن بداية الدوام")
+        // the Home tab's own title is Arabic now
+        phone.tap("الرئيسية").waitFor("تأخر عن بداية الدوام")
         phone.scenario!!.onActivity { assertEquals(View.LAYOUT_DIRECTION_RTL, it.resources.configuration.layoutDirection) }
         phone.until(10_000) { phone.portal.callsTo("POST", "auth/locale").any { "\"ar\"" in it.body } }
     }
