@@ -1,5 +1,6 @@
 package sa.braritra.portal.core.alerts
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -54,6 +55,9 @@ object CheckoutAlarmRules {
             // withTimeoutOrNull returns null once timeoutMs passes, so a slow load becomes a
             // missing row rather than an error.
             withTimeoutOrNull(timeoutMs) { loadRow() }
+        } catch (e: CancellationException) {
+            // The caller was cancelled: it stops rather than acting on an unverified row.
+            throw e
         } catch (e: Exception) {
             // A failed load counts as a missing row.
             null

@@ -27,6 +27,7 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.tasks.await
 import kotlinx.serialization.json.Json
@@ -423,7 +424,8 @@ object ShiftAlerts {
                     .setInitialTrigger(0)
                     .addGeofences(fences)
                     .build()
-                withTimeoutOrNull(10_000) {
+                // A registration still pending after 10 s throws, so the poll below takes over.
+                withTimeout(10_000) {
                     client.addGeofences(req, geofencePendingIntent(ctx)).await()
                 }
             }.onSuccess { armed = true }

@@ -3,8 +3,8 @@ package sa.braritra.portal.data.model
 import kotlinx.serialization.Serializable
 
 /**
- * Serializable data holder; the nullable fields default to null and mockLocationDetected defaults
- * to false, so omitting them from input is allowed.
+ * Serializable data holder; the nullable fields default to null and mockLocationDetected and
+ * provisionalAbsence default to false, so omitting them from input is allowed.
  */
 @Serializable
 data class AttendanceState(
@@ -20,4 +20,6 @@ data class AttendanceState(
     val earlyLeaveMinutes: Int? = null,
     val shiftStartAt: String? = null,
     val shiftEndAt: String? = null,
+    val provisionalAbsence: Boolean = false,
+    val provisionalAbsenceExpiresAt: String? = null,
 )

@@ -141,7 +141,7 @@ class AuthRepository(
     private fun handleError(raw: String?, http: Int): AuthOutcome {
         val parsed = runCatching { raw?.let { errorJson.decodeFromString(ApiError.serializer(), it) } }
             .getOrNull()
-        return AuthOutcome.Error(parsed?.error ?: "http_$http", parsed?.error)
+        return AuthOutcome.Error(parsed?.error ?: "http_$http", parsed?.message)
     }
 
     /** Poll a pending device's status; null when there is no device id or the call fails. */

@@ -1,6 +1,7 @@
 package sa.braritra.portal.feature.common
 
 import android.app.Activity
+import android.view.Window
 import android.view.WindowManager
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -32,6 +33,10 @@ import sa.braritra.portal.R
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.WeakHashMap
+
+/** How many ProtectedContent holders each window has. */
+private val secureHolders = WeakHashMap<Window, Int>()
 
 @Composable
 fun ProtectedContent(
@@ -49,10 +54,14 @@ fun ProtectedContent(
         // context. In that case no flag is set or cleared.
         val window = (view.context as? Activity)?.window
         window?.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
+        window?.let { secureHolders[it] = (secureHolders[it] ?: 0) + 1 }
         onDispose {
-            // This clears FLAG_SECURE on the whole window, not just this section. Any other holder
-            // of the flag on the same window loses it too.
-            window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+            // FLAG_SECURE is for the whole window: it is cleared only when its last holder leaves.
+            if (window != null) {
+                val left = secureHolders.getValue(window) - 1
+                secureHolders[window] = left
+                if (left == 0) window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+            }
         }
     }
 

@@ -29,6 +29,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
+import sa.braritra.portal.BuildConfig
 import sa.braritra.portal.JarPortalApp
 import sa.braritra.portal.R
 import sa.braritra.portal.core.update.DownloadStatus
@@ -111,10 +112,9 @@ fun UpdateBanner(
         Text(text = stringResource(R.string.update_banner_dismiss))
       }
     }
-    // The first format argument is the fixed string "0.29.0"; only the second comes from the
-    // release.
+    // The installed version, then the release's.
     Text(
-        text = stringResource(R.string.update_banner_body, "0.29.0", release.latestVersionName),
+        text = stringResource(R.string.update_banner_body, BuildConfig.VERSION_NAME, release.latestVersionName),
         style = MaterialTheme.typography.bodyMedium, color = Color(0xFF78350F),
     )
 

@@ -46,8 +46,9 @@ class NotificationsViewModel(private val repo: NotificationsRepository) : ViewMo
                 val newItems: List<NotificationItem> = cur.items.map { n ->
                     if (n.id == deliveryId && n.readAt == null) n.copy(readAt = now) else n
                 }
-                // Count is floored at zero, e.g. 0 - 1 gives 0.
-                _state.value = cur.copy(items = newItems, unread = (cur.unread - 1).coerceAtLeast(0))
+                // Only an item that was unread lowers the count, floored at zero, e.g. 0 - 1 gives 0.
+                val wasUnread = cur.items.any { it.id == deliveryId && it.readAt == null }
+                _state.value = cur.copy(items = newItems, unread = if (wasUnread) (cur.unread - 1).coerceAtLeast(0) else cur.unread)
             }
         }
     }

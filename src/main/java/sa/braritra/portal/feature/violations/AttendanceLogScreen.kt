@@ -101,11 +101,12 @@ fun AttendanceLogScreen(
     // Violations are fetched once for all months and filtered locally by date; a failure leaves
     // the previous list in place, so only the history call drives the error state.
     LaunchedEffect(reloadKey) { hrV2.violations().onSuccess { violations = it } }
-    // Runs per month and per retry; historyFailed is cleared first so an earlier failure doesn't
-    // keep the retry card up while the new call is in flight.
+    // Runs per month and per retry; historyFailed and history are cleared first so an earlier
+    // failure or month doesn't stay up while the new call is in flight.
     LaunchedEffect(monthKey, reloadKey) {
         loading = true
         historyFailed = false
+        history = null
         val result = hr.attendanceHistory(monthKey)
         history = result.getOrNull()
         historyFailed = result.isFailure
@@ -164,9 +165,8 @@ fun AttendanceLogScreen(
                 }
             }
 
-            // The spinner shows only before any history exists; on a month switch the previous
-            // month's data stays visible until the new result lands, since history is replaced
-            // only when the fetch returns.
+            // The spinner shows while the month's history is fetched; a month switch clears the
+            // previous month's history first.
             if (loading && history == null) {
                 item { Box(Modifier.fillMaxWidth().height(200.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = Jar.olive, modifier = Modifier.size(26.dp)) } }
             } else if (historyFailed) {
