@@ -103,7 +103,7 @@ fun StandInPortal.checklistRoutes() {
         if (row.cashierId != req.user.id) return@route fail(403, "not_your_checklist")
         if (row.status != "PENDING") return@route fail(409, "already_submitted")
         val parts = multipart(req)
-        val answers = runCatching { Json.parseToJsonElement(parts.text("responsesJson") ?: "{}").jsonObject }.getOrNull()
+        val answers = runCatching { Json.parseToJsonElement(parts.text("responsesJson")?.also { require(!rawControlInString(it)) } ?: "{}").jsonObject }.getOrNull()
             ?: return@route fail(400, "response_invalid")
         val values = answers.mapValues { (it.value as? JsonObject)?.get("value") }
         val photos = parts.filter { it.name.startsWith("photo:") && it.bytes.isNotEmpty() }.associate { it.name.removePrefix("photo:") to it.bytes }
@@ -189,4 +189,17 @@ fun StandInPortal.checklistRoutes() {
         a.status = "RESOLVED"; a.resolvedAt = Instant.now(); a.resolvedBy = req.user.name
         ok(mapOf("ok" to true, "status" to a.status))
     }
+}
+
+/** A JSON parser refuses a raw control character inside a string (RFC 8259), as the portal does; kotlinx's lets it through. */
+private fun rawControlInString(text: String): Boolean {
+    var inString = false
+    var escaped = false
+    for (c in text) when {
+        escaped -> escaped = false
+        inString && c == '\\' -> escaped = true
+        c == '"' -> inString = !inString
+        inString && c < ' ' -> return true
+    }
+    return false
 }

@@ -161,16 +161,22 @@ class Phone(val compose: ComposeTestRule) {
         return this
     }
 
-    /** Plays the camera the app just asked for: writes a picture where it asked, and returns OK. */
-    fun takePhoto(): Phone {
+    /**
+     * Plays the camera the app just asked for: writes a picture where it asked, and returns OK;
+     * [rotated] turns the phone meanwhile, so the result reaches a new activity.
+     */
+    fun takePhoto(rotated: Boolean = false): Phone {
         ui {
+            var requestCode = 0
             scenario!!.onActivity { a ->
                 val shot = shadowOf(a).nextStartedActivityForResult
                 val uri = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
                 // the app's FileProvider URIs name files of its cache dir
                 java.io.File(a.cacheDir, uri.lastPathSegment!!).writeBytes(ByteArray(64) { 7 })
-                shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, null)
+                requestCode = shot.requestCode
             }
+            if (rotated) scenario!!.recreate()
+            scenario!!.onActivity { it.activityResultRegistry.dispatchResult(requestCode, Activity.RESULT_OK, null) }
         }
         return this
     }

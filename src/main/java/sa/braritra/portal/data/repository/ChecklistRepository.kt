@@ -135,11 +135,12 @@ class ChecklistRepository(
     }
 
     /**
-     * Only backslash and double quote are escaped; the backslash goes first so the backslashes
-     * added for quotes are not doubled again.
+     * Backslash and double quote are escaped, the backslash first so the backslashes added for
+     * quotes are not doubled again; control characters (line breaks, tabs) become \u00XX.
      */
     private fun escape(s: String) =
         s.replace("\\", "\\\\").replace("\"", "\\\"")
+            .replace(Regex("[\\u0000-\\u001f]")) { "\\u%04x".format(it.value[0].code) }
 
     private fun parseError(body: String?): String {
         if (body.isNullOrBlank()) return "http_error"

@@ -1,6 +1,8 @@
 package sa.braritra.portal.data.repository
 
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -97,8 +99,8 @@ class InspectionRepository(
      * The upload is the compressed copy written under cacheDir, never the raw file, and the part's
      * filename is that copy's name.
      */
-    private fun image(name: String, raw: File): MultipartBody.Part {
-        val compressed = ImageCompressor.compress(raw, cacheDir)
+    private suspend fun image(name: String, raw: File): MultipartBody.Part {
+        val compressed = withContext(Dispatchers.IO) { ImageCompressor.compress(raw, cacheDir) }
         val body = compressed.asRequestBody(JPEG)
         return MultipartBody.Part.createFormData(name, compressed.name, body)
     }

@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.ImageLoader
 import coil3.compose.AsyncImage
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
@@ -61,10 +62,13 @@ fun ChecklistInstanceDetailScreen(
     val repo = container.checklistRepository
     val scope = rememberCoroutineScope()
     val state = remember { mutableStateOf(InstanceDetailState()) }
+    val loadJob = remember { mutableStateOf<Job?>(null) }
 
     fun load() {
+        // An earlier load still in flight is cancelled, so its late reply can't replace this one.
+        loadJob.value?.cancel()
         state.value = state.value.copy(loading = true, error = null)
-        scope.launch {
+        loadJob.value = scope.launch {
             repo.loadInstance(instanceId)
                 .onSuccess { state.value = state.value.copy(loading = false, data = it) }
                 .onFailure { state.value = state.value.copy(loading = false, error = it.message) }

@@ -43,6 +43,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import sa.braritra.portal.JarPortalApp
 import sa.braritra.portal.R
@@ -142,7 +143,7 @@ private fun ChecklistReportsList(
                     modifier = Modifier.padding(16.dp),
                 )
                 else -> {
-                    // This scope outlives a single tap, so a reminder launched through it keeps
+                    // This scope outlives a single tap, so a reminder started through it keeps
                     // running after the row it came from scrolls away or is recycled.
                     val scope = rememberCoroutineScope()
                     LazyColumn(
@@ -161,7 +162,7 @@ private fun ChecklistReportsList(
                             items(state.data!!.instances) { inst ->
                                 ReportRow(
                                     item = inst,
-                                    onRemind = { scope.launch { vm.remind(inst.id) } },
+                                    onRemind = { scope.async { vm.remind(inst.id) }.await() },
                                     onOpen = { onOpenInstance(inst.id) },
                                 )
                             }
@@ -200,7 +201,7 @@ private fun AlertsEntryCard(onClick: () -> Unit) {
 @Composable
 private fun ReportRow(
     item: ChecklistReportItem,
-    onRemind: () -> Unit,
+    onRemind: suspend () -> Result<Unit>,
     onOpen: () -> Unit,
 ) {
     // The first colour is the pill background, drawn at 25% alpha; the second is the label text.
@@ -275,11 +276,10 @@ private fun ReportRow(
                             // The row's own scope runs the feedback cycle, so it is cancelled if
                             // this row leaves composition before the 2-second reset.
                             pendingScope.launch {
-                                // onRemind launches vm.remind in another scope and returns at
-                                // once, so this try only sees failures thrown during that launch;
-                                // "sent" means the request was started, not that it succeeded.
+                                // onRemind waits for vm.remind, which runs in the list's scope;
+                                // "sent" means the server took the reminder.
                                 reminderState = try {
-                                    onRemind()
+                                    onRemind().getOrThrow()
                                     "sent"
                                 } catch (e: Exception) {
                                     "error"

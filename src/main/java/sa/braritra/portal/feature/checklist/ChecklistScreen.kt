@@ -29,6 +29,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -386,7 +387,7 @@ private fun PhotoCapture(
     itemId: String,
 ) {
     val context = LocalContext.current
-    var pendingFile by remember { mutableStateOf<File?>(null) }
+    var pendingFile by rememberSaveable { mutableStateOf<File?>(null) }
     val launcher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.TakePicture(),
     ) { success ->

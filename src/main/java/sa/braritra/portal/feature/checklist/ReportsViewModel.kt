@@ -23,8 +23,6 @@ internal class ReportsViewModel(private val repo: ChecklistRepository) : ViewMod
         }
     }
 
-    /** Reminds the cashier of instance [id]; a failure is dropped, since the row only shows that it was sent. */
-    suspend fun remind(id: String) {
-        repo.remind(id)
-    }
+    /** Reminds the cashier of instance [id]; the row shows whether it was sent. */
+    suspend fun remind(id: String): Result<Unit> = repo.remind(id)
 }

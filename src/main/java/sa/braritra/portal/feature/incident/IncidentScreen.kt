@@ -31,6 +31,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -282,8 +283,9 @@ private fun rememberPhotoCapture(
     context: Context,
     onCaptured: (file: java.io.File, uri: Uri) -> Unit,
 ): () -> Unit {
-    val pendingFile = remember { mutableStateOf<java.io.File?>(null) }
-    val pendingUri = remember { mutableStateOf<Uri?>(null) }
+    // Saved with the activity, so a capture still lands after the phone is turned meanwhile.
+    val pendingFile = rememberSaveable { mutableStateOf<java.io.File?>(null) }
+    val pendingUri = rememberSaveable { mutableStateOf<Uri?>(null) }
     val launcher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.TakePicture(),
         onResult = { saved ->

@@ -2,6 +2,7 @@ package sa.braritra.portal.feature.reference
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -15,6 +16,7 @@ import sa.braritra.portal.data.repository.ReferenceRepository
 class ReferenceViewModel(private val repo: ReferenceRepository) : ViewModel() {
     private val _state = MutableStateFlow(ReferenceState())
     val state: StateFlow<ReferenceState> = _state.asStateFlow()
+    private var mixJob: Job? = null
 
     fun loadMenu(force: Boolean = false) {
         // Guards against overlapping loads; a call made while one is in flight is dropped, not
@@ -66,9 +68,10 @@ class ReferenceViewModel(private val repo: ReferenceRepository) : ViewModel() {
     }
 
     fun loadMix(id: String) {
-        if (_state.value.mixLoading) return
+        // A mix still loading is cancelled, so the detail shows the mix opened last.
+        mixJob?.cancel()
         _state.value = _state.value.copy(mixLoading = true, mixError = null, mix = null)
-        viewModelScope.launch {
+        mixJob = viewModelScope.launch {
             val r = repo.loadMix(id)
             _state.value = _state.value.copy(
                 mixLoading = false,

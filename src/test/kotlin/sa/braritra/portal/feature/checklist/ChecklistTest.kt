@@ -41,11 +41,13 @@ class ChecklistTest {
             // key by key, as a phone's keyboard sends it
             "6.5".forEach { compose.onAllNodes(hasSetTextAction())[0].performTextInput(it.toString()) }
             compose.onAllNodes(isToggleable())[0].performScrollTo().performClick()
+            compose.onAllNodes(hasSetTextAction())[1].performScrollTo().performTextInput("Door sticks\nwiped down")
         }
         phone.tap("Submit").waitFor("Checklist submitted. Thank you!")
         assertEquals("SUBMITTED", row.status)
         assertEquals(6.5, (row.responses["i1"] as JsonPrimitive).content.toDouble(), 0.0)
         assertEquals("true", (row.responses["i2"] as JsonPrimitive).content)
+        assertEquals("Door sticks\nwiped down", (row.responses["i4"] as JsonPrimitive).content)
         phone.tap("Continue").waitFor("Leaderboard")
     }
 
@@ -56,7 +58,7 @@ class ChecklistTest {
         assertEquals(1, phone.portal.checklists().single { it.id == "ci2" }.reminders)
         // the cashier submits meanwhile: the portal refuses the next remind, and the app runs on
         phone.ui { phone.portal.checklists().single { it.id == "ci2" }.status = "SUBMITTED" }
-        phone.wait(3).tap("Remind").settle().wait(3)
+        phone.wait(3).tap("Remind").waitFor("That didn't work. Try again.").wait(3)
         assertEquals(1, phone.portal.checklists().single { it.id == "ci2" }.reminders)
         phone.tap("Submitted").waitFor("Fridge door was open")
     }

@@ -34,6 +34,8 @@ class IncidentInspectionTest {
         val incident = phone.portal.raiseIncident("sara@jar.test")
         phone.placeAt(24.6941, 46.6851)
         phone.launch().signIn("sara@jar.test", "sara-pass-1").waitFor("Send the report")
+        // the phone is turned while the camera is open: the photo still lands
+        phone.tap("Take a photo").takePhoto(rotated = true).waitFor("Retake the photo")
         phone.tap("Forgot to check out").tap("Capture my location").waitFor("Location captured")
         // With an empty reason the form can't be sent
         assertTrue(phone.ui { compose.onAllNodesWithText("Send the report").filter(isEnabled()).fetchSemanticsNodes().isEmpty() })
@@ -43,6 +45,7 @@ class IncidentInspectionTest {
         assertEquals("SUBMITTED", incident.status)
         assertEquals("Left at 17:40, the app was down", incident.reason)
         assertEquals("c1", incident.categoryId)
+        assertTrue(incident.photo != null)
     }
 
     @Test fun aNewInspectionFromTheHomeCardIsListedAndOpens() {
