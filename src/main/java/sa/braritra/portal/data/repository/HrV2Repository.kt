@@ -1,6 +1,8 @@
 package sa.braritra.portal.data.repository
 
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -102,7 +104,7 @@ class HrV2Repository(
     suspend fun uploadPhoto(file: File): Result<String?> = runCatching {
         // The compressed copy is what gets uploaded and named in the part, not the caller's
         // original file.
-        val compressed = ImageCompressor.compress(file, cacheDir)
+        val compressed = withContext(Dispatchers.IO) { ImageCompressor.compress(file, cacheDir) }
         val part = MultipartBody.Part.createFormData(
             "photo",
             compressed.name,

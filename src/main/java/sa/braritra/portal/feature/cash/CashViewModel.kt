@@ -3,6 +3,7 @@ package sa.braritra.portal.feature.cash
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -12,13 +13,14 @@ import sa.braritra.portal.data.repository.CashRepository
 class CashViewModel(private val repo: CashRepository) : ViewModel() {
     private val _state = MutableStateFlow(CashState())
     val state: StateFlow<CashState> = _state.asStateFlow()
+    private var loadJob: Job? = null
 
     fun load() {
-        // A load already in flight makes this a no-op, so the reloads chained after open, add,
-        // delete and acknowledge never run twice at once.
-        if (_state.value.loading) return
+        // A load already in flight is cancelled, so the reloads chained after open, add, delete
+        // and acknowledge never run twice at once and always read the data after the change.
+        loadJob?.cancel()
         _state.value = _state.value.copy(loading = true, error = null)
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             val r = repo.loadCurrent()
             // On failure the previously loaded data is kept
             _state.value = _state.value.copy(
