@@ -24,6 +24,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -71,7 +72,7 @@ internal fun expectedCash(shift: CashShift, cashRevenue: Double): Double = shift
 @Composable
 private fun rememberCameraPhoto(prefix: String, onTaken: (File) -> Unit): () -> Unit {
     val context = LocalContext.current
-    val target = remember { mutableStateOf<File?>(null) }
+    val target = rememberSaveable { mutableStateOf<File?>(null) }
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok -> if (ok) target.value?.let(onTaken) }
     return {
         val file = File(context.cacheDir, "${prefix}_${System.currentTimeMillis()}.jpg")

@@ -32,6 +32,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -288,8 +289,8 @@ private fun rememberCameraCapture(
     context: Context,
     onCaptured: (File, Uri) -> Unit,
 ): () -> Unit {
-    var currentFile by remember { mutableStateOf<File?>(null) }
-    var currentUri by remember { mutableStateOf<Uri?>(null) }
+    var currentFile by rememberSaveable { mutableStateOf<File?>(null) }
+    var currentUri by rememberSaveable { mutableStateOf<Uri?>(null) }
     val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.TakePicture()
     ) { ok ->

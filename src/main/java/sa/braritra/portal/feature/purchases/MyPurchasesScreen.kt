@@ -170,16 +170,16 @@ private fun PurchaseRow(row: PurchaseListItemDto) {
 private fun formatSar(v: Double): String =
     "%,.2f".format(java.util.Locale.US, v)
 
-/** ISO instant → yyyy-MM-dd (UTC); falls back to the first 10 characters if it can't be parsed. */
+/** ISO instant → yyyy-MM-dd (Saudi time); falls back to the first 10 characters if it can't be parsed. */
 private fun formatKsaDate(iso: String): String {
     // Instant.parse only accepts ISO-8601 with an offset or Z; any other shape falls back to the
     // first 10 characters, so "2024-03-05T10:00:00" without a zone shows as "2024-03-05" and a
     // value shorter than 10 characters is shown whole.
     return runCatching {
-        // The date is formatted in UTC, not the device zone, so an instant late in the UTC day
-        // shows that UTC date everywhere.
+        // The date is formatted in Riyadh time, not the device zone, so an instant late in the
+        // UTC day shows its Saudi date everywhere.
         java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd", java.util.Locale.ENGLISH)
-            .withZone(java.time.ZoneId.of("UTC"))
+            .withZone(java.time.ZoneId.of("Asia/Riyadh"))
             .format(java.time.Instant.parse(iso))
     }.getOrElse { iso.take(10) }
 }

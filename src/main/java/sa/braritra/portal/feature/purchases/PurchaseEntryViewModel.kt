@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -24,6 +25,8 @@ class PurchaseEntryViewModel(private val repo: PurchaseRepository) : ViewModel()
 
     /** The prepared file the worker picked (the raw file if preparation failed); sent with Submit. */
     private var pickedFile: File? = null
+    /** The preparation and scan of the file picked last; a new pick or a clear cancels it. */
+    private var fileJob: Job? = null
 
     private val _state = MutableStateFlow(PurchaseEntryUiState())
     val state: StateFlow<PurchaseEntryUiState> = _state.asStateFlow()
@@ -59,7 +62,8 @@ class PurchaseEntryViewModel(private val repo: PurchaseRepository) : ViewModel()
             fileName = displayName, isPdf = isPdf,
             extractStatus = ExtractStatus.RUNNING, error = null, duplicateMessage = null,
         )
-        viewModelScope.launch {
+        fileJob?.cancel()
+        fileJob = viewModelScope.launch {
             val prepared = withContext(Dispatchers.IO) {
                 // A failed preparation falls back to the raw file, so a picked file is never lost
                 // because of it; extraction and Submit then use the raw file.
@@ -101,6 +105,7 @@ class PurchaseEntryViewModel(private val repo: PurchaseRepository) : ViewModel()
     fun clearFile() {
         // Drops the evidence sent with Submit; the text fields the scan filled are kept for the
         // worker to edit.
+        fileJob?.cancel()
         pickedFile = null
         _state.value = _state.value.copy(
             fileName = null, isPdf = false, extractStatus = ExtractStatus.IDLE,
