@@ -87,7 +87,7 @@ fun CashScreen(onClose: () -> Unit) {
     val container = (LocalContext.current.applicationContext as JarPortalApp).container
     val vm = remember { CashViewModel(container.cashRepository) }
     val s by vm.state.collectAsState()
-    var view by remember { mutableStateOf(CashView.Main) }
+    var view by rememberSaveable { mutableStateOf(CashView.Main) }
     LaunchedEffect(Unit) { vm.load() }
     LaunchedEffect(s.addExpenseOk) { if (s.addExpenseOk) { vm.clearAddExpenseFlag(); view = CashView.Main } }
     BackHandler(enabled = view != CashView.Main) { view = CashView.Main }

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -22,6 +23,7 @@ class CashViewModel(private val repo: CashRepository) : ViewModel() {
         _state.value = _state.value.copy(loading = true, error = null)
         loadJob = viewModelScope.launch {
             val r = repo.loadCurrent()
+            ensureActive()
             // On failure the previously loaded data is kept
             _state.value = _state.value.copy(
                 loading = false,

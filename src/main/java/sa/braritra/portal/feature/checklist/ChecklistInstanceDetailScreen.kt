@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.ImageLoader
 import coil3.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonPrimitive
@@ -71,7 +72,7 @@ fun ChecklistInstanceDetailScreen(
         loadJob.value = scope.launch {
             repo.loadInstance(instanceId)
                 .onSuccess { state.value = state.value.copy(loading = false, data = it) }
-                .onFailure { state.value = state.value.copy(loading = false, error = it.message) }
+                .onFailure { if (it !is CancellationException) state.value = state.value.copy(loading = false, error = it.message) }
         }
     }
 

@@ -26,6 +26,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -100,7 +101,7 @@ fun HomeScreen(
     val attendanceVm = LocalAttendance.current
     val attendance by attendanceVm.state.collectAsState()
     // The cash shift opens from its reminder, in the Home tab's place.
-    var cashOpen by remember { mutableStateOf(false) }
+    var cashOpen by rememberSaveable { mutableStateOf(false) }
     if (cashOpen) {
         BackHandler { cashOpen = false }
         CashScreen { cashOpen = false }

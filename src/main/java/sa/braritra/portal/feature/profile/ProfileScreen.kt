@@ -40,6 +40,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -109,7 +110,7 @@ fun ProfileScreen(
     var chooseLanguage by remember { mutableStateOf(false) }
     var confirmSignOut by remember { mutableStateOf(false) }
     // The shell's hala and cash shift entries open in the Profile tab's place; back returns to it.
-    var halaScreen by remember { mutableStateOf<Int?>(null) }
+    var halaScreen by rememberSaveable { mutableStateOf<Int?>(null) }
     LaunchedEffect(Unit) { photoUrl = container.hrV2Repository.myPhoto().getOrNull() }
     halaScreen?.let { entry ->
         BackHandler { halaScreen = null }

@@ -3,6 +3,7 @@ package sa.braritra.portal.feature.reference
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -73,6 +74,7 @@ class ReferenceViewModel(private val repo: ReferenceRepository) : ViewModel() {
         _state.value = _state.value.copy(mixLoading = true, mixError = null, mix = null)
         mixJob = viewModelScope.launch {
             val r = repo.loadMix(id)
+            ensureActive()
             _state.value = _state.value.copy(
                 mixLoading = false,
                 mix = r.getOrNull(),

@@ -32,7 +32,9 @@ class CashTest {
         phone.back().tap("Profile").tap("Cash shift").waitFor("Opening float: 200.00 SAR")
         phone.tap("Add an expense").tap("Milk").type("Amount (SAR)", "30").tap("Take a photo").takePhoto().tap("Save the expense")
         phone.waitFor("Milk · 30.00").tap("Delete").waitFor("No expenses yet")
-        phone.tap("Add an expense").tap("Ice").type("Amount (SAR)", "20").tap("Take a photo").takePhoto().tap("Save the expense").waitFor("Ice · 20.00")
+        // the phone is turned while the camera is open: the expense form and its photo come back
+        phone.tap("Add an expense").tap("Take a photo").takePhoto(rotated = true).waitFor("Retake the photo")
+        phone.tap("Ice").type("Amount (SAR)", "20").tap("Save the expense").waitFor("Ice · 20.00")
         phone.tap("Close the shift").waitFor("Close the cash shift")
         phone.type("Cash", "500").type("Cash counted in the drawer", "680").waitFor("Expected in the drawer: 680.00")
         phone.tap("Take a photo").takePhoto().tap("Close the shift").waitFor("Shift closed")

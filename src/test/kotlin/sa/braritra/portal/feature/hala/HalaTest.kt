@@ -24,11 +24,11 @@ class HalaTest {
     }
 
     @Test fun aReceiptWithTwoLinesIsSentThenListedAndOpened() {
-        phone.tap("Profile").tap("Receive hala").waitFor("Choose the type")
+        // the phone is turned while the camera is open: the form and its photo come back
+        phone.tap("Profile").tap("Receive hala").tap("Take the photo").takePhoto(rotated = true).waitFor("Retake")
         phone.tap("Choose the type").tap("Fresh milk").type("Quantity", "12")
         phone.tap("+").tap("Choose the type").tap("Ice")
         phone.ui { compose.onAllNodes(androidx.compose.ui.test.hasSetTextAction() and androidx.compose.ui.test.hasText("Quantity"))[1].performTextInput("3") }
-        phone.tap("Take the photo").takePhoto()
         phone.tap("Save the receipt").waitFor("Receipt saved")
         val saved = phone.portal.halaReceipts().single()
         assertEquals(listOf("h1" to 12.0, "h2" to 3.0), saved.lines)
