@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import sa.braritra.portal.BuildConfig
 import sa.braritra.portal.core.network.SessionEvents
 import sa.braritra.portal.data.model.AppReleaseInfo
 import sa.braritra.portal.data.repository.AuthOutcome
@@ -52,11 +53,9 @@ class AuthViewModel(private val repo: AuthRepository) : ViewModel() {
         _state.value = initialAfterVersionCheck()
         return@launch
       }
-      // Current app version code.
-      val cur = 56
       // The gate uses the version code only; the name passed here is for display.
-      if (cur < info.minVersionCode) {
-        _state.value = AuthState.UpdateRequired("0.29.0", info)
+      if (BuildConfig.VERSION_CODE < info.minVersionCode) {
+        _state.value = AuthState.UpdateRequired(BuildConfig.VERSION_NAME, info)
       } else {
         _state.value = initialAfterVersionCheck()
       }
@@ -66,10 +65,8 @@ class AuthViewModel(private val repo: AuthRepository) : ViewModel() {
   private fun optionalUpdate(): AppReleaseInfo? {
     val r = cachedRelease ?: return null
     if (updateBannerDismissed) return null
-    // Current app version code.
-    val cur = 56
     // Soft prompt only when a newer build exists above the installed code; null hides the banner.
-    return if (cur < r.latestVersionCode) r else null
+    return if (BuildConfig.VERSION_CODE < r.latestVersionCode) r else null
   }
 
   private fun initialAfterVersionCheck(): AuthState {
