@@ -13,7 +13,6 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,9 +48,7 @@ fun ForceUpdateScreen(
     downloadUrl: String,
 ) {
     val context = LocalContext.current
-    // Throws ClassCastException if the application class is not JarPortalApp.
-    val app = context.applicationContext as JarPortalApp
-    val container = app.container
+    val container = (context.applicationContext as JarPortalApp).container
     val scope = rememberCoroutineScope()
     // Kept with remember, not rememberSaveable, so a configuration change resets the state to
     // Idle.
@@ -160,8 +157,6 @@ fun ForceUpdateScreen(
             }
         }
     }
-
-    LaunchedEffect(Unit) {}
 }
 
 /**

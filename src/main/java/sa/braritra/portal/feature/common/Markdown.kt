@@ -189,7 +189,7 @@ private fun String.renderInline(): AnnotatedString = buildAnnotatedString {
             this@renderInline[i] == '`' -> {
                 val end = this@renderInline.indexOf('`', i + 1)
                 if (end > i + 1) {
-                    pushStyle(SpanStyle(fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace))
+                    pushStyle(SpanStyle(fontFamily = FontFamily.Monospace))
                     append(this@renderInline.substring(i + 1, end))
                     pop()
                     i = end + 1
@@ -201,7 +201,7 @@ private fun String.renderInline(): AnnotatedString = buildAnnotatedString {
             this@renderInline.startsWith("~~", i) -> {
                 val end = this@renderInline.indexOf("~~", i + 2)
                 if (end > i + 2) {
-                    pushStyle(SpanStyle(textDecoration = androidx.compose.ui.text.style.TextDecoration.LineThrough))
+                    pushStyle(SpanStyle(textDecoration = TextDecoration.LineThrough))
                     append(this@renderInline.substring(i + 2, end))
                     pop()
                     i = end + 2

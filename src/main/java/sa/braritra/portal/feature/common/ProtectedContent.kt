@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -45,7 +46,6 @@ fun ProtectedContent(
 ) {
     val view = LocalView.current
     val context = LocalContext.current
-    // Throws ClassCastException if the application class is not JarPortalApp.
     val container = (context.applicationContext as JarPortalApp).container
 
     // Block screenshots + recording for the lifetime of this composable.
@@ -109,7 +109,7 @@ private fun ProtectedBanner() {
                 modifier = Modifier.padding(end = 6.dp),
                 tint = Color.White,
             )
-            androidx.compose.material3.Text(
+            Text(
                 text = stringResource(R.string.security_protected_banner),
                 color = Color.White,
                 fontSize = 12.sp,
@@ -130,7 +130,7 @@ private fun WatermarkOverlay(text: String) {
             // Eight rows with 32dp of padding above and below each cover a typical screen height.
             repeat(8) {
                 val rowText = "$text   $text   $text"
-                androidx.compose.material3.Text(
+                Text(
                     text = rowText,
                     modifier = Modifier
                         .fillMaxWidth()

@@ -44,8 +44,6 @@ fun UpdateBanner(
     onDismiss: () -> Unit,
 ) {
   val context = LocalContext.current
-  // Assumes the application object is JarPortalApp; any other Application type makes this cast
-  // throw.
   val container = (context.applicationContext as JarPortalApp).container
   val scope = rememberCoroutineScope()
 

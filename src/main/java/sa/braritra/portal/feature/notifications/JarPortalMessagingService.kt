@@ -48,9 +48,9 @@ class JarPortalMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-        // Before the app container exists, a new token is not reported.
+        // Outside JarPortalApp there is no container to report the token through.
         val app = applicationContext as? JarPortalApp ?: return
-        val container = app.container ?: return
+        val container = app.container
         scope.launch {
             runCatching { container.authRepository.reportFcmToken(token) }
         }
@@ -58,12 +58,12 @@ class JarPortalMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(message: RemoteMessage) {
         super.onMessageReceived(message)
-        val title = (message.notification?.title
+        val title = message.notification?.title
             ?: message.data["title"]
-            ?: getString(R.string.app_name))
-        val body = (message.notification?.body
+            ?: getString(R.string.app_name)
+        val body = message.notification?.body
             ?: message.data["body"]
-            ?: "")
+            ?: ""
         // A checkout alarm rings instead of posting a plain notification.
         val kind = message.data["kind"]
         if (kind == CheckoutAlarm.KIND_REMINDER || kind == CheckoutAlarm.KIND_FINAL) {
@@ -75,15 +75,15 @@ class JarPortalMessagingService : FirebaseMessagingService() {
         // back to the general one.
         val channel = when {
             channelFromPayload == CHANNEL_CHECKLIST_ID -> CHANNEL_CHECKLIST_ID
-            channelFromPayload == "jar_hr_violation" ||
-                message.data["channel_id"] == "jar_hr_violation" ->
-                "jar_hr_violation"
+            channelFromPayload == ShiftAlerts.CHANNEL_VIOLATION ||
+                message.data["channel_id"] == ShiftAlerts.CHANNEL_VIOLATION ->
+                ShiftAlerts.CHANNEL_VIOLATION
             else -> CHANNEL_ID
         }
         // Read the open hint from the payload first; fall back to channel inference
         // so a violations push can still route correctly via channel_id alone.
         val open = message.data["open"]
-            ?: if (channel == "jar_hr_violation") "violations" else null
+            ?: if (channel == ShiftAlerts.CHANNEL_VIOLATION) "violations" else null
         showNotification(title, body, channel, open)
     }
 
@@ -103,7 +103,7 @@ class JarPortalMessagingService : FirebaseMessagingService() {
             // Reuses a MainActivity already on top, which then gets the open extra through
             // onNewIntent.
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            if (open != null) putExtra("open", open)
+            if (open != null) putExtra(ShiftAlerts.EXTRA_OPEN, open)
         }
         val pi = PendingIntent.getActivity(
             this,
