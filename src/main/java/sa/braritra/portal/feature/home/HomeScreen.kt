@@ -45,6 +45,7 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import sa.braritra.portal.JarPortalApp
 import sa.braritra.portal.R
@@ -93,7 +94,12 @@ fun HomeScreen(
     val inbox = LocalInbox.current
     LaunchedEffect(reload) {
         inbox.refresh()
-        val (w, v) = coroutineScope { loadHomeData(container) }
+        // Loads the shift week and the violations in parallel; each failure stays inside its own Result.
+        val (w, v) = coroutineScope {
+            val weekDef = async { container.hrV2Repository.shiftWeek() }
+            val violationsDef = async { container.hrV2Repository.violations() }
+            weekDef.await() to violationsDef.await()
+        }
         week = w
         v.onSuccess { violations = it }
     }

@@ -37,11 +37,15 @@ import sa.braritra.portal.core.ui.Jar
 import sa.braritra.portal.core.ui.JarHeader
 import sa.braritra.portal.core.ui.SecondaryAction
 import sa.braritra.portal.feature.notifications.NotificationsViewModel
+import sa.braritra.portal.feature.work.TaskWorkRoute
 
 /** The signed-in user's inbox, which MainShell owns for the Home bell, the Profile entry and the inbox itself. */
 internal val LocalInbox = staticCompositionLocalOf<NotificationsViewModel> { error("no inbox outside MainShell") }
 
-/** Overlay.Notifications: the inbox, newest first; a tap marks an item read and opens its task. */
+/**
+ * Overlay.Notifications: the inbox, newest first. A tapped notification is marked read if it was
+ * unread and, when its payload points at a task, that task id goes to [onTask].
+ */
 @Composable
 fun NotificationsScreen(vm: NotificationsViewModel, onClose: () -> Unit, onTask: (String) -> Unit) {
     val state by vm.state.collectAsState()
@@ -50,7 +54,7 @@ fun NotificationsScreen(vm: NotificationsViewModel, onClose: () -> Unit, onTask:
         JarHeader(stringResource(R.string.notif_title), onClose)
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             if (state.unread > 0) {
-                SecondaryAction(stringResource(R.string.notif_mark_all), compact = true, onClick = markAllReadAction(vm))
+                SecondaryAction(stringResource(R.string.notif_mark_all), compact = true, onClick = vm::markAllRead)
             } else {
                 Text(stringResource(R.string.notif_no_unread), color = Jar.muted, fontSize = 13.sp)
             }
@@ -66,7 +70,16 @@ fun NotificationsScreen(vm: NotificationsViewModel, onClose: () -> Unit, onTask:
                     Row(
                         Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp))
                             .background(if (unread) Jar.sageSoft else Jar.card)
-                            .clickable(onClick = openNotificationTask(unread, vm, n, onTask))
+                            .clickable {
+                                if (unread) {
+                                    // Only unread notifications are marked.
+                                    vm.markRead(n.id)
+                                }
+                                val taskId = TaskWorkRoute.fromPayload(n.dataPayload)
+                                if (taskId != null) {
+                                    onTask(taskId)
+                                }
+                            }
                             .padding(14.dp),
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                     ) {

@@ -1,11 +1,9 @@
 package sa.braritra.portal.feature.shell
 
-import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
@@ -17,7 +15,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
 import java.time.Instant
 import java.time.ZoneId
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import sa.braritra.portal.JarPortalApp
 import sa.braritra.portal.MainActivity
@@ -82,12 +79,20 @@ fun MainShell(
         }
     }
     val close = { overlay.value = null }
+    // onSignOut runs first; the alert refresh is launched afterwards and does not block it.
+    val signOut: () -> Unit = remember(onSignOut, scope, context) {
+        {
+            onSignOut()
+            refreshShiftAlerts(scope, context)
+        }
+    }
     BackHandler(enabled = overlay.value != null, onBack = close)
     CompositionLocalProvider(LocalInbox provides inbox, LocalAttendance provides attendance) {
         ChecklistBlocker {
             IncidentBlocker {
                 when (val o = overlay.value) {
-                    null -> MainShellContent(userName, permissions, availableUpdate, onDismissUpdate, onSignOut, scope, context, overlay, tab)()
+                    // Shell tabs; signing out also refreshes the shift alerts in the background.
+                    null -> ShellTabs(userName, permissions, availableUpdate, onDismissUpdate, signOut, { overlay.value = it }, tab)
                     Overlay.Notifications -> NotificationsScreen(inbox, close) { overlay.value = Overlay.Task(it) }
                     Overlay.CheckIn -> CheckInScreen(attendance, close)
                     Overlay.AttendanceLog -> AttendanceLogScreen(close) { overlay.value = Overlay.Excuse(it) }
@@ -114,45 +119,4 @@ private fun overlayFor(target: MainActivity.OpenTarget): Overlay? = when (target
     ShiftAlerts.OPEN_CHECKIN -> Overlay.CheckIn
     "violations" -> Overlay.Violations
     else -> TaskWorkRoute.fromOpen(target.open)?.let { Overlay.Task(it) }
-}
-
-// Shell tabs; signing out also refreshes the shift alerts in the background.
-private class MainShellContent(
-    private val userName: String,
-    private val permissions: UserPermissions,
-    private val availableUpdate: AppReleaseInfo?,
-    private val onDismissUpdate: () -> Unit,
-    private val onSignOut: () -> Unit,
-    private val scope: CoroutineScope,
-    private val context: Context,
-    private val overlay: MutableState<Overlay?>,
-    private val tab: MutableState<Tab>,
-) {
-
-    @Composable
-    operator fun invoke() {
-        // Keyed on onSignOut, scope and context, so the callback is rebuilt only when one changes.
-        // onSignOut runs first; the alert refresh is launched afterwards and does not block it.
-        val signOut: () -> Unit = remember(onSignOut, scope, context) {
-            {
-                onSignOut()
-                scope.launch {
-                    mainShellRefreshAlerts(context)
-                }
-            }
-        }
-        // Remembered without keys, so it keeps the overlay state captured on first composition.
-        val setOverlay: (Overlay) -> Unit = remember {
-            { overlay.value = it }
-        }
-        ShellTabs(
-            userName,
-            permissions,
-            availableUpdate,
-            onDismissUpdate,
-            signOut,
-            setOverlay,
-            tab,
-        )
-    }
 }
