@@ -89,8 +89,6 @@ fun AppRoot(viewModel: AuthViewModel) {
     val lang = LocalConfiguration.current.locales[0]?.language
         ?: "ar"
 
-    // Binding state to s lets smart casts reach the fields of each subclass; the when is
-    // exhaustive over AuthState, so adding a state without a branch will not compile.
     when (val s = state) {
         // ── Version gates ─────────────────────────────────────────────────
         AuthState.CheckingVersion -> SplashScreen()

@@ -4,13 +4,7 @@ package sa.braritra.portal.feature.shell
  * Screens shown as overlays. Excuse and Inspections carry arguments; the rest are singletons.
  */
 sealed interface Overlay {
-    /**
-     * Data classes compare by value, so two Excuse overlays with the same id are equal.
-     */
     data class Excuse(val id: String) : Overlay
-    /**
-     * startWithNew is part of equality, so true and false are distinct overlays.
-     */
     data class Inspections(val startWithNew: Boolean) : Overlay
     data object Purchase : Overlay
     data object MyPurchases : Overlay

@@ -14,14 +14,7 @@ import sa.braritra.portal.R
  * The five bottom-nav tabs, each with a title string resource and an icon.
  */
 enum class Tab(val titleRes: Int, val icon: ImageVector) {
-    /**
-     * Declaration order sets ordinal and entries order; reordering changes any order or
-     * ordinal-based logic.
-     */
     Home(R.string.nav_home, Icons.Filled.Home),
-    /**
-     * The auto-mirrored icon flips in right-to-left layouts; the others are not mirrored.
-     */
     Reference(R.string.nav_reference, Icons.AutoMirrored.Filled.MenuBook),
     Leaderboard(R.string.nav_leaderboard, Icons.Filled.EmojiEvents),
     Shift(R.string.nav_shift, Icons.Filled.CalendarMonth),
