@@ -66,6 +66,7 @@ import sa.braritra.portal.feature.cash.CashShiftReminder
 import sa.braritra.portal.feature.shell.LocalAttendance
 import sa.braritra.portal.feature.shell.LocalInbox
 import sa.braritra.portal.feature.shell.Overlay
+import sa.braritra.portal.feature.violations.VioStatus
 
 /**
  * The Home tab: greeting and notifications bell, today's shift, the check-in card, the alerts
@@ -138,7 +139,7 @@ fun HomeScreen(
             onOpenShift = { cashOpen = true },
         )
         AlertsSetupCard()
-        val open = violations.filter { it.canExcuse || it.acknowledgedAt == null && it.status == "NOTIFIED" }
+        val open = violations.filter { it.canExcuse || it.acknowledgedAt == null && it.status == VioStatus.NOTIFIED }
         if (open.isNotEmpty()) {
             JarCard {
                 Text(stringResource(R.string.home_needs_action), color = Jar.ink, fontWeight = FontWeight.Bold)
