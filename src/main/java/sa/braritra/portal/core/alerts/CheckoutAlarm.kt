@@ -351,7 +351,7 @@ object CheckoutAlarm {
         val checkIn = PendingIntent.getActivity(
             ctx,
             NOTIF_ID + 1,
-            AlertNotifier.mainIntent(ctx, "checkin", null),
+            AlertNotifier.mainIntent(ctx, ShiftAlerts.OPEN_CHECKIN, null),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         val stopIntent = PendingIntent.getService(

@@ -105,7 +105,7 @@ internal class CheckoutAlarmActivity : ComponentActivity() {
     }
 
     private fun openCheckout() {
-        val target = AlertNotifier.mainIntent(this, "checkin", null)
+        val target = AlertNotifier.mainIntent(this, ShiftAlerts.OPEN_CHECKIN, null)
         val km = getSystemService(KeyguardManager::class.java)
         // A missing KeyguardManager counts as unlocked.
         if (km?.isKeyguardLocked == true) {

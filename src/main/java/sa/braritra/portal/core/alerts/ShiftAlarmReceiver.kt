@@ -37,14 +37,14 @@ class ShiftAlarmReceiver : BroadcastReceiver() {
                 // Bounded so a hung location fix can never keep the broadcast open.
                 withTimeoutOrNull(45_000L) {
                     when (intent.action) {
-                        "sa.braritra.portal.alerts.SHIFT_START" -> handleStart(app, intent)
-                        "sa.braritra.portal.alerts.SHIFT_END" -> handleEnd(app, intent)
-                        "sa.braritra.portal.alerts.CHECKOUT_POLL" -> handlePoll(app, intent)
+                        ShiftAlerts.ACTION_START -> handleStart(app, intent)
+                        ShiftAlerts.ACTION_END -> handleEnd(app, intent)
+                        ShiftAlerts.ACTION_CHECKOUT_POLL -> handlePoll(app, intent)
                         ACTION_SNOOZE -> {
-                            NotificationManagerCompat.from(app).cancel(47001)
-                            // Snooze delays the recheck by 300_000 ms (5 min) and passes an end
+                            NotificationManagerCompat.from(app).cancel(ShiftAlerts.NOTIF_CHECKIN)
+                            // Snooze delays the recheck by RECHECK_MS (5 min) and passes an end
                             // 60_000 ms after that fire time.
-                            val fire = System.currentTimeMillis() + 300_000L
+                            val fire = System.currentTimeMillis() + ShiftAlerts.RECHECK_MS
                             ShiftAlerts.scheduleStartRecheck(app, intent, fire, fire + 60_000L)
                         }
                     }
@@ -59,10 +59,10 @@ class ShiftAlarmReceiver : BroadcastReceiver() {
 
     private suspend fun handleStart(ctx: Context, intent: Intent) {
         val now = System.currentTimeMillis()
-        val windowEnd = intent.getLongExtra("deadline", 0L)
-        val startIso = intent.getStringExtra("start_at") ?: return
+        val windowEnd = intent.getLongExtra(ShiftAlerts.EXTRA_DEADLINE, 0L)
+        val startIso = intent.getStringExtra(ShiftAlerts.EXTRA_START_AT) ?: return
         val app = ctx as? JarPortalApp ?: return
-        val container = app.container ?: return
+        val container = app.container
         if (runCatching { container.securePrefs.accessToken }.getOrNull().isNullOrBlank()) return
 
         // Already checked in → nothing to do.
@@ -70,13 +70,13 @@ class ShiftAlarmReceiver : BroadcastReceiver() {
         // Checking in clears any check-in reminder still showing, and no further recheck is armed,
         // so the chain stops here.
         if (today?.attendance?.checkInAt != null) {
-            NotificationManagerCompat.from(ctx).cancel(47001)
+            NotificationManagerCompat.from(ctx).cancel(ShiftAlerts.NOTIF_CHECKIN)
             return
         }
 
         // Re-arm the next 5-min recheck while it still falls within the window.
-        if (now + 300_000L <= windowEnd) {
-            ShiftAlerts.scheduleStartRecheck(ctx, intent, now + 300_000L)
+        if (now + ShiftAlerts.RECHECK_MS <= windowEnd) {
+            ShiftAlerts.scheduleStartRecheck(ctx, intent, now + ShiftAlerts.RECHECK_MS)
         }
 
         // The recheck above is still armed when the snapshot is null, so a failed load is retried
@@ -105,13 +105,13 @@ class ShiftAlarmReceiver : BroadcastReceiver() {
     }
 
     private suspend fun handleEnd(ctx: Context, intent: Intent) {
-        val endIso = intent.getStringExtra("end_at") ?: return
+        val endIso = intent.getStringExtra(ShiftAlerts.EXTRA_END_AT) ?: return
         val endMs = ShiftAlerts.parseIso(endIso) ?: return
-        val slot = intent.getIntExtra("slot", 0)
-        var nameAr = intent.getStringExtra("branch_ar")
-        var nameEn = intent.getStringExtra("branch_en")
+        val slot = intent.getIntExtra(ShiftAlerts.EXTRA_SLOT, 0)
+        var nameAr = intent.getStringExtra(ShiftAlerts.EXTRA_BRANCH_AR)
+        var nameEn = intent.getStringExtra(ShiftAlerts.EXTRA_BRANCH_EN)
         val app = ctx as? JarPortalApp ?: return
-        val container = app.container ?: return
+        val container = app.container
         if (runCatching { container.securePrefs.accessToken }.getOrNull().isNullOrBlank()) return
 
         val today = loadToday(ctx)
@@ -144,17 +144,17 @@ class ShiftAlarmReceiver : BroadcastReceiver() {
     }
 
     private suspend fun handlePoll(ctx: Context, intent: Intent) {
-        val endIso = intent.getStringExtra("end_at") ?: return
+        val endIso = intent.getStringExtra(ShiftAlerts.EXTRA_END_AT) ?: return
         val endMs = ShiftAlerts.parseIso(endIso) ?: return
-        val slot = intent.getIntExtra("slot", 0)
-        var nameAr = intent.getStringExtra("branch_ar")
-        var nameEn = intent.getStringExtra("branch_en")
+        val slot = intent.getIntExtra(ShiftAlerts.EXTRA_SLOT, 0)
+        var nameAr = intent.getStringExtra(ShiftAlerts.EXTRA_BRANCH_AR)
+        var nameEn = intent.getStringExtra(ShiftAlerts.EXTRA_BRANCH_EN)
         val now = System.currentTimeMillis()
-        // Overtime polling ends 7_200_000 ms (2 h) after the shift end; e.g. end 17:00 means polls
+        // Overtime polling ends END_WINDOW_MS (2 h) after the shift end; e.g. end 17:00 means polls
         // after 19:00 stop here.
-        if (now > endMs + 7_200_000L) return // stop after ~2 h of overtime
+        if (now > endMs + ShiftAlerts.END_WINDOW_MS) return // stop after ~2 h of overtime
         val app = ctx as? JarPortalApp ?: return
-        val container = app.container ?: return
+        val container = app.container
 
         val today = loadToday(ctx)
         val att = today?.attendance
@@ -176,8 +176,8 @@ class ShiftAlarmReceiver : BroadcastReceiver() {
             return
         }
         // Not clearly outside yet → poll again while within the 2 h limit.
-        if (now + 600_000L <= endMs + 7_200_000L) {
-            ShiftAlerts.schedulePoll(ctx, slot, endIso, nameAr, nameEn, now + 600_000L)
+        if (now + ShiftAlerts.POLL_MS <= endMs + ShiftAlerts.END_WINDOW_MS) {
+            ShiftAlerts.schedulePoll(ctx, slot, endIso, nameAr, nameEn, now + ShiftAlerts.POLL_MS)
         }
     }
 
@@ -192,7 +192,7 @@ class ShiftAlarmReceiver : BroadcastReceiver() {
 
         internal suspend fun loadToday(ctx: Context): TodaySnapshot? {
             val app = ctx.applicationContext as? JarPortalApp ?: return null
-            val container = app.container ?: return null
+            val container = app.container
             // A null result here means the load timed out after 12 s, and the callers handle it
             // the same as a failed load.
             return withTimeoutOrNull(12_000L) { container.attendanceRepository.loadToday() }
