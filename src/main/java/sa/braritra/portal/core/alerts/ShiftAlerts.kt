@@ -14,11 +14,13 @@ import android.media.RingtoneManager
 import android.os.Build
 import android.util.Log
 import androidx.core.content.ContextCompat
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.location.LocationServices
 import java.time.Instant
+import java.util.Locale
 import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.min
@@ -498,7 +500,7 @@ object ShiftAlerts {
 
     internal fun gmsAvailable(ctx: Context): Boolean = runCatching {
         GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ctx) ==
-            com.google.android.gms.common.ConnectionResult.SUCCESS
+            ConnectionResult.SUCCESS
     }.getOrDefault(false)
 
     /** App language ("ar" or "en"): persisted choice, then the locale manager, then the system locale. */
@@ -507,7 +509,7 @@ object ShiftAlerts {
             ?: runCatching { LocaleManager.current(ctx) }.getOrNull()?.takeIf { it.isNotBlank() }
             ?: (
                 ctx.resources.configuration.locales.get(0)?.language
-                    ?: java.util.Locale.getDefault().language
+                    ?: Locale.getDefault().language
                 )
         // Any tag that starts with "ar", such as "ar-SA", maps to "ar". Everything else maps to
         // "en".
