@@ -63,11 +63,11 @@ import java.util.Locale
 private fun mostRelevant(list: List<ViolationDto>, now: Long): ViolationDto? =
     list.minByOrNull { v ->
         when {
-            isWindowOpen(v, now)              -> 0
-            v.status == "EXCUSE_SUBMITTED"    -> 1
-            v.status == "NOTIFIED"            -> 2
-            v.status == "APPROVED"            -> 3
-            else                              -> 4
+            isWindowOpen(v, now)                   -> 0
+            v.status == VioStatus.EXCUSE_SUBMITTED -> 1
+            v.status == VioStatus.NOTIFIED         -> 2
+            v.status == VioStatus.APPROVED         -> 3
+            else                                   -> 4
         }
     }
 
@@ -124,7 +124,7 @@ fun AttendanceLogScreen(
     // sorted newest first.
     val rows = allDays.map { d -> LogRow(d, historyDays[d], violationsByDay[d]?.let { group -> mostRelevant(group, now) }) }
     // Waived violations are not counted as incidents, though they still appear as rows.
-    val incidentCount = monthViolations.count { it.status != "WAIVED" }
+    val incidentCount = monthViolations.count { it.status != VioStatus.WAIVED }
     val shownRows = if (incidentsOnly) rows.filter { it.violation != null } else rows
 
     // Next stops at the current month, so future months are never requested.
@@ -240,8 +240,8 @@ private fun DayRow(row: LogRow, now: Long, locale: Locale, onOpenExcuse: (String
     // Violation status decides the dot before attendance status; a day with any violation other
     // than waived or pending is red regardless of attendance.
     val dot = when {
-        v?.status == "WAIVED" -> Jar.good
-        v?.status == "EXCUSE_SUBMITTED" -> vioAmber
+        v?.status == VioStatus.WAIVED -> Jar.good
+        v?.status == VioStatus.EXCUSE_SUBMITTED -> vioAmber
         v != null -> Jar.danger
         d?.status == "ABSENT" -> Jar.danger
         // A day counts as late by status or by positive lateness minutes, even when its status
@@ -268,12 +268,12 @@ private fun DayRow(row: LogRow, now: Long, locale: Locale, onOpenExcuse: (String
             pick(viol.title, viol.titleEn),
             when {
                 windowOpen -> null
-                viol.status == "WAIVED" -> stringResource(R.string.log_excuse_accepted)
-                viol.status == "EXCUSE_SUBMITTED" -> stringResource(R.string.log_excuse_pending)
+                viol.status == VioStatus.WAIVED -> stringResource(R.string.log_excuse_accepted)
+                viol.status == VioStatus.EXCUSE_SUBMITTED -> stringResource(R.string.log_excuse_pending)
                 // An approved violation without an excuse category reads as the excuse not being
                 // sent in time; with one it reads as confirmed.
-                viol.status == "APPROVED" && viol.excuseCategory == null -> stringResource(R.string.log_no_excuse_in_time)
-                viol.status == "APPROVED" -> stringResource(R.string.log_confirmed)
+                viol.status == VioStatus.APPROVED && viol.excuseCategory == null -> stringResource(R.string.log_no_excuse_in_time)
+                viol.status == VioStatus.APPROVED -> stringResource(R.string.log_confirmed)
                 else -> null
             },
         ).joinToString(" · ")
@@ -296,8 +296,8 @@ private fun DayRow(row: LogRow, now: Long, locale: Locale, onOpenExcuse: (String
         when {
             // Same guard as the row click: windowOpen implies v is non-null.
             windowOpen -> Pill(stringResource(R.string.log_fill, durationText(remainingMillis(v!!, now))), Tone.Danger)
-            v?.status == "EXCUSE_SUBMITTED" -> Pill(stringResource(R.string.log_with_management), Tone.Warn)
-            v?.status == "WAIVED" -> Pill(stringResource(R.string.log_accepted), Tone.Good)
+            v?.status == VioStatus.EXCUSE_SUBMITTED -> Pill(stringResource(R.string.log_with_management), Tone.Warn)
+            v?.status == VioStatus.WAIVED -> Pill(stringResource(R.string.log_accepted), Tone.Good)
             v != null -> Pill(stringResource(R.string.log_became_violation), Tone.Danger)
             // corroborating status line only when there's no violation pill above
             d?.status == "ABSENT" -> Pill(stringResource(R.string.log_status_absent), Tone.Danger)
