@@ -1,6 +1,7 @@
 package sa.braritra.portal.feature.checklist
 
 import android.content.Context
+import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -17,13 +18,18 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -34,12 +40,16 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import coil3.compose.AsyncImage
 import java.io.File
 import kotlinx.coroutines.delay
@@ -71,12 +81,12 @@ fun ChecklistBlocker(content: @Composable () -> Unit) {
     LaunchedEffect(Unit) { vm.load() }
 
     // Reload whenever the app returns to the foreground.
-    val lifecycle = androidx.lifecycle.compose.LocalLifecycleOwner.current.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Keyed on the lifecycle, so the observer is moved if the owner changes and removed on dispose
     // to avoid leaking it.
-    androidx.compose.runtime.DisposableEffect(lifecycle) {
-        val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
-            if (event == androidx.lifecycle.Lifecycle.Event.ON_RESUME) {
+    DisposableEffect(lifecycle) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
                 vm.load()
             }
         }
@@ -87,7 +97,6 @@ fun ChecklistBlocker(content: @Composable () -> Unit) {
     // Poll every 2 minutes while idle and no form is pending.
     LaunchedEffect(Unit) {
         while (true) {
-            // Two minutes is 120,000 ms.
             delay(2 * 60_000L)
             // The loop is keyed on Unit and never restarts, so it reads state through the delegate
             // each time instead of a captured value; this check skips polling while a form, a
@@ -102,7 +111,7 @@ fun ChecklistBlocker(content: @Composable () -> Unit) {
         // Back is consumed here too, so the only way off the confirmation screen is the button,
         // which reloads the pending state.
         BackHandler(enabled = true) { /* swallow — success banner transition */ }
-        androidx.compose.material3.Surface(
+        Surface(
             modifier = Modifier.fillMaxSize(),
             color = MaterialTheme.colorScheme.background,
         ) {
@@ -144,7 +153,7 @@ fun ChecklistBlocker(content: @Composable () -> Unit) {
     // Back is consumed while a checklist is pending, so the form cannot be dismissed until it is
     // submitted.
     BackHandler(enabled = true) { /* swallow Back — form is mandatory */ }
-    androidx.compose.material3.Surface(
+    Surface(
         modifier = Modifier.fillMaxSize(),
         color = MaterialTheme.colorScheme.background,
     ) {
@@ -180,17 +189,17 @@ private fun ChecklistFormView(
             .padding(16.dp),
     ) {
         // Header card
-        androidx.compose.material3.Card(
+        Card(
             modifier = Modifier.fillMaxWidth(),
-            colors = androidx.compose.material3.CardDefaults.cardColors(
-                containerColor = androidx.compose.ui.graphics.Color(0xFFFFF3E0),
+            colors = CardDefaults.cardColors(
+                containerColor = Color(0xFFFFF3E0),
             ),
         ) {
             Column(modifier = Modifier.padding(16.dp)) {
                 Text(
                     "📋 ${instance.template.nameAr}",
                     style = MaterialTheme.typography.titleLarge,
-                    color = androidx.compose.ui.graphics.Color(0xFFE65100),
+                    color = Color(0xFFE65100),
                     fontWeight = FontWeight.Bold,
                 )
                 Spacer(Modifier.height(4.dp))
@@ -198,21 +207,21 @@ private fun ChecklistFormView(
                     "🕐 ${instance.triggerLabel}" +
                         (instance.branch?.let { " · 🏪 ${it.nameAr}" } ?: ""),
                     style = MaterialTheme.typography.bodyMedium,
-                    color = androidx.compose.ui.graphics.Color(0xFFBF360C),
+                    color = Color(0xFFBF360C),
                 )
                 instance.template.descriptionAr?.let {
                     Spacer(Modifier.height(8.dp))
                     Text(
                         it,
                         style = MaterialTheme.typography.bodySmall,
-                        color = androidx.compose.ui.graphics.Color(0xFF5D4037),
+                        color = Color(0xFF5D4037),
                     )
                 }
                 Spacer(Modifier.height(8.dp))
                 Text(
                     stringResource(R.string.checklist_mandatory_warning),
                     style = MaterialTheme.typography.labelMedium,
-                    color = androidx.compose.ui.graphics.Color(0xFFE65100),
+                    color = Color(0xFFE65100),
                     fontWeight = FontWeight.Medium,
                 )
             }
@@ -233,15 +242,15 @@ private fun ChecklistFormView(
         }
 
         if (error != null) {
-            androidx.compose.material3.Card(
+            Card(
                 modifier = Modifier.fillMaxWidth(),
-                colors = androidx.compose.material3.CardDefaults.cardColors(
-                    containerColor = androidx.compose.ui.graphics.Color(0xFFFFEBEE),
+                colors = CardDefaults.cardColors(
+                    containerColor = Color(0xFFFFEBEE),
                 ),
             ) {
                 Text(
                     error,
-                    color = androidx.compose.ui.graphics.Color(0xFFC62828),
+                    color = Color(0xFFC62828),
                     modifier = Modifier.padding(12.dp),
                 )
             }
@@ -256,10 +265,10 @@ private fun ChecklistFormView(
                 .height(56.dp),
         ) {
             if (submitting) {
-                androidx.compose.material3.CircularProgressIndicator(
+                CircularProgressIndicator(
                     modifier = Modifier.height(20.dp),
                     strokeWidth = 2.dp,
-                    color = androidx.compose.ui.graphics.Color.White,
+                    color = Color.White,
                 )
                 Spacer(Modifier.height(8.dp))
             }
@@ -282,12 +291,12 @@ private fun ChecklistItemRow(
     onValueChange: (Any?) -> Unit,
     onPhotoSelected: (File) -> Unit,
 ) {
-    androidx.compose.material3.Card(modifier = Modifier.fillMaxWidth()) {
+    Card(modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     if (item.required) "* " else "",
-                    color = androidx.compose.ui.graphics.Color(0xFFD32F2F),
+                    color = Color(0xFFD32F2F),
                     fontWeight = FontWeight.Bold,
                 )
                 Text(
@@ -300,7 +309,7 @@ private fun ChecklistItemRow(
             item.hintAr?.takeIf { it.isNotBlank() }?.let {
                 Text(
                     it,
-                    color = androidx.compose.ui.graphics.Color(0xFF757575),
+                    color = Color(0xFF757575),
                     style = MaterialTheme.typography.bodySmall,
                     modifier = Modifier.padding(top = 4.dp),
                 )
@@ -411,7 +420,7 @@ private fun PhotoCapture(
                     .fillMaxWidth()
                     .height(180.dp)
                     .clip(RoundedCornerShape(8.dp))
-                    .background(androidx.compose.ui.graphics.Color(0xFFE0E0E0)),
+                    .background(Color(0xFFE0E0E0)),
             )
             Spacer(Modifier.height(8.dp))
         }
@@ -449,7 +458,7 @@ private fun createTempImageFile(context: Context, itemId: String): File {
  * Build the FileProvider content:// URI the Camera app uses to write
  * into our private cache folder.
  */
-private fun buildContentUri(context: Context, file: File): android.net.Uri {
+private fun buildContentUri(context: Context, file: File): Uri {
     return FileProvider.getUriForFile(
         context,
         "${context.packageName}.fileprovider",
