@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
 import java.io.File
 import java.util.Locale
+import kotlin.math.abs
 import sa.braritra.portal.JarPortalApp
 import sa.braritra.portal.R
 import sa.braritra.portal.core.ui.Chip
@@ -243,7 +244,7 @@ private fun CloseShift(shift: CashShift, s: CashState, vm: CashViewModel) {
         Text(stringResource(R.string.cash_close_expected, money(expected)), color = Jar.ink)
         difference?.let { Text(stringResource(R.string.cash_close_difference, money(it)), color = if (it == 0.0) Jar.sageText else Jar.warnText) }
     }
-    val needsNotes = difference != null && kotlin.math.abs(difference) >= 0.005
+    val needsNotes = difference != null && abs(difference) >= 0.005
     OutlinedTextField(notes, { notes = it }, modifier = Modifier.fillMaxWidth(), label = {
         Text(stringResource(if (needsNotes) R.string.cash_close_notes_required else R.string.cash_close_notes))
     })

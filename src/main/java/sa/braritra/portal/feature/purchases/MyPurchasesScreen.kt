@@ -4,8 +4,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -16,8 +16,8 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -27,10 +27,10 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -39,7 +39,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import sa.braritra.portal.JarPortalApp
 import sa.braritra.portal.R
 import sa.braritra.portal.data.model.PurchaseListItemDto
@@ -168,7 +171,7 @@ private fun PurchaseRow(row: PurchaseListItemDto) {
  * becomes "1,234.50".
  */
 private fun formatSar(v: Double): String =
-    "%,.2f".format(java.util.Locale.US, v)
+    "%,.2f".format(Locale.US, v)
 
 /** ISO instant → yyyy-MM-dd (Saudi time); falls back to the first 10 characters if it can't be parsed. */
 private fun formatKsaDate(iso: String): String {
@@ -178,8 +181,8 @@ private fun formatKsaDate(iso: String): String {
     return runCatching {
         // The date is formatted in Riyadh time, not the device zone, so an instant late in the
         // UTC day shows its Saudi date everywhere.
-        java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd", java.util.Locale.ENGLISH)
-            .withZone(java.time.ZoneId.of("Asia/Riyadh"))
-            .format(java.time.Instant.parse(iso))
+        DateTimeFormatter.ofPattern("yyyy-MM-dd", Locale.ENGLISH)
+            .withZone(ZoneId.of("Asia/Riyadh"))
+            .format(Instant.parse(iso))
     }.getOrElse { iso.take(10) }
 }

@@ -1,9 +1,10 @@
 package sa.braritra.portal.feature.purchases
 
 import java.math.BigDecimal
-import sa.braritra.portal.feature.cash.todayKsa
+import kotlin.math.abs
 import sa.braritra.portal.data.model.PurchaseBranchDto
 import sa.braritra.portal.data.model.PurchaseCategoryDto
+import sa.braritra.portal.feature.cash.todayKsa
 
 /** Everything the entry screen needs to render, as one immutable snapshot. */
 data class PurchaseEntryUiState(
@@ -79,7 +80,7 @@ data class PurchaseEntryUiState(
             val derived = breakdown?.vat?.toDouble() ?: return false
             // A gap of up to two halalas is tolerated, since the extractor's figure and ours may
             // round differently; e.g. 15.00 read vs 15.01 derived still agrees.
-            return kotlin.math.abs(invoiceVat - derived) > 0.02
+            return abs(invoiceVat - derived) > 0.02
         }
 
     /** What the submit action needs before it is enabled. */

@@ -3,6 +3,7 @@ package sa.braritra.portal.feature.purchases
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
+import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -198,8 +199,8 @@ class PurchaseEntryViewModel(private val repo: PurchaseRepository) : ViewModel()
                 // A total is treated as VAT-free when the read VAT is within half a cent of zero
                 // or the subtotal matches the total within half a cent; either one alone is
                 // enough.
-                val noVat = (vatAmount != null && kotlin.math.abs(vatAmount) < 0.005) ||
-                    (subtotal != null && kotlin.math.abs(subtotal - total) < 0.005)
+                val noVat = (vatAmount != null && abs(vatAmount) < 0.005) ||
+                    (subtotal != null && abs(subtotal - total) < 0.005)
                 return ReadAmount(fmt(total), AmountMode.INCLUSIVE, noVat)
             }
             // Reached only when no positive total was read, e.g. subtotal 100, total null gives
