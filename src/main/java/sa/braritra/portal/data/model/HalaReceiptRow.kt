@@ -1,9 +1,11 @@
 package sa.braritra.portal.data.model
 
+import kotlinx.serialization.Serializable
+
 /**
  * Only id and receivedAt must be present; absent optional keys decode as null, itemCount as 0.
  */
-@kotlinx.serialization.Serializable
+@Serializable
 data class HalaReceiptRow(
     val id: String,
     val receivedAt: String,

@@ -1,9 +1,11 @@
 package sa.braritra.portal.data.model
 
+import kotlinx.serialization.Serializable
+
 /**
  * A body without a receipts key decodes to an empty list.
  */
-@kotlinx.serialization.Serializable
+@Serializable
 data class HalaReceiptsResponse(
     val receipts: List<HalaReceiptRow> = emptyList(),
 )

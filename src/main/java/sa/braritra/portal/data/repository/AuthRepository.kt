@@ -2,6 +2,7 @@ package sa.braritra.portal.data.repository
 
 import android.os.Build
 import kotlinx.serialization.json.Json
+import sa.braritra.portal.BuildConfig
 import sa.braritra.portal.core.storage.SecurePrefs
 import sa.braritra.portal.data.api.MobileApi
 import sa.braritra.portal.data.model.ApiError
@@ -56,7 +57,7 @@ class AuthRepository(
                     hardwareId     = prefs.getHardwareId(),
                     deviceModel    = "${Build.MANUFACTURER} ${Build.MODEL}",
                     androidVersion = "Android ${Build.VERSION.RELEASE}",
-                    appVersion     = "0.29.0",
+                    appVersion     = BuildConfig.VERSION_NAME,
                 ),
             )
         }.getOrElse { return AuthOutcome.Error("network", it.message) }
