@@ -110,14 +110,14 @@ fun ProfileScreen(
     var chooseLanguage by remember { mutableStateOf(false) }
     var confirmSignOut by remember { mutableStateOf(false) }
     // The shell's hala and cash shift entries open in the Profile tab's place; back returns to it.
-    var halaScreen by rememberSaveable { mutableStateOf<Int?>(null) }
+    var tileScreen by rememberSaveable { mutableStateOf<Int?>(null) }
     LaunchedEffect(Unit) { photoUrl = container.hrV2Repository.myPhoto().getOrNull() }
-    halaScreen?.let { entry ->
-        BackHandler { halaScreen = null }
+    tileScreen?.let { entry ->
+        BackHandler { tileScreen = null }
         when (entry) {
-            R.string.shell_receive_hala -> HalaEntryScreen { halaScreen = null }
-            R.string.cash_title -> CashScreen { halaScreen = null }
-            else -> HalaReceiptsScreen { halaScreen = null }
+            R.string.shell_receive_hala -> HalaEntryScreen { tileScreen = null }
+            R.string.cash_title -> CashScreen { tileScreen = null }
+            else -> HalaReceiptsScreen { tileScreen = null }
         }
         return
     }
@@ -150,9 +150,9 @@ fun ProfileScreen(
         if (permissions.canRecordPurchases) TileSpec(Icons.Filled.ReceiptLong, R.string.profile_tile_my_purchases, 0) { onOverlay(Overlay.MyPurchases) } else null,
         if (permissions.canViewChecklistReports) TileSpec(Icons.Filled.Checklist, R.string.profile_tile_checklist_reports, 0) { onOverlay(Overlay.ChecklistReports) } else null,
         if (permissions.canViewFloats || permissions.canManageFloats) TileSpec(Icons.Filled.AccountBalanceWallet, R.string.profile_tile_floats, 0) { onOverlay(Overlay.Floats) } else null,
-        if (permissions.canCloseCashShift) TileSpec(Icons.Filled.PointOfSale, R.string.cash_title, 0) { halaScreen = R.string.cash_title } else null,
-        if (permissions.canCloseCashShift) TileSpec(Icons.Filled.Inventory, R.string.shell_receive_hala, 0) { halaScreen = R.string.shell_receive_hala } else null,
-        if (permissions.canViewHalaReceipts) TileSpec(Icons.Filled.History, R.string.shell_hala_log, 0) { halaScreen = R.string.shell_hala_log } else null,
+        if (permissions.canCloseCashShift) TileSpec(Icons.Filled.PointOfSale, R.string.cash_title, 0) { tileScreen = R.string.cash_title } else null,
+        if (permissions.canCloseCashShift) TileSpec(Icons.Filled.Inventory, R.string.shell_receive_hala, 0) { tileScreen = R.string.shell_receive_hala } else null,
+        if (permissions.canViewHalaReceipts) TileSpec(Icons.Filled.History, R.string.shell_hala_log, 0) { tileScreen = R.string.shell_hala_log } else null,
     )
 
     Column(
