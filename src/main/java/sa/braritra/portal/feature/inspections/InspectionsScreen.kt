@@ -68,7 +68,7 @@ fun InspectionsScreen(startWithNew: Boolean, onClose: () -> Unit) {
 @Composable
 private fun repo() = (LocalContext.current.applicationContext as JarPortalApp).container.inspectionRepository
 
-private fun one(d: Double?) = d?.let { "%.1f".format(Locale.US, it) } ?: "–"
+private fun oneDecimal(d: Double?) = d?.let { "%.1f".format(Locale.US, it) } ?: "–"
 
 @Composable
 private fun InspectionList(onClose: () -> Unit, onNew: () -> Unit, onOpen: (String) -> Unit) {
@@ -94,8 +94,8 @@ private fun InspectionList(onClose: () -> Unit, onNew: () -> Unit, onOpen: (Stri
                             JarCard {
                                 Text(m.branchName, color = Jar.ink, fontWeight = FontWeight.SemiBold)
                                 Text(
-                                    "${stringResource(R.string.insp_area_cleanliness)} ${one(m.cleanliness)} · ${stringResource(R.string.insp_area_quality)} ${one(m.quality)} · " +
-                                        "${stringResource(R.string.insp_area_operations)} ${one(m.operations)}",
+                                    "${stringResource(R.string.insp_area_cleanliness)} ${oneDecimal(m.cleanliness)} · ${stringResource(R.string.insp_area_quality)} ${oneDecimal(m.quality)} · " +
+                                        "${stringResource(R.string.insp_area_operations)} ${oneDecimal(m.operations)}",
                                     color = Jar.muted, fontSize = 13.sp,
                                 )
                                 Text(stringResource(R.string.insp_visits_count, m.count), color = Jar.muted, fontSize = 12.sp)
@@ -108,7 +108,7 @@ private fun InspectionList(onClose: () -> Unit, onNew: () -> Unit, onOpen: (Stri
                         JarCard(onClick = { onOpen(i.id) }) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Text(i.branchName, color = Jar.ink, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                                Pill(stringResource(R.string.insp_average, one(i.average)), Tone.Good)
+                                Pill(stringResource(R.string.insp_average, oneDecimal(i.average)), Tone.Good)
                             }
                             Text(stringResource(R.string.insp_by, i.inspectorName) + " · " + i.visitedAt.take(16).replace('T', ' '), color = Jar.muted, fontSize = 13.sp)
                             if (i.noteCount > 0) Text(stringResource(R.string.insp_notes_count, i.noteCount), color = Jar.muted, fontSize = 12.sp)
@@ -251,7 +251,7 @@ private fun InspectionDetail(id: String, onBack: () -> Unit) {
                     JarCard {
                         Text(d.branchName, color = Jar.ink, fontWeight = FontWeight.Bold)
                         Text(stringResource(R.string.insp_by, d.inspectorName) + " · " + d.visitedAt.take(16).replace('T', ' '), color = Jar.muted, fontSize = 13.sp)
-                        Text(stringResource(R.string.insp_average, one(d.average)), color = Jar.sageText, fontWeight = FontWeight.SemiBold)
+                        Text(stringResource(R.string.insp_average, oneDecimal(d.average)), color = Jar.sageText, fontWeight = FontWeight.SemiBold)
                     }
                     d.scores.forEach { s ->
                         JarCard {
