@@ -64,7 +64,7 @@ class AuthFlowTest {
     }
 
     @Test fun expiredAccessTokenIsRefreshedUnseen() {
-        phone.launch().signIn("sara@jar.test", "sara-pass-1").waitFor("Leaderboard")
+        phone.launch().signIn("sara@jar.test", "sara-pass-1").waitFor("Leaderboard").settle()
         phone.portal.expireAccessTokens()
         phone.relaunch().waitFor("Leaderboard")
         phone.until(15_000) { phone.portal.callsTo("POST", "auth/refresh").isNotEmpty() }

@@ -55,7 +55,8 @@ class HomeProfileInboxTest {
         phone.back()
         phone.until(10_000) { phone.seesExact("1") }
         phone.ui { compose.onNode(hasContentDescription("Notifications")).performClick() }
-        phone.tap("Mark all read").waitFor("Everything is read")
+        // the inbox reloads as it opens; its reply comes back before the tap
+        phone.settle().tap("Mark all read").waitFor("Everything is read")
         assertEquals(1, phone.portal.callsTo("POST", "notifications/read-all").size)
         assertTrue(phone.portal.notifications("u1").all { it.readAt != null })
         phone.back().waitFor("Check in now")
