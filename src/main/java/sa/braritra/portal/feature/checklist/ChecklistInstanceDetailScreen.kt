@@ -40,8 +40,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.ImageLoader
 import coil3.compose.AsyncImage
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
@@ -70,9 +70,10 @@ fun ChecklistInstanceDetailScreen(
         loadJob.value?.cancel()
         state.value = state.value.copy(loading = true, error = null)
         loadJob.value = scope.launch {
-            repo.loadInstance(instanceId)
-                .onSuccess { state.value = state.value.copy(loading = false, data = it) }
-                .onFailure { if (it !is CancellationException) state.value = state.value.copy(loading = false, error = it.message) }
+            val r = repo.loadInstance(instanceId)
+            ensureActive()
+            r.onSuccess { state.value = state.value.copy(loading = false, data = it) }
+                .onFailure { state.value = state.value.copy(loading = false, error = it.message) }
         }
     }
 
