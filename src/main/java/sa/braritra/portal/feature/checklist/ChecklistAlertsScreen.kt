@@ -30,6 +30,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.util.Locale
 import sa.braritra.portal.JarPortalApp
 import sa.braritra.portal.R
 import sa.braritra.portal.core.ui.Jar
@@ -93,7 +94,7 @@ fun ChecklistAlertsScreen(onBack: () -> Unit, onOpenAlert: (String) -> Unit) {
 
 /** "12" for a whole number, else up to two decimals: "12.5", "0.25". */
 internal fun Double.alertFormatNum(): String =
-    if (this % 1.0 == 0.0) toLong().toString() else "%.2f".format(java.util.Locale.US, this).trimEnd('0').trimEnd('.')
+    if (this % 1.0 == 0.0) toLong().toString() else "%.2f".format(Locale.US, this).trimEnd('0').trimEnd('.')
 
 @Composable
 internal fun BackNavigationIcon(onClick: () -> Unit) {

@@ -43,6 +43,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import coil3.compose.AsyncImage
+import java.io.File
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import sa.braritra.portal.JarPortalApp
 import sa.braritra.portal.R
 import sa.braritra.portal.data.model.IncidentCategory
@@ -106,14 +111,14 @@ private fun IncidentForm(
     onCategorySelected: (String) -> Unit,
     onReasonChanged: (String) -> Unit,
     onCaptureLocation: () -> Unit,
-    onPhotoCaptured: (java.io.File, Uri) -> Unit,
+    onPhotoCaptured: (File, Uri) -> Unit,
     onSubmit: () -> Unit,
 ) {
     val scroll = rememberScrollState()
     val context = LocalContext.current
     // Only the language part is compared: any locale other than "en" shows the Arabic labels and
     // hints.
-    val locale = java.util.Locale.getDefault().language
+    val locale = Locale.getDefault().language
     val needsInfo = incident.status == "NEEDS_MORE_INFO"
 
     val capturePhoto = rememberPhotoCapture(context = context, onCaptured = onPhotoCaptured)
@@ -281,10 +286,10 @@ private fun incidentErrorMessage(code: String, state: IncidentState): String = w
 @Composable
 private fun rememberPhotoCapture(
     context: Context,
-    onCaptured: (file: java.io.File, uri: Uri) -> Unit,
+    onCaptured: (file: File, uri: Uri) -> Unit,
 ): () -> Unit {
     // Saved with the activity, so a capture still lands after the phone is turned meanwhile.
-    val pendingFile = rememberSaveable { mutableStateOf<java.io.File?>(null) }
+    val pendingFile = rememberSaveable { mutableStateOf<File?>(null) }
     val pendingUri = rememberSaveable { mutableStateOf<Uri?>(null) }
     val launcher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.TakePicture(),
@@ -306,7 +311,7 @@ private fun rememberPhotoCapture(
         {
             // A timestamped name gives each capture its own file, so retaking a photo never
             // overwrites the file that is already shown or staged for upload.
-            val file = java.io.File(context.cacheDir, "incident_${System.currentTimeMillis()}.jpg")
+            val file = File(context.cacheDir, "incident_${System.currentTimeMillis()}.jpg")
             // Must match the authority of the FileProvider declared in the manifest, or
             // getUriForFile throws IllegalArgumentException.
             val authority = "${context.packageName}.fileprovider"
@@ -325,9 +330,9 @@ private fun rememberPhotoCapture(
  */
 private fun formatKsaTime(iso: String): String {
     return try {
-        val instant = java.time.Instant.parse(iso)
-        val ksa = instant.atZone(java.time.ZoneId.of("Asia/Riyadh"))
-        java.time.format.DateTimeFormatter.ofPattern("HH:mm", java.util.Locale.getDefault()).format(ksa)
+        val instant = Instant.parse(iso)
+        val ksa = instant.atZone(ZoneId.of("Asia/Riyadh"))
+        DateTimeFormatter.ofPattern("HH:mm", Locale.getDefault()).format(ksa)
     } catch (e: Exception) {
         iso
     }

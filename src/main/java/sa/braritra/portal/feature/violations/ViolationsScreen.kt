@@ -31,6 +31,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.YearMonth
+import java.util.Locale
 import kotlinx.coroutines.launch
 import sa.braritra.portal.R
 import sa.braritra.portal.core.ui.Jar
@@ -148,4 +149,4 @@ private fun ViolationCard(v: ViolationDto, now: Long, onExcuse: () -> Unit, onAc
     }
 }
 
-private fun money(amount: Double): String = if (amount % 1.0 == 0.0) amount.toInt().toString() else "%.2f".format(java.util.Locale.US, amount)
+private fun money(amount: Double): String = if (amount % 1.0 == 0.0) amount.toInt().toString() else "%.2f".format(Locale.US, amount)
